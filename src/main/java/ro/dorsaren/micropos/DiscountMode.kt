@@ -1,0 +1,6 @@
+package ro.dorsaren.micropos
+
+/**
+ * Decides whether a discount amount is read as a percentage or a value.
+ */
+enum class DiscountMode { PERCENT, VALUE }

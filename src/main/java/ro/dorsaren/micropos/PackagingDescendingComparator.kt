@@ -1,0 +1,8 @@
+package ro.dorsaren.micropos
+
+class PackagingDescendingComparator : Comparator<LegacyCatalog.PlannedArticle> {
+    override fun compare(
+        a: LegacyCatalog.PlannedArticle,
+        b: LegacyCatalog.PlannedArticle
+    ): Int = compareValues(b.source.row.packaging, a.source.row.packaging)
+}
