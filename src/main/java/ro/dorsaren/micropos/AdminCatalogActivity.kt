@@ -608,7 +608,7 @@ class AdminCatalogActivity : LocalizedActivity() {
             }
             return consumed
         }
-        form.setHardwareKey(::forwardWedgeInput)
+        form.hardwareKey = ::forwardWedgeInput
         // This listener forwards keys only while focus is outside an EditText. Keys typed in text
         // fields go through the hook set on the form.
         dialog.setOnKeyListener { _, _, event ->

@@ -22,7 +22,7 @@ class AmefActivity : FiscalNetActivity() {
     private var pending: String? = null
     private var localMessage = ""
     private var localError = false
-    private val fiscalFinished: (String, String) -> Unit = { _, _ -> render() }
+    private val fiscalFinished: (String, String?) -> Unit = { _, _ -> render() }
     /**
      * request is the activity request code matched back in onActivityResult, so each must be
      * distinct. A non-null localCashTitle marks a cash window that can fall back to the local
@@ -241,7 +241,7 @@ class AmefActivity : FiscalNetActivity() {
         choice.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             // cents() yields null for input it cannot parse, and the field error is shown instead
             // of sending.
-            val cents = amount.text.toString().cents()
+            val cents = cents(amount.text.toString())
             if (cents == null) amount.error = getString(R.string.amef_invalid_amount)
             else {
                 choice.dismiss()

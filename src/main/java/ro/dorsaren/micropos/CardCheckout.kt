@@ -32,7 +32,7 @@ fun sendCheckout(
             // Only a decline is persisted. Other failures keep the stage, so a retry authorizes
             // again.
             if (authorization.declined) store.saveCardStage(job.id, "declined")
-            return FiscalResult(false, authorization.message, declined = authorization.declined)
+            return FiscalResult(false, authorization.message, notStarted = authorization.declined)
         }
         // The approved payment is stored as "issue" so a retry only issues the receipt.
         currentStage = "issue"

@@ -86,9 +86,9 @@ object CatalogCart {
         }
     }
 
-    /** Compares two line products ignoring the row ids and the barcode. */
+    /** Compares two line products ignoring the row ids. */
     private fun sameSnapshot(old: Product, fresh: Product): Boolean =
-        old.copy(barcode = null, lineId = 0, parent = 0) == fresh.copy(barcode = null, lineId = 0, parent = 0)
+        old.copy(lineId = 0, parent = 0) == fresh.copy(lineId = 0, parent = 0)
 
     private fun insertChildren(db: SQLiteDatabase, sale: String, parent: Long, qty: Int, children: List<Child>) = children.forEach { child ->
         db.insertOrThrow("lines", null, values(sale, child.product, CatalogPricing.packageQuantity(child.fixed, qty), parent, child.slot, child.fixed))

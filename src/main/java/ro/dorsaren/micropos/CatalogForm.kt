@@ -49,7 +49,7 @@ class CatalogForm(val activity: Activity) {
             setTextColor(activity.getColor(R.color.pos_ink))
             background = activity.surface(R.color.pos_soft, null, 10)
             setPadding(activity.px(10), activity.px(8), activity.px(10), activity.px(8))
-            if (Build.VERSION.SDK_INT >= 28) accessibilityHeading = true
+            if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = activity.px(12) })
     }
 
@@ -59,7 +59,7 @@ class CatalogForm(val activity: Activity) {
      */
     var hardwareKey: ((KeyEvent) -> Boolean)? = null
 
-    fun input(title: String, value: String = "", decimal: Boolean = false, signed: Boolean = false): EditText {
+    fun input(title: String, value: String = "", numeric: Boolean = false, allowMoneySign: Boolean = false, textSelect: Boolean = false): EditText {
         val heading = label(title)
         return object : EditText(activity) {
             override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean =
@@ -71,8 +71,9 @@ class CatalogForm(val activity: Activity) {
             isSingleLine = true
             // The input type is changed only for decimal fields; others keep the default text
             // input. Signed also allows a minus sign.
-            if (decimal) inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or
-                (if (signed) InputType.TYPE_NUMBER_FLAG_SIGNED else 0)
+            if (numeric) inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or
+                (if (allowMoneySign) InputType.TYPE_NUMBER_FLAG_SIGNED else 0)
+            setSelectAllOnFocus(textSelect)
             catalogField(this)
             setText(value)
             body.addView(this)
@@ -131,26 +132,26 @@ class CatalogForm(val activity: Activity) {
         styleEditor(activity, dialog)
     }
 
-    fun show(title: String, action: String, remove: (() -> Unit)? = null, save: () -> Unit): AlertDialog {
+    fun show(title: String, action: String, removeAction: (() -> Unit)? = null, onSave: () -> Unit): AlertDialog {
         val builder = PosAlertBuilder(activity)
             .setCustomTitle(editorHeader(activity, title))
             .setView(scroll)
             .setNegativeButton(activity.getString(R.string.catalog_cancel), null)
             .setPositiveButton(action, null)
-        if (remove != null) builder.setNeutralButton(activity.getString(R.string.catalog_delete), null)
+        if (removeAction != null) builder.setNeutralButton(activity.getString(R.string.catalog_delete), null)
         val dialog = builder.create()
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 // The dialog is dismissed only when save returns. Any exception is reported and
                 // the form stays open for correction.
-                try { save(); dialog.dismiss() } catch (e: Exception) { catalogError(activity, e) }
+                try { onSave(); dialog.dismiss() } catch (e: Exception) { catalogError(activity, e) }
             }
-            if (remove != null) dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
+            if (removeAction != null) dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
                 // Deletion asks for confirmation first. The editor closes only if remove succeeds.
                 PosAlertBuilder(activity).setMessage(activity.getString(R.string.catalog_delete_this_record))
                     .setNegativeButton(activity.getString(R.string.catalog_cancel), null)
                     .setPositiveButton(activity.getString(R.string.catalog_delete)) { _, _ ->
-                        try { remove(); dialog.dismiss() } catch (e: Exception) { catalogError(activity, e) }
+                        try { removeAction(); dialog.dismiss() } catch (e: Exception) { catalogError(activity, e) }
                     }.show()
             }
         }

@@ -250,8 +250,8 @@ object CatalogSpreadsheet {
                     val article = current ?: Article(Product(0, "", 0, taxCode, category))
                     val product = article.product.copy(
                         name = name,
-                        priceMinor = price,
-                        groupCode = taxCode,
+                        price = price,
+                        vat = taxCode,
                         category = category
                     )
                     val updated = article.copy(

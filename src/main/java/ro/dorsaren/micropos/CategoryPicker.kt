@@ -10,7 +10,7 @@ import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.GridView
 
-internal fun Activity.showCategoryPicker(choices: List<CategoryChoice>, selected: String?, choose: (String) -> Unit) {
+internal fun Activity.showCategoryPicker(choices: List<CategoryChoice>, selected: String?, choose: (String?) -> Unit) {
     // Declared before the grid so the tile click listeners can dismiss it; tiles can only be
     // clicked once the dialog is shown, so it is always assigned by then.
     lateinit var dialog: AlertDialog

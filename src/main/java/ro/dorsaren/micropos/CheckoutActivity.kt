@@ -589,7 +589,7 @@ class CheckoutActivity : FiscalNetActivity() {
             isSingleLine = true
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
             keyListener = DigitsKeyListener.getInstance("0123456789.,")
-            limitMoneyDecimals(this)
+            limitMoneyDecimals()
             hint = getString(R.string.ui_discount_value)
             if (previous.value > 0L)
                 // The stored hundredths are shown without trailing zeros, e.g. 1250 as "12.5" and

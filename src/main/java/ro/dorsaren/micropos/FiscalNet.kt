@@ -270,14 +270,14 @@ object FiscalNet {
         val success = status in 200..299 && reply?.optBoolean("ReceiptStatus") == true
         val errorCode = reply?.optString("ErrorCode")
         return FiscalResult(
-            ok = success,
+            issued = success,
             message = if (success) reply?.optString("ReceiptNumber").orEmpty()
             else errorMessage(status, body, reply),
-            licenseIssue = !success && errorCode in setOf(
+            licenseRejected = !success && errorCode in setOf(
                 "DEVICE_LICENSE_INVALID",
                 "GLOBAL_LICENSE_INVALID"
             ),
-            saleNotStarted = !success && reply?.opt("ReceiptNotStarted") == true
+            notStarted = !success && reply?.opt("ReceiptNotStarted") == true
         )
     }
 
@@ -323,8 +323,8 @@ object FiscalNet {
         return reply.optString("ReceiptInfo").trim()
             .takeIf { it.startsWith("WEIGHT=") }
             ?.substringAfter('=')
-            ?.parseMilli()
-            ?.milliText()
+            ?.let(::parseMilli)
+            ?.let(::milliText)
             ?: throw IllegalStateException(context.getString(R.string.scale_invalid))
     }
 

@@ -25,7 +25,7 @@ data class FiscalNetAccess(
         fun uri(driver: String): Uri = Uri.parse("content://$driver.micropos/v1/access")
 
         // Any RuntimeException from the driver becomes unavailable instead of propagating.
-        fun read(context: Context, refresh: Boolean = false): FiscalNetAccess = try {
+        fun read(context: Context, refresh: Boolean = false): FiscalNetAccess { return try {
             val packageName = FiscalNet.installedPackage(context)
                 ?: return FiscalNetAccess(R.string.access_install)
             val uri = uri(packageName)
@@ -85,6 +85,6 @@ data class FiscalNetAccess(
             } ?: unavailable
         } catch (driverFailure: RuntimeException) {
             unavailable
-        }
+        } }
     }
 }

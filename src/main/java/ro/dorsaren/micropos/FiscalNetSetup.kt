@@ -127,7 +127,7 @@ object FiscalNetSetup {
                         FileOutputStream(out).use { output ->
                             var last = -2
                             UpdateCatalog.copyVerified(
-                                input, output, "", size, cancelled = cancelled::get,
+                                input, output, "", size, isCancelled = cancelled::get,
                             ) { done, total ->
                                 val percent = if (total > 0) (done * 100 / total).toInt() else -1
                                 if (percent != last) {

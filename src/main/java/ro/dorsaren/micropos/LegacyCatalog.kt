@@ -40,7 +40,7 @@ object LegacyCatalog {
         val imageDatabase: File?,
     )
     data class Result(val added: Int, val conflicts: Int, val excluded: Int)
-    private data class PlannedArticle(val source: SourceArticle, val projectedId: Long, val existing: Article?)
+    internal data class PlannedArticle(val source: SourceArticle, val projectedId: Long, val existing: Article?)
 
     /**
      * 64 hex digits match the length of a SHA-256 digest, which readImage checks against the
@@ -48,7 +48,7 @@ object LegacyCatalog {
      */
     private val embeddedImage = Regex("micropos-image://[0-9a-f]{64}", RegexOption.IGNORE_CASE)
 
-    private fun JSONObject.value(key: String): String {
+    internal fun JSONObject.value(key: String): String {
         /**
          * Keys are matched case-insensitively. A missing key or a JSON null both read as "".
          */
@@ -307,7 +307,7 @@ object LegacyCatalog {
                             barcode.value("Factor").ifBlank { "1" }.toBigDecimalOrNull()?.compareTo(BigDecimal.ONE) == 0
                     }?.value("Barcode").orEmpty()
                 }
-                val images = listOf("PosImageLink", "ImageUrl", "Image").map(row::value)
+                val images = listOf("PosImageLink", "ImageUrl", "Image").map { row.value(it) }
                 val remote = images.firstOrNull { it.startsWith("https://", true) }.orEmpty()
                 val image = images.firstOrNull { embeddedImage.matches(it) }?.substringAfter("://").orEmpty()
                 val order = if (modern) row.value("SortPosition").toIntOrNull()
@@ -329,15 +329,15 @@ object LegacyCatalog {
                         barcode = barcode,
                         description = row.value("Description"),
                         unit = unit,
-                        priceFixed = autoPrice,
-                        byWeight = weighted,
+                        variable = autoPrice,
+                        weighted = weighted,
                         packaging = packaging,
-                        grams = grams,
-                        picture = remote,
+                        factor = grams,
+                        imageUrl = remote,
                         visible = !hidden,
                         favorite = row.flag("IsFavorite"),
-                        order = order?.coerceAtLeast(0) ?: 0,
-                        discountExempt = row.flag("ExcludeFromDiscount"),
+                        position = order?.coerceAtLeast(0) ?: 0,
+                        noDiscount = row.flag("ExcludeFromDiscount"),
                     ),
                     image,
                 )

@@ -358,7 +358,7 @@ class MainActivity : FiscalNetActivity() {
             inputType = type
             setSingleLine()
             setText(text)
-            selectAllOnFocus = true
+            setSelectAllOnFocus(true)
         }
 
     private fun scroll(parent: LinearLayout): LinearLayout {
@@ -1795,7 +1795,7 @@ class MainActivity : FiscalNetActivity() {
                     getString(R.string.ui_list)
                 )
             )
-            setSelection(modes.indexOf(productDisplayMode(this@MainActivity)))
+            setSelection(modes.indexOf(this@MainActivity.productDisplayMode()))
         }
         content.addView(label(getString(R.string.ui_product_layout)))
         content.addView(choice)

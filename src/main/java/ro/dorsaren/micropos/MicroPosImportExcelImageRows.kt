@@ -4,7 +4,7 @@ import android.util.Base64
 
 import org.json.JSONArray
 
-fun imageRows(
+internal fun imageRows(
     template: Boolean,
     products: JSONArray,
     catalog: CatalogStore,

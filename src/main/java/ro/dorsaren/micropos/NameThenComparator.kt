@@ -7,5 +7,5 @@ class NameThenComparator(
 ) : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int =
         baseComparator.compare(a, b).takeIf { it != 0 }
-            ?: compareValues(LegacyCatalog.value(a, "Name"), LegacyCatalog.value(b, "Name"))
+            ?: with(LegacyCatalog) { compareValues(a.value("Name"), b.value("Name")) }
 }

@@ -1,6 +1,6 @@
 package ro.dorsaren.micropos
 
-class PackagingDescendingComparator : Comparator<LegacyCatalog.PlannedArticle> {
+internal class PackagingDescendingComparator : Comparator<LegacyCatalog.PlannedArticle> {
     override fun compare(
         a: LegacyCatalog.PlannedArticle,
         b: LegacyCatalog.PlannedArticle

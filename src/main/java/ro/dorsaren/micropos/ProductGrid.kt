@@ -93,7 +93,7 @@ class ProductGrid(context: Context, initialProducts: List<Product>, items: List<
      */
     private fun List<Line>.quantities() = filter { it.product.parent == 0L }
         .groupBy { line -> line.product.id }
-        .mapValues { (_, items) -> items.sumOf { it.milli } }
+        .mapValues { (_, items) -> items.sumOf { it.milli.toLong() } }
 
     // Only accepts the click when the tile still shows the product at that position.
     private fun displayedProduct(view: View?, position: Int, id: Long): Product? =
@@ -204,6 +204,9 @@ class ProductGrid(context: Context, initialProducts: List<Product>, items: List<
  */
 fun Context.px(dp: Int): Int = (dp * resources.displayMetrics.density).roundToInt()
 
+@JvmName("pxOf")
+fun px(context: Context, dp: Int) = context.px(dp)
+
 fun Context.surface(fill: Int, stroke: Int? = null, radius: Int = 14): GradientDrawable {
     val drawable = GradientDrawable()
     drawable.cornerRadius = px(radius).toFloat()
@@ -211,6 +214,9 @@ fun Context.surface(fill: Int, stroke: Int? = null, radius: Int = 14): GradientD
     if (stroke != null) drawable.setStroke(px(1), getColor(stroke))
     return drawable
 }
+
+@JvmName("surfaceOf")
+fun surface(context: Context, fill: Int, stroke: Int? = null, cornerDp: Int = 14) = context.surface(fill, stroke, cornerDp)
 
 // Falls back to "Compact" for anything but a stored "Grid" or "List".
 fun Context.productDisplayMode(): String =

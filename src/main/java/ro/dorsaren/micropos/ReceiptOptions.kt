@@ -1,6 +1,6 @@
 package ro.dorsaren.micropos
 
-internal data class ReceiptOptions(
+data class ReceiptOptions(
     override val mode: DiscountMode = DiscountMode.PERCENT,
     override val value: Long = 0,
     val fiscalCode: String = "",

@@ -48,6 +48,9 @@ internal fun Button.catalogButton(primary: Boolean = false) {
     this.background = RippleDrawable(pressed, background, null)
 }
 
+@JvmName("catalogButtonOf")
+internal fun catalogButton(button: Button, primary: Boolean = false) = button.catalogButton(primary)
+
 /** Text field with disabled, focused and default surface states. */
 internal fun EditText.catalogField() {
     val ctx = context
@@ -75,6 +78,9 @@ internal fun EditText.catalogField() {
     )
 }
 
+@JvmName("catalogFieldOf")
+internal fun catalogField(field: EditText) = field.catalogField()
+
 /** Shared list chrome for record lists. */
 internal fun ListView.recordList() {
     divider = null
@@ -83,9 +89,10 @@ internal fun ListView.recordList() {
 }
 
 /** Small adapter that renders each item into a reused [RecordRow]. */
-internal fun <T> Context.recordAdapter(
+internal fun <T> recordAdapter(
+    context: Context,
     items: List<T>,
-    display: (RecordRow, T) -> Unit
+    display: RecordRow.(T) -> Unit
 ): BaseAdapter = object : BaseAdapter() {
     override fun getCount(): Int = items.size
     override fun getItem(position: Int): T = items[position]
@@ -94,8 +101,8 @@ internal fun <T> Context.recordAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Reuses the recycled view only when it is a RecordRow; any other view type gets a fresh
         // row.
-        val row = convertView as? RecordRow ?: RecordRow(this@recordAdapter)
-        display(row, getItem(position))
+        val row = convertView as? RecordRow ?: RecordRow(context)
+        row.display(getItem(position))
         return row
     }
 }
@@ -122,8 +129,11 @@ internal fun Activity.editorHeader(caption: String): LinearLayout =
         )
     }
 
+@JvmName("editorHeaderOf")
+internal fun editorHeader(activity: Activity, caption: String) = activity.editorHeader(caption)
+
 /** Collects the current values of all input views in this hierarchy. */
-internal fun View.editValues(): List<Any?> = buildList { collectValues(this@editValues) }
+internal fun editValues(view: View): List<Any?> = buildList { collectValues(view) }
 
 private fun MutableList<Any?>.collectValues(v: View) {
     // Branch order matters: Spinner is a ViewGroup, so it must be tested before the generic
@@ -138,10 +148,10 @@ private fun MutableList<Any?>.collectValues(v: View) {
     }
 }
 
-internal fun Activity.leaveEditor(changed: Boolean, destination: Int, proceed: () -> Unit) {
+internal fun leaveEditor(activity: Activity, changed: Boolean, destination: Int, proceed: () -> Unit) {
     // With no changes, proceed runs at once and no prompt is shown.
     if (!changed) return proceed()
-    with(PosAlertBuilder(this)) {
+    with(PosAlertBuilder(activity)) {
         setMessage(R.string.ui_leave_unsaved_editor)
         setNegativeButton(R.string.ui_cancel, null)
         // destination is a string resource used as the confirm label.
@@ -170,6 +180,9 @@ internal fun Activity.styleEditor(dialog: AlertDialog) {
     }
 }
 
+@JvmName("styleEditorOf")
+internal fun styleEditor(activity: Activity, dialog: AlertDialog) = activity.styleEditor(dialog)
+
 internal fun Activity.confirmReceiptRetry(id: String, onConfirmed: () -> Unit) {
     ReceiptReview(this, getString(R.string.ui_check_the_fiscalnet_journal)).run {
         section(this@confirmReceiptRetry.getString(R.string.ui_verify), this@confirmReceiptRetry.getString(R.string.retry_verify), true)
@@ -182,7 +195,7 @@ internal fun Activity.confirmReceiptRetry(id: String, onConfirmed: () -> Unit) {
 internal fun Activity.showFiscalFailure(
     reason: String,
     reportSaleId: String? = null,
-    onKeep: (() -> Unit)? = null,
+    onLater: (() -> Unit)? = null,
     onRetry: (() -> Unit)? = null
 ): AlertDialog {
     val outOfPaper = fiscalPaperMissing(reason)
@@ -241,13 +254,13 @@ internal fun Activity.showFiscalFailure(
         setCustomTitle(header)
         setView(ScrollView(this@showFiscalFailure).apply { addView(content) })
         // Back or an outside tap counts as keeping the sale, the same as the close button.
-        setOnCancelListener { onKeep?.invoke() }
-        val closeLabel = if (onKeep == null) R.string.ui_close else R.string.fiscal_defer
+        setOnCancelListener { onLater?.invoke() }
+        val closeLabel = if (onLater == null) R.string.ui_close else R.string.fiscal_defer
         if (onRetry != null) {
-            setNegativeButton(closeLabel) { _, _ -> onKeep?.invoke() }
+            setNegativeButton(closeLabel) { _, _ -> onLater?.invoke() }
             setPositiveButton(R.string.fiscal_retry) { _, _ -> onRetry() }
         } else {
-            setPositiveButton(closeLabel) { _, _ -> onKeep?.invoke() }
+            setPositiveButton(closeLabel) { _, _ -> onLater?.invoke() }
         }
         create()
     }
@@ -308,6 +321,10 @@ internal fun Activity.showFiscalFailure(
     styleEditor(dialog)
     return dialog
 }
+
+@JvmName("showFiscalFailureOf")
+internal fun showFiscalFailure(activity: Activity, reason: String, retry: (() -> Unit)? = null) =
+    activity.showFiscalFailure(reason, onRetry = retry)
 
 private fun AlertDialog.renderFiscal(
     owner: Activity,

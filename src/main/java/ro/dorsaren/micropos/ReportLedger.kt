@@ -127,14 +127,14 @@ class ReportLedger(
                     accept(
                         ReportReceipt(
                             id = header.id,
-                            time = header.stamp,
-                            amount = header.net,
+                            stamp = header.stamp,
+                            net = header.net,
                             number = header.number,
                             operator = header.operator,
                             reference = header.reference,
-                            tender = fallbackTender,
-                            items = items.toList(),
-                            tenders = modern.toList(),
+                            fiscalCode = fallbackTender,
+                            lines = items.toList(),
+                            payments = modern.toList(),
                         ),
                     )
                 }
@@ -155,7 +155,7 @@ class ReportLedger(
                         cursor.clean(8),
                     )
                     // On a header row, column 9 holds the sale's fiscalCode. It becomes the
-                    // receipt-level tender.
+                    // receipt's fiscal code.
                     fallbackTender = cursor.clean(9)
                 }
                 1 -> {

@@ -22,6 +22,6 @@ fun reportAmount(price: Long, milli: Long): Long = BigDecimal.valueOf(price)
 val SaleChoice.reportName
     get() = if (group.isBlank()) name else "$group · $name"
 
-private val SaleChoice.addedUnitPrice get() = if (productId != 0L) price.coerceAtLeast(0) else price
+val SaleChoice.addedUnitPrice get() = if (productId != 0L) price.coerceAtLeast(0) else price
 
-private val SaleChoice.reportKey get() = group.lowercase(Locale.ROOT) to name.lowercase(Locale.ROOT)
+val SaleChoice.reportKey get() = group.lowercase(Locale.ROOT) to name.lowercase(Locale.ROOT)

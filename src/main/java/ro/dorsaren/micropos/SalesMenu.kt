@@ -16,13 +16,12 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 /** Modal menu of the sales screen, anchored full-height at the left; managers also get the administration and settings groups. */
-fun Activity.showSalesMenu(
+fun showSalesMenu(
+    activity: Activity,
     icons: Typeface,
     manager: Boolean,
     navigate: (Int) -> Unit,
 ) {
-    // Named reference, because inside the apply blocks below `this` is the view being built.
-    val activity: Activity = this
     val dialog = Dialog(activity)
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     val ink = activity.getColor(R.color.pos_ink)

@@ -2,9 +2,9 @@ package ro.dorsaren.micropos
 
 import org.json.JSONObject
 
-fun JSONObject.supportValue(name: String): String {
+fun supportValue(row: JSONObject, name: String): String {
     // Key matching ignores case and the first match wins; a missing or null key yields an empty
     // string.
-    val key = keys().asSequence().firstOrNull { it.equals(name, true) } ?: return ""
-    return if (isNull(key)) "" else optString(key).trim()
+    val key = row.keys().asSequence().firstOrNull { it.equals(name, true) } ?: return ""
+    return if (row.isNull(key)) "" else row.optString(key).trim()
 }

@@ -99,20 +99,20 @@ object UpdateCatalog {
     fun copyVerified(
         input: InputStream,
         output: OutputStream,
-        sha256: String,
-        length: Long,
-        maximum: Long = MAX_APK,
-        cancelled: () -> Boolean = { false },
+        expectedSha256: String,
+        expectedLength: Long,
+        maxBytes: Long = MAX_APK,
+        isCancelled: () -> Boolean = { false },
         progress: (Long, Long) -> Unit = { _, _ -> },
     ): Long {
-        require(length <= maximum) { "Pachetul depășește limita de descărcare." }
+        require(expectedLength <= maxBytes) { "Pachetul depășește limita de descărcare." }
         val digest = MessageDigest.getInstance("SHA-256")
         val buffer = ByteArray(32768)
         // The 10-minute deadline is checked only between reads, so it does not interrupt a read
         // that blocks.
         val deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(10)
         var downloaded = 0L
-        while (!cancelled() && !Thread.currentThread().isInterrupted) {
+        while (!isCancelled() && !Thread.currentThread().isInterrupted) {
             if (System.nanoTime() >= deadline) {
                 throw IllegalStateException("Descărcarea a depășit timpul de așteptare.")
             }
@@ -122,25 +122,25 @@ object UpdateCatalog {
                 downloaded += read
                 // This running cap still applies when the declared length is negative (unknown) or
                 // wrong.
-                require(downloaded <= maximum) { "Pachetul depășește limita de descărcare." }
+                require(downloaded <= maxBytes) { "Pachetul depășește limita de descărcare." }
                 digest.update(buffer, 0, read)
                 output.write(buffer, 0, read)
-                progress(downloaded, length)
+                progress(downloaded, expectedLength)
                 continue
             }
             // Sfârșitul fluxului: se verifică lungimea și suma de control.
-            require(downloaded > 0 && (length < 0 || downloaded == length)) {
+            require(downloaded > 0 && (expectedLength < 0 || downloaded == expectedLength)) {
                 "Descărcare incompletă."
             }
             val actual = digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) }
             // The digest is lowercase hex and is compared ignoring case. A blank sha256 skips the
             // check.
-            require(sha256.isBlank() || actual.equals(sha256, true)) {
+            require(expectedSha256.isBlank() || actual.equals(expectedSha256, true)) {
                 "SHA-256 nu corespunde pachetului publicat."
             }
             // A cancellation that arrives after the full download still throws, so the file is not
             // used.
-            if (cancelled()) throw CancellationException()
+            if (isCancelled()) throw CancellationException()
             return downloaded
         }
         throw CancellationException()

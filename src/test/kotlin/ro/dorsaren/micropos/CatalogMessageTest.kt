@@ -7,10 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-// A plain Application until PosApp compiles ("[compile 1/2]").
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class CatalogMessageTest {
     @Test
