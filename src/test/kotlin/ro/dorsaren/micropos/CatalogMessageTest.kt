@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 class CatalogMessageTest {
     @Test
     fun rowMessagesAreTranslatedThroughThePackedStrings() {
-        val context = RuntimeEnvironment.getApplication()
+        val context = PosLanguage.context(RuntimeEnvironment.getApplication())
         assertEquals("Rândul 12: Lipsește coloana Preț", catalogMessage(context, "Rândul 12: Lipsește coloana Preț"))
         assertEquals("Mesaj de la server", catalogMessage(context, "Mesaj de la server"))
     }
