@@ -133,7 +133,7 @@ class AmefActivity : FiscalNetActivity() {
             // its own text is shown instead.
             pos.active != null && signal?.busy != true -> getString(R.string.ui_sending_to_fiscalnet)
             localMessage.isNotEmpty() -> localMessage
-            signal != null -> "${getString(signal.title)}\n${if (signal.busy || signal.failed) signal.message else getString(R.string.amef_done)}"
+            signal != null -> "${getString(signal.title)}\n${signal.message}"
             else -> ""
         }
         status.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE

@@ -325,8 +325,9 @@ object BackupData {
         require(source.version in 1..live.version) { "Versiune de backup incompatibilă." }
         val liveTables = live.tables()
         // tables() is sorted by name, so == compares names in order. A backup with the same
-        // version must have exactly the live tables; an older one may lack some.
-        require(liveTables.containsAll(backupTables) && (source.version < live.version || liveTables == backupTables)) {
+        // version must have exactly the live tables, but for online_import_receipt, which
+        // OnlineImportData creates on first use; an older one may lack some.
+        require(liveTables.containsAll(backupTables) && (source.version < live.version || liveTables - "online_import_receipt" == backupTables - "online_import_receipt")) {
             "Tabele incompatibile cu această versiune."
         }
         backupTables.forEach { table ->

@@ -39,7 +39,7 @@ class SupportActivity : LocalizedActivity() {
     private val main = Handler(Looper.getMainLooper())
     private val app: PosApp
         get() = application as PosApp
-    private val client by lazy { SupportApi(app) }
+    private val client by lazy { SupportApi(PosLanguage.context(app)) }
     private var loading = false
     private var closing = false
     private var dialog: AlertDialog? = null
@@ -78,7 +78,7 @@ class SupportActivity : LocalizedActivity() {
         })
         body.addView(text(getString(R.string.support_contact_title), 19f, true))
         button(body, R.string.support_center, true) {
-            launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://helpdesk.example/")))
+            launch(Intent(Intent.ACTION_VIEW, Uri.parse(SupportProfile.CENTER)))
         }
         requestButton = button(body, R.string.support_send_choice) { chooseRequest() }
         contacts = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -276,7 +276,7 @@ class SupportActivity : LocalizedActivity() {
 
     private fun request(kind: SupportKind, period: ReportPeriod) {
         // Kept in submitApi so onDestroy can close it while the dialog is still open.
-        val api = SupportApi(app).also { submitApi = it }
+        val api = SupportApi(PosLanguage.context(app)).also { submitApi = it }
         var sender: SupportProfile? = null
         var pack: SupportPackage? = null
         var attempted = false
@@ -398,7 +398,7 @@ class SupportActivity : LocalizedActivity() {
                 val settings = api.settings()
                 // The diagnostics package is built with the apiKey from the freshly loaded
                 // settings.
-                settings to SupportDiagnostics.create(app, app.store, kind, period, settings.apiKey)
+                settings to SupportDiagnostics.create(PosLanguage.context(app), app.store, kind, period, settings.apiKey)
             }
             main.post {
                 // A package prepared for a closed dialog is discarded.
