@@ -8,6 +8,8 @@ import ro.dorsaren.micropos.BuildConfig
 import java.io.File
 import java.security.MessageDigest
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Static file host under [root] (-Dstubs.out/stubs/updates); GET and HEAD only. */
 object UpdateHost {
@@ -21,6 +23,8 @@ object UpdateHost {
     const val FISCALNET_APK = "/app/FiscalNet/FiscalNet.apk"
     const val MICROPOS_PACKAGE = "com.dorsaren.micropos"
     val root = File(System.getProperty("stubs.out", "target"), "stubs/updates")
+    /** While set, every answer waits for it (at most 10 s): a transfer in flight, as the app can cancel it. */
+    @Volatile var hold: CountDownLatch? = null
 
     /**
      * Routes [HOST] on [HttpsHost] and starts it. An empty folder is first given the FiscalNet
@@ -96,6 +100,7 @@ object UpdateHost {
 
     private fun serve(request: Request): Response {
         if (request.method != "GET" && request.method != "HEAD") return Response.text("Method not allowed.", 405)
+        hold?.await(10, TimeUnit.SECONDS)
         val file = runCatching { file(request.path) }.getOrNull()?.takeIf(File::isFile)
             ?: return Response.text("Not found: ${request.path}", 404)
         val type = when (file.extension) {
