@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import ro.dorsaren.fiscalnet.standin.FiscalNetStandIn
@@ -43,8 +44,12 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 
 /** Settings › Update: the feed check, download and install, the feed address, and what the app's start settles. */
+// AppUpdates lives as long as its sandbox, and a check that another class's app started keeps it busy
+// when Robolectric drops that check's posted result at the end of that test; native graphics give
+// this class a sandbox of its own.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArchiveSigners::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UpdateTest {
     companion object {
         private lateinit var seeded: Map<String, ByteArray>
