@@ -64,6 +64,32 @@ object CatalogSpreadsheet {
         return result
     }
 
+    /** The workbook's shared strings, in order; none when the part is missing. */
+    internal fun sharedStrings(parts: Map<String, ByteArray>): List<String> {
+        val shared = mutableListOf<String>()
+        val value = StringBuilder()
+        // Only text inside <t> is collected, and every <t> of a rich-text <si> is joined into one
+        // string.
+        var text = false
+        parts["xl/sharedStrings.xml"]?.let { bytes ->
+            xml(bytes) { parser, event ->
+                when (event) {
+                    XmlPullParser.START_TAG -> when (parser.name) {
+                        "si" -> value.setLength(0)
+                        "t" -> text = true
+                    }
+                    XmlPullParser.END_TAG -> when (parser.name) {
+                        "si" -> shared += value.toString()
+                        "t" -> text = false
+                    }
+                    XmlPullParser.TEXT, XmlPullParser.CDSECT, XmlPullParser.ENTITY_REF ->
+                        if (text) value.append(parser.text ?: "")
+                }
+            }
+        }
+        return shared
+    }
+
     internal fun xml(bytes: ByteArray, visit: (XmlPullParser, Int) -> Unit) {
         Xml.newPullParser().apply {
             setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
@@ -105,27 +131,9 @@ object CatalogSpreadsheet {
             }
         }
 
-        val shared = mutableListOf<String>()
+        val shared = sharedStrings(parts)
         val value = StringBuilder()
-        // Only text inside <t> is collected, and every <t> of a rich-text <si> is joined into one
-        // string.
         var text = false
-        parts["xl/sharedStrings.xml"]?.let { bytes ->
-            xml(bytes) { parser, event ->
-                when (event) {
-                    XmlPullParser.START_TAG -> when (parser.name) {
-                        "si" -> value.setLength(0)
-                        "t" -> text = true
-                    }
-                    XmlPullParser.END_TAG -> when (parser.name) {
-                        "si" -> shared += value.toString()
-                        "t" -> text = false
-                    }
-                    XmlPullParser.TEXT, XmlPullParser.CDSECT, XmlPullParser.ENTITY_REF ->
-                        if (text) value.append(parser.text ?: "")
-                }
-            }
-        }
 
         val rows = mutableListOf<Map<Int, String>>()
         var row = mutableMapOf<Int, String>()
