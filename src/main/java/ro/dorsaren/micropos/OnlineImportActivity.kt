@@ -71,7 +71,7 @@ class OnlineImportActivity : LocalizedActivity() {
     )
     root.addView(
       makeText().apply {
-        text = "Deschide import.catalog.example pe calculator. Introdu codul și confirmă conectarea pe acest terminal. Păstrează MicroPOS conectat la internet."
+        text = "Deschide import.catalog-vendor.example pe calculator. Introdu codul și confirmă conectarea pe acest terminal. Păstrează MicroPOS conectat la internet."
       }
     )
     status = makeText()
@@ -94,7 +94,7 @@ class OnlineImportActivity : LocalizedActivity() {
     challenge = makeText(24f).apply { gravity = Gravity.CENTER }
     root.addView(challenge)
     connect = makeButton("Pornește sesiunea", primary = true) {
-      OnlineImport.create(pos, if (local) "https://127.0.0.1:7298" else "https://import.catalog.example")
+      OnlineImport.create(pos, if (local) "https://127.0.0.1:7298" else OnlineImport.production)
     }
     root.addView(connect)
     allow = makeButton("Permite conectarea", primary = true) {

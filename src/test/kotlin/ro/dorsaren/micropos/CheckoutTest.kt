@@ -166,7 +166,7 @@ class CheckoutTest {
         val id = sale().id
         assertTrue(store.needsReportZ(id))
         dialogViews().filterIsInstance<Button>().first { it.text == "Emite raportul Z" }.performClick()
-        waitFor { FiscalNetStandIn.reports.any { it.kind == "Z" } && !store.needsReportZ(id) }
+        waitFor { FiscalNetStandIn.reports.any { it.kind == "Z" } && !store.needsReportZ(id) && app.active == null }
         retry(main)
         waitFor { FiscalNetStandIn.receipts.isNotEmpty() && app.active == null }
         assertEquals(listOf("issued", "1"), listOf(sale().state, sale().info))
