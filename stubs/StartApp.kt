@@ -27,7 +27,8 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        UpdateHost.start()
+        listOf(UpdateHost::start, CloudStandIn::start, ImportService::start, SupportCrm::start, AnafHost::start,
+            CommonsHost::start).forEach { it() }
         FiscalNetStandIn.install(app)
         try {
             val launch = requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
