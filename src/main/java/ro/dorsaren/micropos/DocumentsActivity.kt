@@ -147,28 +147,12 @@ class DocumentsActivity : LocalizedActivity() {
 
     private fun chooseState() {
         val states = DocumentState.entries
-        val dialog = PosAlertBuilder(this)
-            .setCustomTitle(editorHeader(this, getString(R.string.docs_filter)))
-            .setItems(states.map { getString(it.title) }.toTypedArray()) { _, index ->
-                state = states[index]
-                reload()
-            }
-            .setNegativeButton(R.string.ui_cancel, null)
-            .show()
-        styleEditor(this, dialog)
+        chooseOne(this, getString(R.string.docs_filter), states.map { getString(it.title) }) { state = states[it]; reload() }
     }
 
     private fun choosePeriod() {
         val presets = ReportPreset.entries
-        val dialog = PosAlertBuilder(this)
-            .setCustomTitle(editorHeader(this, getString(R.string.report_period)))
-            .setItems(presets.map { getString(it.title) }.toTypedArray()) { _, index ->
-                preset = presets[index]
-                reload()
-            }
-            .setNegativeButton(R.string.ui_cancel, null)
-            .show()
-        styleEditor(this, dialog)
+        chooseOne(this, getString(R.string.report_period), presets.map { getString(it.title) }) { preset = presets[it]; reload() }
     }
 
     private fun reload() {

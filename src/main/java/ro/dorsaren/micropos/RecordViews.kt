@@ -183,6 +183,16 @@ internal fun Activity.styleEditor(dialog: AlertDialog) {
 @JvmName("styleEditorOf")
 internal fun styleEditor(activity: Activity, dialog: AlertDialog) = activity.styleEditor(dialog)
 
+/** A titled list of [labels]; [pick] gets the chosen index. */
+internal fun chooseOne(activity: Activity, title: String, labels: List<String>, pick: (Int) -> Unit) {
+    val dialog = PosAlertBuilder(activity)
+        .setCustomTitle(editorHeader(activity, title))
+        .setItems(labels.toTypedArray()) { _, index -> pick(index) }
+        .setNegativeButton(R.string.ui_cancel, null)
+        .show()
+    styleEditor(activity, dialog)
+}
+
 internal fun Activity.confirmReceiptRetry(id: String, onConfirmed: () -> Unit) {
     ReceiptReview(this, getString(R.string.ui_check_the_fiscalnet_journal)).run {
         section(this@confirmReceiptRetry.getString(R.string.ui_verify), this@confirmReceiptRetry.getString(R.string.retry_verify), true)

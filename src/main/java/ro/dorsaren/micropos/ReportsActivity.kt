@@ -131,15 +131,7 @@ class ReportsActivity : ReportScreen() {
 
     private fun chooseKind() {
         val kinds = ReportKind.entries
-        val dialog = PosAlertBuilder(this)
-            .setCustomTitle(editorHeader(this, getString(R.string.report_kind)))
-            .setItems(kinds.map { getString(it.title) }.toTypedArray()) { _, index ->
-                kind = kinds[index]
-                load()
-            }
-            .setNegativeButton(R.string.ui_cancel, null)
-            .show()
-        styleEditor(this, dialog)
+        chooseOne(this, getString(R.string.report_kind), kinds.map { getString(it.title) }) { kind = kinds[it]; load() }
     }
 
     private fun load() {
