@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -255,6 +256,27 @@ class CloudTest {
     }
 
     @Test
+    fun closeMicroPosIsRefusedOverAnOpenReceiptAndOtherwiseEndsTheProcess() {
+        Harness.passAccessCheck(); enrol()
+        ShadowProcess.setPid(4242)
+        Harness.catalogue()
+        val espresso = store.products().first { it.name == "Espresso" }
+        CatalogCart.add(store, CatalogStore(store).article(espresso), espresso.price, 1000, emptyList())
+        fun close(): JSONObject {
+            val id = CloudStandIn.queue("CloseMicroPos")
+            MicroPosRemoteCommands.retry(app)
+            waitFor(10) { CloudStandIn.commands.single { it.id == id }.results == 1 }
+            return CloudStandIn.commands.single { it.id == id }.result!!
+        }
+        assertEquals(listOf(false, "Există un bon în curs pe MicroPOS. Închide bonul înainte de această operațiune."),
+            close().let { listOf(it.getBoolean("success"), it.getString("message")) })
+        assertFalse(ShadowProcess.wasKilled(4242))
+        store.cancelCart()
+        assertTrue(close().getBoolean("success"))
+        waitFor { ShadowProcess.wasKilled(4242) }
+    }
+
+    @Test
     fun zReportsAnafExportsAndZNoticesReachTheCloudWithTheOriginalZText() {
         Harness.passAccessCheck(); enrol()
         app.runAmef(R.string.amef_title, "Z")
@@ -293,7 +315,16 @@ class CloudTest {
         }
         repeat(51) { CloudStandIn.publish(document(article(1, "Ceai", 900))) }
         app.operatorId = app.operators.list().single { it.manager }.id
-        val screen = Harness.start(CatalogSyncActivity::class.java)
+        // A managed catalogue's Administration group holds only "Sincronizări".
+        Harness.passAccessCheck()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Harness.settle() }
+        fun View.tap(text: Int) = views(this).first { it.contentDescription == main.getString(text) }.performClick()
+        main.window.decorView.tap(R.string.ui_menu)
+        val menu = ShadowDialog.getLatestDialog().window!!.decorView
+        menu.tap(R.string.ui_administration)
+        assertTrue(views(menu).none { it.contentDescription == main.getString(R.string.catalog_products) })
+        menu.tap(R.string.catalog_synchronizations)
+        val screen = Harness.start(CatalogSyncActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent)
         assertTrue(screen.shown(), screen.shown().contains("Versiune locală: 50"))
         assertEquals(50, screen.shown().lines().count { it.startsWith("Nomenclatoare · versiunea") })
         screen.button("Sincronizează acum").performClick()

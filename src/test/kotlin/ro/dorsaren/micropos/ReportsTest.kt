@@ -16,12 +16,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ro.dorsaren.fiscalnet.standin.FiscalNetStandIn
+import ro.dorsaren.micropos.stubs.PdfStandIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PdfStandIn::class])
 class ReportsTest {
     private val app get() = Harness.app
     private val text: (Int) -> String = { app.getString(it) }
@@ -148,12 +151,20 @@ class ReportsTest {
             "\"${screen.getString(R.string.ui_name)}\",\"Cantitate\",\"${screen.getString(R.string.ui_amount_lei)}\",\"Detalii\",\"Plăți pe tipuri\"\r\n" +
             "\"$day\",\"1 bon\",\"32.90\",\"3 linii\",\"$meal 10,00 lei · Numerar 22,90 lei\"\r\n",
             file.toString(Charsets.UTF_8))
-        // PDF: only the request is checked; Robolectric has no native PdfDocument to write one.
         screen.buttonStarting(screen.getString(R.string.report_export)).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         val request = shadowOf(screen).nextStartedActivityForResult.intent
-        assertEquals(listOf("application/pdf", "Vânzări zilnice ${ReportPeriod.shortDate(today)}.pdf"),
+        assertEquals(listOf("application/pdf", "Vânzări zilnice $day.pdf"),
             listOf(request.type, request.getStringExtra(Intent.EXTRA_TITLE)))
+        val pdf = ByteArrayOutputStream()
+        shadowOf(screen.contentResolver).registerOutputStream(Uri.parse("content://documents.test/report.pdf"), pdf)
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents.test/report.pdf")))
+        until("pdf") { pdf.size() > 0 }
+        // Helvetica's WinAnsi lacks "ă", which the stand-in writes as "?".
+        assertEquals(listOf("Vânz?ri zilnice", day, "MicroPOS  ·  1", "Total net   32,90 lei     ·     Bonuri   1",
+            "Cantit??i vândute   4 buc", "Numerar   22,90 lei", "Tichete de mas?   10,00 lei", day, "32,90 lei",
+            "1 bon  ·  3 linii  ·  Tichete de mas? 10,00 lei · Numerar 22,90 lei"),
+            PdfStandIn.texts(pdf.toByteArray()))
     }
 
     @Test
