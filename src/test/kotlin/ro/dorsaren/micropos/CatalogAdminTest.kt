@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import ro.dorsaren.fiscalnet.standin.FiscalNetStandIn
 
 /** AdminCatalogActivity's sections, tried as a manager, and the refusals they rest on. */
@@ -97,6 +98,15 @@ class CatalogAdminTest {
             false, true, 3, true), catalog.article(saved))
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test fun anArticleAddedFromTheSalesScreenShowsOnItsGrid() {
+        val main = throughSalesScreen(R.string.ui_add_product) {
+            screen = it
+            fill(text(R.string.catalog_name) to "Ceai verde", text(R.string.catalog_price_lei) to "7"); save()
+        }
+        val grid = main.window.decorView.all().filterIsInstance<ProductGrid>().single().adapter
+        assertEquals(listOf("Brânză", "Ceai verde", "Espresso", "Serviciu"), (0 until grid.count).map { (grid.getItem(it) as Product).name })
     }
 
     @Test fun eachLookupSectionAddsEditsFindsAndDeletes() {
@@ -200,4 +210,25 @@ class CatalogAdminTest {
         }.message)
         assertEquals(before, store.products())
     }
+}
+
+/**
+ * Starts the sales screen, opens the article editor through its quick action [action] (to edit: the
+ * list's item [pick]), lets [edit] work there, then brings the sales screen back with the result.
+ */
+internal fun throughSalesScreen(action: Int, pick: Int = 0, edit: (AdminCatalogActivity) -> Unit): MainActivity {
+    val sales = Robolectric.buildActivity(MainActivity::class.java).setup().also { Harness.settle() }
+    val main = sales.get()
+    fun View.find(): View? = if (contentDescription == main.getString(R.string.ui_quick_actions)) this
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find() } }
+    main.window.decorView.find()!!.performClick()
+    ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(action)) }
+    if (action == R.string.ui_edit_product) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pick)
+    val request = shadowOf(main).nextStartedActivityForResult.intent
+    sales.pause().stop()
+    val editor = Harness.start(AdminCatalogActivity::class.java, request).also(edit)
+    sales.restart()
+    shadowOf(main).receiveResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+    sales.resume(); Harness.settle()
+    return main
 }

@@ -85,6 +85,20 @@ class CatalogExcelTest {
         return picker.intent
     }
 
+    /** Imports [file] as the manager does: Excel button, import, the picker answering with the file. */
+    private fun import(file: ByteArray) = articles().also { activity ->
+        val uri = Uri.parse("content://documents/import.xlsx")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(file))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, excel(activity, 0, uri).action)
+    }
+
+    /** Accepts the offer to download the imported image links; returns the summary shown. */
+    private fun downloadImages(): String {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        Harness.settle(40)
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+    }
+
     private fun sheet(bytes: ByteArray) = MicroPosImportExcel.Workbook(ZipInputStream(ByteArrayInputStream(bytes)).use { zip ->
         generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes() }
     }).rows("Produse").map { row -> row.cells.values.map { it.value } }
@@ -113,34 +127,30 @@ class CatalogExcelTest {
         val file = xlsx(listOf(listOf("Denumire", "Preț (lei)", "Grupă TVA", "Categorie", "UM", "Cod de bare", "Adresă imagine (HTTPS)"),
             listOf("Suc de portocale", "#9.5", "#1", "Băuturi", "buc", "5940000000222", link),
             listOf("Espresso", "#11", "#1", "Cafea", "buc", "5940000000017", "")))
-        val activity = articles()
-        val uri = Uri.parse("content://documents/import.xlsx")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(file))
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, excel(activity, 0, uri).action)
+        val activity = import(file)
         assertEquals(activity.getString(R.string.catalog_arg_products_imported, 2), ShadowToast.getTextOfLatestToast())
         assertEquals(setOf(listOf("Suc de portocale", 950L, 1, "Băuturi", "buc", "5940000000222"),
             listOf("Espresso", 1100L, 1, "Cafea", "buc", "5940000000017"),
             listOf("Brânză", 4500L, 2, "Lactate", "kg", ""), listOf("Serviciu", 0L, 1, "Servicii", "buc", "")), products())
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        Harness.settle(40)
-        val juice = store.products().single { it.name == "Suc de portocale" }.id
-        assertNotNull(catalog.image(juice))
-        assertEquals(activity.getString(R.string.catalog_images_saved_arg_of_arg, 1, 1),
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals(activity.getString(R.string.catalog_images_saved_arg_of_arg, 1, 1), downloadImages())
+        assertNotNull(catalog.image(store.products().single { it.name == "Suc de portocale" }.id))
     }
 
     @Test fun anOldFormatFileIsImportedByBarcodeThenByNameAndCategory() {
-        val imported = CatalogSpreadsheet.read(store, ByteArrayInputStream(xlsx(listOf(
-            listOf("s0", "Categorie", "Cod bare", "Unitate măsură", "Preț", "TVA", "Grupă fiscală"),
+        CommonsHost.start()
+        val activity = import(xlsx(listOf(
+            listOf("s0", "Categorie", "Cod bare", "Unitate măsură", "Preț", "TVA", "Grupă fiscală", "Link imagine"),
             listOf("Espresso dublu", "Cafea", "5940000000017", "buc", "12,50", "", "#1"),
-            listOf("Brânză", "Lactate", "", "bucată", "#47", "9%", ""),
+            listOf("Brânză", "Lactate", "", "bucată", "#47", "9%", "", CommonsHost.thumb("Cheese wheel.png", 64)),
             listOf("Apă", "Băuturi", "", "l", "#5", "#21", "#4")),
-            shared = listOf("<t>Nume</t>"))))
-        assertEquals(3, imported)
+            shared = listOf("<t>Nume</t>")))
+        assertEquals(activity.getString(R.string.catalog_arg_products_imported, 3), ShadowToast.getTextOfLatestToast())
         assertEquals(setOf(listOf("Espresso dublu", 1250L, 1, "Cafea", "buc", "5940000000017"),
             listOf("Brânză", 4700L, 2, "Lactate", "bucată", ""), listOf("Apă", 500L, 4, "Băuturi", "l", ""),
             listOf("Serviciu", 0L, 1, "Servicii", "buc", "")), products())
         assertEquals(CatalogTax(4, 2100), catalog.taxes().single { it.code == 4 })
+        assertEquals(activity.getString(R.string.catalog_images_saved_arg_of_arg, 1, 1), downloadImages())
+        assertNotNull(catalog.image(store.products().single { it.name == "Brânză" }.id))
     }
 
     /** The readers' checks: each failing file leaves the catalogue as it was. */

@@ -87,21 +87,24 @@ class CatalogImagesTest {
     }
 
     @Test fun aChosenFileIsSavedAndTheTileShowsIt() {
-        val activity = editor(espresso)
-        val article = dialog()
-        click(R.string.catalog_choose_image)
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        val bytes = png("Orange juice glass.png")
-        val uri = Uri.parse("content://picker/orange.png")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
-        save(article)
-        assertNotNull(catalog.image(espresso))
-        // Cheese has only a link: the tile fetches it through ProductLinkImages.
+        // Cheese has only a link: its tile fetches it through ProductLinkImages.
         val cheese = app.store.products().single { it.name == "Brânză" }
         catalog.saveArticle(catalog.article(cheese).copy(imageUrl = CommonsHost.thumb("Cheese wheel.png", 64)))
-        val grid = ProductGrid(activity, app.store.products(), emptyList(), {}, {})
+        val main = throughSalesScreen(R.string.ui_edit_product, pick = 1) { activity ->
+            val article = dialog()
+            click(R.string.catalog_choose_image)
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            val bytes = png("Orange juice glass.png")
+            val uri = Uri.parse("content://picker/orange.png")
+            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+            shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
+            save(article)
+        }
+        assertNotNull(catalog.image(espresso))
+        fun View.grid(): ProductGrid? = this as? ProductGrid
+            ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).grid() } }
+        val grid = main.window.decorView.grid()!!
         fun photo(id: Long) = (0 until grid.adapter.count).first { grid.adapter.getItemId(it) == id }.let {
             ((grid.adapter.getView(it, null, grid) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView
         }
