@@ -12,12 +12,10 @@ import android.text.format.Formatter
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ScrollView
-import android.widget.TextView
 import android.widget.Toast
 
 import java.io.InputStream
@@ -69,26 +67,14 @@ class BackupActivity : LocalizedActivity() {
         super.onDestroy()
     }
 
-    private fun text(value: String, size: Float = 16f, bold: Boolean = false) = TextView(this).apply {
-        text = value
-        textSize = size
-        setTextColor(getColor(if (bold) R.color.pos_ink else R.color.pos_muted))
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
-        setPadding(0, px(this@BackupActivity, 10), 0, px(this@BackupActivity, 8))
-    }.also(body::addView)
+    private fun text(value: String, size: Float = 16f, bold: Boolean = false) =
+        screenText(value, size, bold).also(body::addView)
 
+    // Rights are checked again at click time, since the operator can change meanwhile.
     private fun button(title: Int, primary: Boolean = false, action: () -> Unit) =
-        Button(this).apply {
-            catalogButton(this, primary)
-            setText(title)
+        screenButton(body, title, primary) { if (allowed()) action() else finish() }.apply {
             // One task at a time: every action waits until the running one ends.
             isEnabled = !state.busy
-            // Rights are checked again at click time, since the operator can change meanwhile.
-            setOnClickListener { if (allowed()) action() else finish() }
-            body.addView(this, LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT
-            ).apply { topMargin = px(this@BackupActivity, 6) })
         }
 
     private fun render() {

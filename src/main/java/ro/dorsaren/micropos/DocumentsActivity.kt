@@ -1,18 +1,15 @@
 package ro.dorsaren.micropos
 
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.view.WindowInsets
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -60,22 +57,7 @@ class DocumentsActivity : LocalizedActivity() {
         }
         preset = saved?.getString("preset")?.let(ReportPreset::valueOf) ?: preset
         search = saved?.getString("search").orEmpty()
-        val content = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(getColor(R.color.pos_paper))
-            setPadding(dp(12), dp(12), dp(12), dp(6))
-        }
-        // From API 35 the window draws edge to edge, so bars, cutouts and the keyboard are added
-        // to the padding.
-        if (Build.VERSION.SDK_INT >= 35) content.setOnApplyWindowInsetsListener { view, insets ->
-            val bars = insets.getInsets(WindowInsets.Type.systemBars() or
-                WindowInsets.Type.displayCutout() or WindowInsets.Type.ime())
-            view.setPadding(dp(12) + bars.left, dp(12) + bars.top,
-                dp(12) + bars.right, dp(6) + bars.bottom); insets
-        }
-        content.addView(editorHeader(this, getString(R.string.ui_issued_documents)).apply {
-            addView(menuButton(R.string.ui_issued_documents), 0, LinearLayout.LayoutParams(dp(48), dp(48)))
-        })
+        val content = recordPage(R.string.ui_issued_documents)
         content.addView(EditText(this).apply {
             catalogField(this)
             hint = getString(R.string.report_search_docs)
@@ -105,12 +87,7 @@ class DocumentsActivity : LocalizedActivity() {
         list.setOnItemClickListener { _, _, index, _ -> open(rows[index]) }
         content.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(6) })
         // The status line doubles as the list's empty view: loading, failure or no documents.
-        status = TextView(this).apply {
-            gravity = Gravity.CENTER
-            textSize = 16f
-            setTextColor(getColor(R.color.pos_muted))
-            setPadding(0, dp(16), 0, dp(16))
-        }
+        status = recordStatus(this)
         content.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         list.emptyView = status
         more = button { rows.lastOrNull()?.let(::load) }.apply {

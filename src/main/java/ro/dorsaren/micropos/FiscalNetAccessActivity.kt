@@ -2,7 +2,6 @@ package ro.dorsaren.micropos
 
 import android.content.Intent
 import android.content.res.ColorStateList
-import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -52,15 +51,15 @@ class FiscalNetAccessActivity : LocalizedActivity() {
             })
         })
         body.addView(editorHeader(this, getString(R.string.access_title)))
-        status = label("", 18f, true).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+        status = screenText("", 18f, true).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         body.addView(status)
-        retry = button(body, R.string.access_retry, true) { verifyAccess(true) }
-        open = button(body, R.string.access_open) { openFiscalNet() }
+        retry = screenButton(body, R.string.access_retry, true) { verifyAccess(true) }
+        open = screenButton(body, R.string.access_open) { openFiscalNet() }
         // The driver install is shown only while the driver is missing or outdated.
         driver = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
         body.addView(driver)
-        driver.addView(label(getString(R.string.driver_install_title), 19f, true))
-        note = label("").apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+        driver.addView(screenText(getString(R.string.driver_install_title), 19f, true))
+        note = screenText("").apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         driver.addView(note)
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
@@ -69,7 +68,7 @@ class FiscalNetAccessActivity : LocalizedActivity() {
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         driver.addView(progress, LinearLayout.LayoutParams(-1, px(this, 6)))
-        driverButton = button(driver, R.string.driver_install_apk, true) { driverAction() }
+        driverButton = screenButton(driver, R.string.driver_install_apk, true) { driverAction() }
         // Back never uncovers the screen below; it sends the whole task to the background.
         if (Build.VERSION.SDK_INT >= 33) onBackInvokedDispatcher.registerOnBackInvokedCallback(
             OnBackInvokedDispatcher.PRIORITY_DEFAULT
@@ -111,19 +110,6 @@ class FiscalNetAccessActivity : LocalizedActivity() {
         open.visibility = if (shown == R.string.access_install) View.GONE else View.VISIBLE
         refreshDriver()
     }
-
-    private fun label(value: String, size: Float = 16f, bold: Boolean = false) = TextView(this).apply {
-        text = value; textSize = size
-        setTextColor(getColor(if (bold) R.color.pos_ink else R.color.pos_muted))
-        if (bold) setTypeface(typeface, Typeface.BOLD)
-        setPadding(0, px(context, 8), 0, px(context, 8))
-    }
-
-    private fun button(parent: LinearLayout, title: Int, primary: Boolean = false, action: () -> Unit) =
-        Button(this).apply {
-            catalogButton(this, primary); setText(title); setOnClickListener { action() }
-            parent.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(context, 6) })
-        }
 
     private fun refreshDriver() {
         val play = AppUpdateInstaller.fromPlay(this)

@@ -11,6 +11,7 @@ import android.os.Build
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.BaseAdapter
 import android.widget.Button
@@ -106,6 +107,56 @@ internal fun <T> recordAdapter(
         return row
     }
 }
+
+/**
+ * The page of a record screen (reports, documents): a paper column headed by [title] and the menu
+ * button. From API 35 the window draws edge to edge, so bars, cutouts and the keyboard are added
+ * to the padding.
+ */
+internal fun LocalizedActivity.recordPage(title: Int): LinearLayout = LinearLayout(this).apply {
+    val activity = this@recordPage
+    orientation = LinearLayout.VERTICAL
+    setBackgroundColor(getColor(R.color.pos_paper))
+    setPadding(activity.px(12), activity.px(12), activity.px(12), activity.px(6))
+    if (Build.VERSION.SDK_INT >= 35) setOnApplyWindowInsetsListener { view, insets ->
+        val bars = insets.getInsets(WindowInsets.Type.systemBars() or
+            WindowInsets.Type.displayCutout() or WindowInsets.Type.ime())
+        view.setPadding(activity.px(12) + bars.left, activity.px(12) + bars.top,
+            activity.px(12) + bars.right, activity.px(6) + bars.bottom); insets
+    }
+    addView(editorHeader(getString(title)).apply {
+        addView(menuButton(title), 0, LinearLayout.LayoutParams(activity.px(48), activity.px(48)))
+    })
+}
+
+/** The centred status line under a record list, which the caller also makes the list's empty view. */
+internal fun recordStatus(context: Context): TextView = TextView(context).apply {
+    gravity = Gravity.CENTER
+    textSize = 16f
+    setTextColor(context.getColor(R.color.pos_muted))
+    setPadding(0, context.px(16), 0, context.px(16))
+}
+
+/** Body text of the plain screens (support, backup, FiscalNet access): muted, or in bold ink for a heading. */
+internal fun Activity.screenText(value: String, size: Float = 16f, bold: Boolean = false) = TextView(this).apply {
+    text = value
+    textSize = size
+    setTextColor(getColor(if (bold) R.color.pos_ink else R.color.pos_muted))
+    if (bold) setTypeface(typeface, Typeface.BOLD)
+    setPadding(0, px(10), 0, px(8))
+}
+
+/** A full-width button of the plain screens, added to [parent] below its other views. */
+internal fun Activity.screenButton(parent: LinearLayout, title: Int, primary: Boolean = false, action: () -> Unit) =
+    Button(this).apply {
+        catalogButton(primary)
+        setText(title)
+        setOnClickListener { action() }
+        parent.addView(this, LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        ).apply { topMargin = px(6) })
+    }
 
 /** Coloured title band with a heading caption. */
 internal fun Activity.editorHeader(caption: String): LinearLayout =

@@ -2,14 +2,11 @@ package ro.dorsaren.micropos
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.view.WindowInsets
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -50,22 +47,7 @@ class ReportsActivity : ReportScreen() {
             period = if (saved.containsKey("from")) ReportPeriod(saved.getLong("from"), saved.getLong("until"))
                 else ReportPeriod()
         }
-        val content = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(getColor(R.color.pos_paper))
-            setPadding(dp(12), dp(12), dp(12), dp(6))
-        }
-        // From API 35 the window draws edge to edge, so bars, cutouts and the keyboard are added
-        // to the padding.
-        if (Build.VERSION.SDK_INT >= 35) content.setOnApplyWindowInsetsListener { view, insets ->
-            val bars = insets.getInsets(WindowInsets.Type.systemBars() or
-                WindowInsets.Type.displayCutout() or WindowInsets.Type.ime())
-            view.setPadding(dp(12) + bars.left, dp(12) + bars.top,
-                dp(12) + bars.right, dp(6) + bars.bottom); insets
-        }
-        content.addView(editorHeader(this, getString(R.string.ui_reports)).apply {
-            addView(menuButton(R.string.ui_reports), 0, LinearLayout.LayoutParams(dp(48), dp(48)))
-        })
+        val content = recordPage(R.string.ui_reports)
         kindButton = button(getString(R.string.report_kind)) { chooseKind() }
         periodButton = button(getString(R.string.report_period)) {
             ReportPeriodDialog.open(this, preset, period)
@@ -86,12 +68,7 @@ class ReportsActivity : ReportScreen() {
         list = ListView(this).apply { recordList() }
         content.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         // The status line doubles as the list's empty view: loading, failure or no rows.
-        status = TextView(this).apply {
-            gravity = Gravity.CENTER
-            textSize = 16f
-            setTextColor(getColor(R.color.pos_muted))
-            setPadding(0, dp(16), 0, dp(16))
-        }
+        status = recordStatus(this)
         content.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         list.emptyView = status
         setContentView(content)

@@ -74,19 +74,19 @@ class SupportActivity : LocalizedActivity() {
         body.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(menuButton(R.string.support_title), LinearLayout.LayoutParams(px(48), px(48)))
-            addView(text(getString(R.string.support_title), 23f, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = px(10) })
+            addView(screenText(getString(R.string.support_title), 23f, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = px(10) })
         })
-        body.addView(text(getString(R.string.support_contact_title), 19f, true))
-        button(body, R.string.support_center, true) {
+        body.addView(screenText(getString(R.string.support_contact_title), 19f, true))
+        screenButton(body, R.string.support_center, true) {
             launch(Intent(Intent.ACTION_VIEW, Uri.parse(SupportProfile.CENTER)))
         }
-        requestButton = button(body, R.string.support_send_choice) { chooseRequest() }
+        requestButton = screenButton(body, R.string.support_send_choice) { chooseRequest() }
         contacts = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         body.addView(contacts)
 
-        body.addView(text(getString(R.string.support_tickets), 19f, true))
-        refreshButton = button(body, R.string.support_refresh) { refresh() }
-        info = text("").apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+        body.addView(screenText(getString(R.string.support_tickets), 19f, true))
+        refreshButton = screenButton(body, R.string.support_refresh) { refresh() }
+        info = screenText("").apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         body.addView(info)
         tickets = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         body.addView(tickets)
@@ -121,25 +121,6 @@ class SupportActivity : LocalizedActivity() {
         main.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
-
-    private fun text(value: String, size: Float = 16f, bold: Boolean = false) = TextView(this).apply {
-        text = value
-        textSize = size
-        setTextColor(getColor(if (bold) R.color.pos_ink else R.color.pos_muted))
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
-        setPadding(0, px(10), 0, px(8))
-    }
-
-    private fun button(parent: LinearLayout, title: Int, primary: Boolean = false, action: () -> Unit) =
-        Button(this).apply {
-            catalogButton(primary)
-            setText(title)
-            setOnClickListener { action() }
-            parent.addView(this, LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT
-            ).apply { topMargin = px(6) })
-        }
 
     private fun launch(intent: Intent) {
         runCatching { startActivity(intent) }
@@ -181,12 +162,12 @@ class SupportActivity : LocalizedActivity() {
                 contacts.removeAllViews()
                 profile?.let { me ->
                     SupportContact.phone(me.phone)?.let { phone ->
-                        button(contacts, R.string.support_call) {
+                        screenButton(contacts, R.string.support_call) {
                             launch(Intent(Intent.ACTION_DIAL, Uri.parse(phone)))
                         }
                     }
                     if (me.email.isNotBlank()) {
-                        button(contacts, R.string.support_email) {
+                        screenButton(contacts, R.string.support_email) {
                             launch(
                                 Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", me.email, null))
                                     .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_contact_title))
@@ -198,7 +179,7 @@ class SupportActivity : LocalizedActivity() {
                 tickets.removeAllViews()
                 stored.fold(
                     onSuccess = { list ->
-                        if (list.isEmpty()) tickets.addView(text(getString(R.string.support_empty)))
+                        if (list.isEmpty()) tickets.addView(screenText(getString(R.string.support_empty)))
                         list.forEach { ticket ->
                             tickets.addView(
                                 Button(this).apply {
@@ -235,10 +216,10 @@ class SupportActivity : LocalizedActivity() {
                     " · " + ticket.status.ifBlank { getString(R.string.support_unconfirmed) }
             )
             label(getString(R.string.support_description))
-            body.addView(text(ticket.description).apply { setTextIsSelectable(true) })
+            body.addView(screenText(ticket.description).apply { setTextIsSelectable(true) })
             label(getString(R.string.support_response))
             body.addView(
-                text(ticket.reply.ifBlank {
+                screenText(ticket.reply.ifBlank {
                     // With no reply yet, the text depends on whether the ticket has API access.
                     getString(if (ticket.access) R.string.support_waiting_reply else R.string.support_update_api)
                 }).apply { setTextIsSelectable(true) }
@@ -281,7 +262,7 @@ class SupportActivity : LocalizedActivity() {
         var pack: SupportPackage? = null
         var attempted = false
         val form = CatalogForm(this)
-        form.body.addView(text(getString(R.string.support_preview_hint)))
+        form.body.addView(screenText(getString(R.string.support_preview_hint)))
         // Input is capped at 200, 4 000 and 320 characters for subject, description and reply
         // contact.
         val subject = form.input(getString(R.string.support_subject), getString(kind.title)).apply {
@@ -300,7 +281,7 @@ class SupportActivity : LocalizedActivity() {
             filters = arrayOf(InputFilter.LengthFilter(320))
         }
         form.label(getString(R.string.support_preview))
-        val preview = text("", 13f).apply {
+        val preview = screenText("", 13f).apply {
             typeface = Typeface.MONOSPACE
             setTextIsSelectable(true)
         }
@@ -317,7 +298,7 @@ class SupportActivity : LocalizedActivity() {
         // visible outside the scroll.
         val box = form.check(getString(R.string.support_consent)).also(form.body::removeView)
         val content = PinnedConsentLayout(this, form.scroll, box)
-        val status = text(getString(R.string.support_preparing)).apply {
+        val status = screenText(getString(R.string.support_preparing)).apply {
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
         form.body.addView(status)
