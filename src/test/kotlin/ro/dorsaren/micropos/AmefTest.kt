@@ -5,8 +5,6 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -21,9 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ro.dorsaren.fiscalnet.standin.FiscalNetStandIn
-
-internal fun View.tree(): List<View> =
-    if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).tree() } else listOf(this)
 
 internal fun Activity.texts() = window.decorView.tree().filterIsInstance<TextView>().map { it.text.toString() }
 

@@ -8,8 +8,6 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -178,7 +176,7 @@ class BackupTest {
         app.store.close(); app.deleteDatabase("micropos.sqlite"); app.operatorId = null
         assertTrue(app.operators.list().isEmpty())
         val setup = Harness.start(OperatorActivity::class.java)
-        setup.window.decorView.all().filterIsInstance<Button>().first { it.text == setup.getString(R.string.ui_restore_from_backup) }.performClick()
+        setup.window.decorView.tree().filterIsInstance<Button>().first { it.text == setup.getString(R.string.ui_restore_from_backup) }.performClick()
         val screen = Harness.start(BackupActivity::class.java, shadowOf(setup).nextStartedActivity)
         screen.picked(R.string.backup_choose_file, file)
         screen.confirm()
@@ -213,7 +211,7 @@ class BackupTest {
         val screen = screen()
         screen.click(R.string.backup_z_retention)
         val form = ShadowAlertDialog.getLatestAlertDialog()
-        form.window!!.decorView.all().filterIsInstance<EditText>().single().setText("2")
+        form.window!!.decorView.tree().filterIsInstance<EditText>().single().setText("2")
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(screen.shows(screen.getString(R.string.backup_z_retention_saved)))
@@ -248,16 +246,11 @@ class BackupTest {
         Harness.settle(2)
     }
 
-    private fun View.all(): Sequence<View> = sequence {
-        yield(this@all)
-        if (this@all is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).all())
-    }
-
     private fun Activity.shows(text: String) =
-        window.decorView.all().filterIsInstance<TextView>().any { it.text.contains(text) }
+        window.decorView.tree().filterIsInstance<TextView>().any { it.text.contains(text) }
 
     private fun Activity.click(title: Int) {
-        window.decorView.all().filterIsInstance<Button>().first { it.text == getString(title) }.performClick()
+        window.decorView.tree().filterIsInstance<Button>().first { it.text == getString(title) }.performClick()
         idle()
     }
 
@@ -271,7 +264,7 @@ class BackupTest {
     }
 
     private fun choose(index: Int) {
-        val list = ShadowAlertDialog.getLatestAlertDialog().window!!.decorView.all().filterIsInstance<ListView>().single()
+        val list = ShadowAlertDialog.getLatestAlertDialog().window!!.decorView.tree().filterIsInstance<ListView>().single()
         list.performItemClick(list.adapter.getView(index, null, list), index, 0)
         idle()
     }
@@ -279,7 +272,7 @@ class BackupTest {
     /** Answers the latest confirmation with its positive button and returns its message. */
     private fun Activity.confirm(): String {
         val dialog = checkNotNull(ShadowAlertDialog.getLatestAlertDialog()) {
-            "no confirmation: " + window.decorView.all().filterIsInstance<TextView>().joinToString(" | ") { it.text }
+            "no confirmation: " + window.decorView.tree().filterIsInstance<TextView>().joinToString(" | ") { it.text }
         }
         val message = shadowOf(dialog).message.toString()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

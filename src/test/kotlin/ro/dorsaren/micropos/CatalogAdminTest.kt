@@ -41,8 +41,7 @@ class CatalogAdminTest {
     @After fun tearDown() = FiscalNetStandIn.stop()
 
     private fun product(name: String) = store.products().single { it.name == name }
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private fun View.labelled(text: String): TextView? = all().firstOrNull { it is TextView && it !is EditText && it.text.toString() == text } as TextView?
+    private fun View.labelled(text: String): TextView? = tree().firstOrNull { it is TextView && it !is EditText && it.text.toString() == text } as TextView?
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun text(id: Int, vararg args: Any) = if (args.isEmpty()) screen.getString(id) else screen.getString(id, *args)
 
@@ -64,17 +63,17 @@ class CatalogAdminTest {
 
     private fun section(name: Int) = Harness.start(AdminCatalogActivity::class.java,
         Intent(app, AdminCatalogActivity::class.java).putExtra(AdminCatalogActivity.EXTRA_SECTION, name)).also { screen = it }
-    private val list get() = screen.window.decorView.all().filterIsInstance<ListView>().single()
+    private val list get() = screen.window.decorView.tree().filterIsInstance<ListView>().single()
     /** The rows the list shows, each as its texts joined. */
     private fun rows() = (0 until list.adapter.count).map { index ->
-        list.adapter.getView(index, null, list).all().filterIsInstance<TextView>().map { it.text }.filter { it.isNotEmpty() && it != "›" }.joinToString(" | ")
+        list.adapter.getView(index, null, list).tree().filterIsInstance<TextView>().map { it.text }.filter { it.isNotEmpty() && it != "›" }.joinToString(" | ")
     }
-    private fun add() { screen.window.decorView.all().first { it is TextView && it.text == "+" }.performClick(); Harness.settle(1) }
+    private fun add() { screen.window.decorView.tree().first { it is TextView && it.text == "+" }.performClick(); Harness.settle(1) }
     private fun open(row: String) {
         val index = rows().indexOfFirst { it.startsWith(row) }
         list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong()); Harness.settle(1)
     }
-    private fun search(term: String) = screen.window.decorView.all().filterIsInstance<EditText>().single().setText(term)
+    private fun search(term: String) = screen.window.decorView.tree().filterIsInstance<EditText>().single().setText(term)
 
     @Test fun aNewArticleIsSavedWithEveryFieldOfTheEditorAndAScannedBarcode() {
         val bottle = catalog.saveArticle(Article(Product(0, "Sticlă SGR", 50, 1, ""), packaging = true))
@@ -105,7 +104,7 @@ class CatalogAdminTest {
             screen = it
             fill(text(R.string.catalog_name) to "Ceai verde", text(R.string.catalog_price_lei) to "7"); save()
         }
-        val grid = main.window.decorView.all().filterIsInstance<ProductGrid>().single().adapter
+        val grid = main.window.decorView.tree().filterIsInstance<ProductGrid>().single().adapter
         assertEquals(listOf("Brânză", "Ceai verde", "Espresso", "Serviciu"), (0 until grid.count).map { (grid.getItem(it) as Product).name })
     }
 

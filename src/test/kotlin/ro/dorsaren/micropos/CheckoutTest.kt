@@ -2,8 +2,6 @@ package ro.dorsaren.micropos
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -33,14 +31,12 @@ class CheckoutTest {
     @After
     fun stop() = FiscalNetStandIn.stop()
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    private fun Activity.shown() = views(window.decorView).filter { it.isShown }
+    private fun Activity.shown() = window.decorView.tree().filter { it.isShown }
     private fun Activity.button(text: String) = shown().filterIsInstance<Button>().first { it.text.toString() == text }
     private fun Activity.texts() = shown().filterIsInstance<TextView>().map { it.text.toString() }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun dialogViews() = views(dialog().window!!.decorView)
+    private fun dialogViews() = dialog().window!!.decorView.tree()
     private fun press(which: Int = AlertDialog.BUTTON_POSITIVE) { dialog().getButton(which).performClick(); Harness.settle(2) }
 
     private fun waitFor(condition: () -> Boolean) {

@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -41,10 +40,8 @@ class CloudTest {
     @After
     fun stop() { FiscalNetStandIn.stop(); HttpsHost.stop() }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-    private fun Activity.button(text: String) = views(window.decorView).filterIsInstance<Button>().first { it.text.toString() == text }
-    private fun Activity.shown() = views(window.decorView).filterIsInstance<TextView>().filter { it !is Button && it.isShown }
+    private fun Activity.button(text: String) = window.decorView.tree().filterIsInstance<Button>().first { it.text.toString() == text }
+    private fun Activity.shown() = window.decorView.tree().filterIsInstance<TextView>().filter { it !is Button && it.isShown }
         .joinToString("\n") { it.text }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -94,7 +91,7 @@ class CloudTest {
         val screen = Harness.start(CloudActivity::class.java)
         assertTrue(screen.shown().contains("Terminal independent"))
         screen.button("Solicită înrolarea").performClick()
-        val fields = views(dialog().window!!.decorView).filterIsInstance<EditText>()
+        val fields = dialog().window!!.decorView.tree().filterIsInstance<EditText>()
         val (cui, name) = fields
         assertEquals("12345678", cui.text.toString())
         for ((tax, terminal, error) in listOf(Triple("1", "Casa 1", "Introdu CUI-ul firmei."),
@@ -318,11 +315,11 @@ class CloudTest {
         // A managed catalogue's Administration group holds only "Sincronizări".
         Harness.passAccessCheck()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Harness.settle() }
-        fun View.tap(text: Int) = views(this).first { it.contentDescription == main.getString(text) }.performClick()
+        fun View.tap(text: Int) = tree().first { it.contentDescription == main.getString(text) }.performClick()
         main.window.decorView.tap(R.string.ui_menu)
         val menu = ShadowDialog.getLatestDialog().window!!.decorView
         menu.tap(R.string.ui_administration)
-        assertTrue(views(menu).none { it.contentDescription == main.getString(R.string.catalog_products) })
+        assertTrue(menu.tree().none { it.contentDescription == main.getString(R.string.catalog_products) })
         menu.tap(R.string.catalog_synchronizations)
         val screen = Harness.start(CatalogSyncActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent)
         assertTrue(screen.shown(), screen.shown().contains("Versiune locală: 50"))

@@ -1,10 +1,7 @@
 package ro.dorsaren.micropos
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -27,11 +24,9 @@ class DocumentsTest {
     @After
     fun stop() = FiscalNetStandIn.stop()
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun dialogButton(text: String) { views(dialog().window!!.decorView).filterIsInstance<Button>().first { it.text == text }.performClick(); Harness.settle(2) }
+    private fun dialogButton(text: String) { dialog().window!!.decorView.tree().filterIsInstance<Button>().first { it.text == text }.performClick(); Harness.settle(2) }
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(200) { if (condition()) return; Harness.settle(2) }
@@ -50,13 +45,13 @@ class DocumentsTest {
         waitFor { store.history().size > before && app.active == null }
     }
 
-    private fun DocumentsActivity.list() = views(window.decorView).filterIsInstance<ListView>().single()
+    private fun DocumentsActivity.list() = window.decorView.tree().filterIsInstance<ListView>().single()
     private fun DocumentsActivity.rows(): List<Sale> { Harness.settle(4); return list().let { l -> (0 until l.adapter.count).map { l.adapter.getItem(it) as Sale } } }
     private fun DocumentsActivity.open(sale: Sale) { list().performItemClick(null, rows().indexOf(sale), 0); Harness.settle(2) }
 
     /** Picks [index] from the state (0) or period (1) chooser; the menu button comes first. */
     private fun DocumentsActivity.choose(button: Int, index: Int) {
-        views(window.decorView).filterIsInstance<Button>()[button + 1].performClick()
+        window.decorView.tree().filterIsInstance<Button>()[button + 1].performClick()
         shadowOf(dialog()).clickOnItem(index)
     }
 
@@ -80,12 +75,12 @@ class DocumentsTest {
         val main = Harness.start(MainActivity::class.java)
         var (intent, docs) = documents(main)
         assertEquals(listOf(issued), docs.rows())
-        assertTrue(views(docs.list()).any { it is android.widget.TextView && it.text == "Bon nr. 1" })
+        assertTrue(docs.list().tree().any { it is android.widget.TextView && it.text == "Bon nr. 1" })
         docs.choose(0, DocumentState.entries.indexOf(DocumentState.ALL))
         assertEquals(5, docs.rows().size)
-        views(docs.window.decorView).filterIsInstance<EditText>().single().setText("masa")
+        docs.window.decorView.tree().filterIsInstance<EditText>().single().setText("masa")
         assertEquals(listOf(held), docs.rows())
-        views(docs.window.decorView).filterIsInstance<EditText>().single().setText("")
+        docs.window.decorView.tree().filterIsInstance<EditText>().single().setText("")
         docs.choose(1, ReportPreset.YESTERDAY.ordinal)
         assertEquals(emptyList<Sale>(), docs.rows())
         docs.choose(1, ReportPreset.TODAY.ordinal)
@@ -101,7 +96,7 @@ class DocumentsTest {
         assertEquals(listOf(c, b, a), docs.rows())
         docs.open(b)
         dialogButton("A fost emis")
-        views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("17")
+        dialog().window!!.decorView.tree().filterIsInstance<EditText>().single().setText("17")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(listOf("issued", "17"), store.savedSale(b.id)!!.let { listOf(it.state, it.info) })
         docs.open(c)

@@ -3,6 +3,8 @@ package ro.dorsaren.micropos
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,3 +52,7 @@ internal object Harness {
         Thread.sleep(50)
     }
 }
+
+/** This view and every view under it, depth first. */
+internal fun View.tree(): List<View> =
+    if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).tree() } else listOf(this)

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
@@ -80,10 +79,9 @@ class OnlineImportTest {
             .forEach { field(it).set(null, null) }
     }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun View.shown(text: String) = views(this).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+    private fun View.shown(text: String) = tree().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
     private fun Activity.shown(text: String) = window.decorView.shown(text)
-    private fun View.described(text: String) = views(this).first { it.contentDescription?.toString() == text }
+    private fun View.described(text: String) = tree().first { it.contentDescription?.toString() == text }
     private fun Activity.click(text: String) = shown(text)!!.performClick().also { Harness.settle(1) }
 
     /** Runs the main looper (and the screen's 500 ms refresh) until [ok], while the worker polls every 3 s. */
@@ -95,7 +93,7 @@ class OnlineImportTest {
         }
     }
     private fun dialog(button: String): AlertDialog? = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)
-        ?.takeIf { it.isShowing && views(it.window!!.decorView).any { v -> v is TextView && v.text.toString() == button } }
+        ?.takeIf { it.isShowing && it.window!!.decorView.tree().any { v -> v is TextView && v.text.toString() == button } }
 
     private fun startSession(screen: Activity): ImportService.Session {
         until { screen.shown("Pornește sesiunea") != null }
@@ -137,7 +135,7 @@ class OnlineImportTest {
         assertEquals(OnlineImportData.snapshot(app.store).revision, session.baseRevision)
         until { screen.shown(session.code) != null }
         assertTrue(screen.shown("Introdu codul pe import.catalog-vendor.example sau scanează codul QR.") != null)
-        val qr = views(screen.window.decorView).filterIsInstance<ImageView>().single { it.isShown }
+        val qr = screen.window.decorView.tree().filterIsInstance<ImageView>().single { it.isShown }
         val bitmap = (qr.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
@@ -234,8 +232,8 @@ class OnlineImportTest {
         main.window.decorView.described(main.getString(R.string.ui_current_receipt)).performClick()
         assertTrue(main.window.decorView.described(main.getString(R.string.ui_back_to_sales)).isShown)
         sales.newIntent(back); Harness.settle()
-        assertTrue(views(main.window.decorView).none { it.isShown && it.contentDescription == main.getString(R.string.ui_back_to_sales) })
-        assertTrue(views(main.window.decorView).filterIsInstance<GridView>().single().isShown)
+        assertTrue(main.window.decorView.tree().none { it.isShown && it.contentDescription == main.getString(R.string.ui_back_to_sales) })
+        assertTrue(main.window.decorView.tree().filterIsInstance<GridView>().single().isShown)
     }
 
     @Test fun aSaveWaitsForAnEmptyCartAndIsRefusedWholeWhenTheLocalCatalogueChanged() {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
@@ -33,15 +32,12 @@ class OperatorsTest {
     @After fun stop() { FiscalNetStandIn.stop(); AnafHost.unavailable = false }
 
     private fun t(id: Int) = PosLanguage.context(app).getString(id)
-    private fun tree(v: View): Sequence<View> = sequence {
-        yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(tree(v.getChildAt(i)))
-    }
     private fun Activity.root(): View = window.decorView
-    private fun View.text(text: String) = tree(this).filterIsInstance<TextView>().first { it.text.toString() == text }
-    private fun View.has(text: String) = tree(this).any { it is TextView && it.text.toString() == text }
+    private fun View.text(text: String) = tree().filterIsInstance<TextView>().first { it.text.toString() == text }
+    private fun View.has(text: String) = tree().any { it is TextView && it.text.toString() == text }
     private fun View.click(text: String) = assertTrue(text, text(text).performClick())
     private fun View.field(caption: Int): EditText = findViewById(text(t(caption)).labelFor)
-    private fun View.box(caption: Int) = tree(this).filterIsInstance<CheckBox>().first { it.text == t(caption) }
+    private fun View.box(caption: Int) = tree().filterIsInstance<CheckBox>().first { it.text == t(caption) }
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     /** Dialog buttons deliver their clicks through the main looper. */
     private fun press(button: Int) { dialog().getButton(button).performClick(); Harness.settle(1) }
@@ -51,7 +47,7 @@ class OperatorsTest {
         val index = (0 until adapter.count).first { (adapter.getItem(it) as Operator).name == name }
         performItemClick(null, index, adapter.getItemId(index))
     }
-    private fun OperatorActivity.list() = tree(root()).filterIsInstance<ListView>().single()
+    private fun OperatorActivity.list() = root().tree().filterIsInstance<ListView>().single()
     private fun await(done: () -> Boolean) {
         repeat(200) { if (done()) return; Harness.settle(1) }
         assertTrue("timed out", done())

@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
@@ -33,12 +32,10 @@ class SalesTest {
     @After
     fun stop() = FiscalNetStandIn.stop()
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    private fun dialogViews(): List<View> = views(ShadowDialog.getLatestDialog().window!!.decorView)
+    private fun dialogViews(): List<View> = ShadowDialog.getLatestDialog().window!!.decorView.tree()
 
-    private fun Activity.grid() = views(window.decorView).filterIsInstance<GridView>().single()
+    private fun Activity.grid() = window.decorView.tree().filterIsInstance<GridView>().single()
 
     private fun Activity.tap(name: String) {
         val grid = grid()
@@ -63,7 +60,7 @@ class SalesTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get().also { Harness.settle() }
     }
 
-    private fun Activity.button(text: String) = views(window.decorView).filterIsInstance<Button>()
+    private fun Activity.button(text: String) = window.decorView.tree().filterIsInstance<Button>()
         .first { it.isShown && (it.text.toString() == text || it.contentDescription?.toString()?.substringBefore(',') == text) }
 
     private fun positive() {
@@ -78,7 +75,7 @@ class SalesTest {
         val main = start()
         main.tap("Espresso")
         assertEquals(listOf("Espresso 1000 1000"), cart())
-        val search = views(main.window.decorView).filterIsInstance<EditText>().single()
+        val search = main.window.decorView.tree().filterIsInstance<EditText>().single()
         search.setText("5940000000017")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals(listOf("Espresso 2000 1000"), cart())
@@ -131,12 +128,12 @@ class SalesTest {
         positive()
         assertTrue(dialogViews().any { it is TextView && it.text.toString().contains("Verifică selecția pentru Adaos") })
         ShadowDialog.getLatestDialog().dismiss()
-        views(form.window!!.decorView).filterIsInstance<CheckBox>().filter { it.text.startsWith("Lapte") || it.text.startsWith("Frișcă") }.forEach { it.isChecked = true }
+        form.window!!.decorView.tree().filterIsInstance<CheckBox>().filter { it.text.startsWith("Lapte") || it.text.startsWith("Frișcă") }.forEach { it.isChecked = true }
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(listOf("Brânză 1750 4500", "Serviciu 1000 1250", "Latte 1000 1350", "Lapte 1000 200"), cart())
         // Edit a line on the receipt page: quantity and a 10 % discount, then + and −, then remove.
         main.button("Bon curent").performClick()
-        val cheese = views(main.window.decorView).first { it.isShown && it.isClickable && it !is Button && views(it).any { v -> v is TextView && v.text == "Brânză" } }
+        val cheese = main.window.decorView.tree().first { it.isShown && it.isClickable && it !is Button && it.tree().any { v -> v is TextView && v.text == "Brânză" } }
         cheese.performClick()
         Harness.settle(2)
         fillDialog("2", "10")
@@ -144,7 +141,7 @@ class SalesTest {
         main.button("Adaugă Serviciu").performClick()
         main.button("Scade Latte").performClick()
         assertEquals(listOf("Brânză 2000 4500", "Serviciu 2000 1250"), cart())
-        views(main.window.decorView).first { it.isShown && it.isClickable && it !is Button && views(it).any { v -> v is TextView && v.text == "Serviciu" } }.performClick()
+        main.window.decorView.tree().first { it.isShown && it.isClickable && it !is Button && it.tree().any { v -> v is TextView && v.text == "Serviciu" } }.performClick()
         Harness.settle(2)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         positive()

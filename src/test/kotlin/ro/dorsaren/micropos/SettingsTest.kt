@@ -44,18 +44,15 @@ class SettingsTest {
     @After fun stop() = FiscalNetStandIn.stop()
 
     private fun t(id: Int) = PosLanguage.context(app).getString(id)
-    private fun tree(v: View): Sequence<View> = sequence {
-        yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(tree(v.getChildAt(i)))
-    }
-    private fun View.texts() = tree(this).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.toList()
-    private fun View.text(text: String) = tree(this).filterIsInstance<TextView>().first { it.text.toString() == text }
-    private fun View.described(text: String) = tree(this).first { it.contentDescription?.toString() == text }
-    private fun View.box(text: String) = tree(this).filterIsInstance<CheckBox>().first { it.text.toString() == text }
+    private fun View.texts() = tree().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.toList()
+    private fun View.text(text: String) = tree().filterIsInstance<TextView>().first { it.text.toString() == text }
+    private fun View.described(text: String) = tree().first { it.contentDescription?.toString() == text }
+    private fun View.box(text: String) = tree().filterIsInstance<CheckBox>().first { it.text.toString() == text }
     private fun View.field(caption: String): EditText = findViewById(text(caption).labelFor)
     private val dialog get() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     private val Dialog.root: View get() = window!!.decorView
     private fun press(button: Int) { dialog.getButton(button).performClick(); Harness.settle(2) }
-    private fun grid() = tree(screen.window.decorView).filterIsInstance<ProductGrid>().single()
+    private fun grid() = screen.window.decorView.tree().filterIsInstance<ProductGrid>().single()
 
     /** Opens an entry of the menu's Settings group, as the manager taps it; returns the menu. */
     private fun settings(entry: Int): Dialog {
@@ -79,7 +76,7 @@ class SettingsTest {
         assertFalse(catalogFirst())
 
         settings(R.string.ui_display)
-        val spinners = tree(dialog.root).filterIsInstance<Spinner>().toList()
+        val spinners = dialog.root.tree().filterIsInstance<Spinner>().toList()
         spinners[2].setSelection(2)
         dialog.root.box(t(R.string.ui_show_all_category)).isChecked = false
         dialog.root.box(t(R.string.ui_clear_search_after_adding_an_item)).isChecked = true
@@ -93,21 +90,21 @@ class SettingsTest {
         assertEquals(listOf("Espresso"), (0 until grid().adapter.count).map { (grid().adapter.getItem(it) as Product).name })
         assertTrue(catalogFirst())
         // Clear search: adding a found article empties the search field; animations: its new line flashes.
-        val search = tree(screen.window.decorView).filterIsInstance<EditText>().first { it.hint == t(R.string.ui_name_or_code) }
+        val search = screen.window.decorView.tree().filterIsInstance<EditText>().first { it.hint == t(R.string.ui_name_or_code) }
         search.setText("Espr")
         Harness.settle(2)
         val tile = grid().getChildAt(0)
         grid().performItemClick(tile, 0, grid().adapter.getItemId(0))
-        assertTrue(tree(screen.window.decorView).any { it.alpha == 0.72f })
+        assertTrue(screen.window.decorView.tree().any { it.alpha == 0.72f })
         Harness.settle(2)
         assertEquals("", search.text.toString())
         assertEquals(listOf("Espresso"), app.store.cart().map { it.product.name })
 
         // Categories off and the dark theme: the screen is made again, dark, without chips.
         settings(R.string.ui_display)
-        assertEquals(2, tree(dialog.root).filterIsInstance<Spinner>().toList()[2].selectedItemPosition)
+        assertEquals(2, dialog.root.tree().filterIsInstance<Spinner>().toList()[2].selectedItemPosition)
         dialog.root.box(t(R.string.ui_show_categories)).isChecked = false
-        tree(dialog.root).filterIsInstance<Spinner>().first().setSelection(1)
+        dialog.root.tree().filterIsInstance<Spinner>().first().setSelection(1)
         val before = screen
         press(AlertDialog.BUTTON_POSITIVE)
         assertNotSame(before, screen)
@@ -128,7 +125,7 @@ class SettingsTest {
         for ((index, words) in listOf(1, 2, 3, 4, 0).zip(expected)) {
             val before = screen
             settings(R.string.ui_display)
-            tree(dialog.root).filterIsInstance<Spinner>().toList()[1].setSelection(index)
+            dialog.root.tree().filterIsInstance<Spinner>().toList()[1].setSelection(index)
             press(AlertDialog.BUTTON_POSITIVE)
             assertNotSame(before, screen)
             assertTrue(words[0], words[0] in screen.window.decorView.texts())

@@ -2,8 +2,6 @@ package ro.dorsaren.micropos
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -36,10 +34,8 @@ class StartTest {
         HttpsHost.stop()
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    private fun Activity.shown() = views(window.decorView).filter { it.isShown }
+    private fun Activity.shown() = window.decorView.tree().filter { it.isShown }
 
     private fun Activity.button(id: Int) =
         shown().filterIsInstance<Button>().first { it.text.toString() == text.getString(id) }
@@ -151,7 +147,7 @@ class StartTest {
         main.navigateFromMenu(R.string.ui_fiscalnet)
         Harness.settle()
         val form = ShadowAlertDialog.getLatestAlertDialog()
-        val (port, token) = views(form.window!!.decorView).filterIsInstance<EditText>()
+        val (port, token) = form.window!!.decorView.tree().filterIsInstance<EditText>()
         port.setText("70000")
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(form.isShowing)

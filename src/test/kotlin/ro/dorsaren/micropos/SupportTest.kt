@@ -5,8 +5,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
-import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -256,12 +254,10 @@ class SupportTest {
         until { dialog.find(dialog.context.getString(R.string.support_sent, "TT-00001")) != null }
     }
 
-    private fun View.all(): Sequence<View> =
-        sequenceOf(this) + if (this is ViewGroup) (0 until childCount).asSequence().flatMap { getChildAt(it).all() } else emptySequence()
-    private fun Dialog.views() = window!!.decorView.all()
+    private fun Dialog.views() = window!!.decorView.tree()
     private fun Dialog.find(text: String) = views().filterIsInstance<TextView>().firstOrNull { it.text.contains(text) }
     private fun SupportActivity.find(text: String) =
-        window.decorView.all().filterIsInstance<TextView>().firstOrNull { it.text.contains(text) }
+        window.decorView.tree().filterIsInstance<TextView>().firstOrNull { it.text.contains(text) }
 
     /**
      * Test-only: Robolectric has no AndroidKeyStore, so SupportStore gets a provider of that name

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -75,13 +74,11 @@ class UpdateTest {
         seeded.forEach { (path, bytes) -> UpdateHost.publish(path, bytes) }
     }
 
-    private fun tree(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { tree(v.getChildAt(it)) } else emptyList()
-    private fun View.texts() = tree(this).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+    private fun View.texts() = tree().filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
     private fun Activity.shows(text: String) = window.decorView.texts().any { it.startsWith(text) }
     private fun Activity.button(id: Int) =
-        tree(window.decorView).filterIsInstance<Button>().first { it.isShown && it.text.toString() == t(id) }
-    private fun View.described(text: String) = tree(this).first { it.contentDescription?.toString() == text }
+        window.decorView.tree().filterIsInstance<Button>().first { it.isShown && it.text.toString() == t(id) }
+    private fun View.described(text: String) = tree().first { it.contentDescription?.toString() == text }
 
     /** Runs what the main thread has queued (dialog buttons and listeners are delivered through it). */
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -214,7 +211,7 @@ class UpdateTest {
         screen.button(R.string.update_change_source).performClick()
         idle()
         val form = ShadowAlertDialog.getLatestAlertDialog()
-        val address = tree(form.window!!.decorView).filterIsInstance<EditText>().single()
+        val address = form.window!!.decorView.tree().filterIsInstance<EditText>().single()
         for (wrong in listOf("http://updates.example/app/MicroPos/updates_android.json", "https://user@updates.example/f.json", "updates.example")) {
             address.setText(wrong)
             form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -233,7 +230,7 @@ class UpdateTest {
         // Installed from Play: the screen only sends the user there.
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
         val play = Harness.start(AppUpdateActivity::class.java)
-        assertEquals(listOf(t(R.string.update_open_play)), tree(play.window.decorView).filterIsInstance<Button>().filter { it.isShown }.map { it.text.toString() }.drop(1))
+        assertEquals(listOf(t(R.string.update_open_play)), play.window.decorView.tree().filterIsInstance<Button>().filter { it.isShown }.map { it.text.toString() }.drop(1))
         assertTrue(play.shows(t(R.string.update_play_only)))
         play.button(R.string.update_open_play).performClick()
         val opened = shadowOf(play).nextStartedActivity
