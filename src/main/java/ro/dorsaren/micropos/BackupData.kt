@@ -325,8 +325,8 @@ object BackupData {
         require(source.version in 1..live.version) { "Versiune de backup incompatibilă." }
         val liveTables = live.tables()
         // tables() is sorted by name, so == compares names in order. A backup with the same
-        // version must have exactly the live tables, but for online_import_receipt, which
-        // OnlineImportData creates on first use; an older one may lack some.
+        // version must have exactly the live tables, but for online_import_receipt, which a copy
+        // made before any online import lacks; an older one may lack some.
         require(liveTables.containsAll(backupTables) && (source.version < live.version || liveTables - "online_import_receipt" == backupTables - "online_import_receipt")) {
             "Tabele incompatibile cu această versiune."
         }
@@ -415,6 +415,8 @@ object BackupData {
     }
 
     fun inspect(store: Store, file: File): Preview {
+        // The live database gets the online import's table, so a copy that holds it can restore.
+        OnlineImportData.createReceiptTable(store.writableDatabase)
         val version = store.readableDatabase.version
         val preview = file.readOnly().use { source -> validate(source, store.readableDatabase) }
         // An older backup file is upgraded in place, changing the caller's file, and must pass

@@ -2,6 +2,7 @@ package ro.dorsaren.micropos
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,8 +21,10 @@ object OnlineImportData {
      * use this same form.
      */
     fun hash(bytes:ByteArray)=MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 255) }
+    /** Created on first use: by apply, forget, or a backup check that may copy the table in. */
+    fun createReceiptTable(db:SQLiteDatabase)=db.execSQL("CREATE TABLE IF NOT EXISTS online_import_receipt(session TEXT PRIMARY KEY,saveId TEXT NOT NULL,payload TEXT NOT NULL)")
     /**
-     * The receipt table is only created by apply or forget, so its presence is checked first.
+     * The receipt table is only created on first use, so its presence is checked first.
      * Without that check, the second query would fail on a database where neither has run.
      */
     fun hasReceipt(pos:PosApp,sessionId:String,saveId:String)=pos.store.readableDatabase.let { db-> db.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name='online_import_receipt'",null).use { it.moveToFirst() } && db.rawQuery("SELECT 1 FROM online_import_receipt WHERE session=? AND saveId=?",arrayOf(sessionId,saveId)).use { c->c.moveToFirst() } }
@@ -63,7 +66,7 @@ object OnlineImportData {
         val catalogStore=CatalogStore(store)
         return catalogStore.transaction {
             val db=store.writableDatabase
-            db.execSQL("CREATE TABLE IF NOT EXISTS online_import_receipt(session TEXT PRIMARY KEY,saveId TEXT NOT NULL,payload TEXT NOT NULL)")
+            createReceiptTable(db)
             val saveId=pending.getString("saveId")
             // An already applied save returns its stored receipt
             db.rawQuery("SELECT payload FROM online_import_receipt WHERE session=? AND saveId=?",arrayOf(sessionId,saveId)).use { if(it.moveToFirst()) return@transaction JSONObject(it.getString(0)) }
@@ -155,7 +158,7 @@ object OnlineImportData {
 
     fun forget(pos:PosApp,sessionId:String) {
         // The table is created first so the delete works on a database where apply has never run.
-        pos.store.writableDatabase.execSQL("CREATE TABLE IF NOT EXISTS online_import_receipt(session TEXT PRIMARY KEY,saveId TEXT NOT NULL,payload TEXT NOT NULL)")
+        createReceiptTable(pos.store.writableDatabase)
         pos.store.writableDatabase.delete("online_import_receipt","session=?",arrayOf(sessionId))
     }
 }

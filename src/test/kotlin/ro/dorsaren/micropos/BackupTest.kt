@@ -169,7 +169,11 @@ class BackupTest {
 
     @Test
     fun firstRunRestoresFromOperatorSetupWithNoOperator() {
-        Harness.manager(); Harness.catalogue()
+        val ana = Harness.manager(); val catalogue = Harness.catalogue()
+        CatalogCart.add(app.store, catalogue.article(app.store.products().single { it.name == "Espresso" }), 1000, 1000, emptyList())
+        app.store.hold("Masa 4")
+        // A copy made after an online import holds its receipt table.
+        onlineImport()
         val kept = names()
         val file = exported("Download/MicroPOS-kept.zip")
         // A new device: an empty database and no operator.
@@ -179,9 +183,13 @@ class BackupTest {
         setup.window.decorView.tree().filterIsInstance<Button>().first { it.text == setup.getString(R.string.ui_restore_from_backup) }.performClick()
         val screen = Harness.start(BackupActivity::class.java, shadowOf(setup).nextStartedActivity)
         screen.picked(R.string.backup_choose_file, file)
-        screen.confirm()
+        val preview = screen.confirm()
+        assertTrue(preview, preview.contains(screen.getString(R.string.ui_receipts) + ": 1"))
         restored(screen, kept)
         assertEquals(listOf("Ana Pop"), app.operators.list().map { it.name })
+        assertTrue(app.operators.authenticate(ana.id, ""))
+        assertEquals(listOf("Masa 4"), app.store.history().map { it.reference })
+        assertTrue(OnlineImportData.hasReceipt(app, "session-1", "save-1"))
     }
 
     @Test
@@ -189,12 +197,7 @@ class BackupTest {
         Harness.manager(); Harness.catalogue()
         val kept = names()
         val file = exported("Download/before.zip")
-        val base = OnlineImportData.snapshot(app.store, false)
-        val products = base.catalog.getJSONArray("products")
-        products.getJSONObject(0).put("name", "Espresso dublu")
-        OnlineImportData.apply(app, app.store, "session-1", JSONObject().put("saveId", "save-1")
-            .put("expiresUnixMilliseconds", System.currentTimeMillis() + 60_000).put("baseRevision", base.revision)
-            .put("products", JSONArray(products.toString())))
+        onlineImport()
         assertTrue(names().contains("Espresso dublu"))
         val screen = screen()
         screen.picked(R.string.backup_choose_file, file)
@@ -221,6 +224,16 @@ class BackupTest {
     }
 
     private fun screen() = Harness.start(BackupActivity::class.java)
+
+    /** Renames the first article through an online import saved as session-1/save-1. */
+    private fun onlineImport() {
+        val base = OnlineImportData.snapshot(app.store, false)
+        val products = base.catalog.getJSONArray("products")
+        products.getJSONObject(0).put("name", "Espresso dublu")
+        OnlineImportData.apply(app, app.store, "session-1", JSONObject().put("saveId", "save-1")
+            .put("expiresUnixMilliseconds", System.currentTimeMillis() + 60_000).put("baseRevision", base.revision)
+            .put("products", JSONArray(products.toString())))
+    }
 
     private fun names() = app.store.products(true).map { it.name }.sorted()
 
