@@ -106,9 +106,7 @@ class BackupTest {
     @Test
     fun restoresFromEverySourceWithPreviewRecoveryCopyAndSignOut() {
         val ana = Harness.manager().id
-        val catalogue = Harness.catalogue()
-        CatalogCart.add(app.store, catalogue.article(app.store.products().single { it.name == "Espresso" }), 1000, 1000, emptyList())
-        app.store.hold("Masa 4")
+        heldEspresso()
         val kept = names()
         val file = exported("Backups/MicroPOS-kept.zip")
         ZBackupStorage.create(app, app.store, ZBackupStorage.event("z-1", System.currentTimeMillis()))
@@ -169,9 +167,8 @@ class BackupTest {
 
     @Test
     fun firstRunRestoresFromOperatorSetupWithNoOperator() {
-        val ana = Harness.manager(); val catalogue = Harness.catalogue()
-        CatalogCart.add(app.store, catalogue.article(app.store.products().single { it.name == "Espresso" }), 1000, 1000, emptyList())
-        app.store.hold("Masa 4")
+        val ana = Harness.manager()
+        heldEspresso()
         // A copy made after an online import holds its receipt table.
         onlineImport()
         val kept = names()
@@ -233,6 +230,13 @@ class BackupTest {
         OnlineImportData.apply(app, app.store, "session-1", JSONObject().put("saveId", "save-1")
             .put("expiresUnixMilliseconds", System.currentTimeMillis() + 60_000).put("baseRevision", base.revision)
             .put("products", JSONArray(products.toString())))
+    }
+
+    /** The catalogue with one espresso receipt held as "Masa 4". */
+    private fun heldEspresso() {
+        val catalogue = Harness.catalogue()
+        CatalogCart.add(app.store, catalogue.article(app.store.products().single { it.name == "Espresso" }), 1000, 1000, emptyList())
+        app.store.hold("Masa 4")
     }
 
     private fun names() = app.store.products(true).map { it.name }.sorted()
