@@ -112,7 +112,7 @@ class AppUpdateActivity : LocalizedActivity() {
                 LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = px(10) }
             )
         })
-        body.addView(label(getString(R.string.update_installed_version, "4.0.17"), 18f, true))
+        body.addView(label(getString(R.string.update_installed_version, BuildConfig.VERSION_NAME), 18f, true))
         status = label("").apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         body.addView(status)
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {

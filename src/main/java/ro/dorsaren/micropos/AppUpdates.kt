@@ -54,7 +54,7 @@ object AppUpdates {
     }
 
     fun available(): AppRelease? = releases.firstOrNull {
-        it.newerThan("4.0.17", 4017L)
+        it.newerThan(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong())
     }
     fun checkedAt(context: Context): Long =
         prefs(context).getLong("checkedAt", 0)
@@ -140,7 +140,7 @@ object AppUpdates {
                     "Versiunea selectat\u0103 nu mai exist\u0103 \u00een catalog. " +
                         "Verific\u0103 din nou actualiz\u0103rile."
                 )
-                check(release.newerThan("4.0.17", 4017L)) {
+                check(release.newerThan(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong())) {
                     "Check failed."
                 }
                 val dir = File(app.cacheDir, "app-updates")

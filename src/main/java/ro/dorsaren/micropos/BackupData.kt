@@ -192,8 +192,7 @@ object BackupData {
             val database = store.readableDatabase
             consistentSnapshot(database, scratch)
             val digest = MessageDigest.getInstance("SHA-256")
-            FileOutputStream(archive).use { file ->
-                val zip = ZipOutputStream(file)
+            FileOutputStream(archive).use { file -> ZipOutputStream(file).use { zip ->
                 zip.putNextEntry(ZipEntry(DB_ENTRY))
                 scratch.inputStream().use { input ->
                     DigestInputStream(input, digest).copyTo(zip)
@@ -207,7 +206,7 @@ object BackupData {
                 zip.finish()
                 file.fd.sync()
                 zip.close()
-            }
+            } }
         } finally {
             // deleteDatabase also removes the journal and WAL files next to the scratch file.
             SQLiteDatabase.deleteDatabase(scratch)

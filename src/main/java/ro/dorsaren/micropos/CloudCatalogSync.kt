@@ -218,6 +218,7 @@ object CloudCatalogSync {
                 canImport = false
                 status = "Import inițial salvat. Verifică și publică nomenclatoarele în Cloud."
                 file.delete()
+                prefs(pos).edit().putInt("failures", 0).putLong("retryAt", 0).commit()
                 return
             }
             val revision = manifest.getLong("revision")
@@ -227,6 +228,7 @@ object CloudCatalogSync {
                 } else {
                     "Se așteaptă publicarea catalogului în Cloud. Datele locale sunt păstrate."
                 }
+                prefs(pos).edit().putInt("failures", 0).putLong("retryAt", 0).commit()
                 return
             }
             val hash = manifest.getString("hash")
@@ -241,6 +243,7 @@ object CloudCatalogSync {
                     .put("catalogId", catalog).put("revision", revision).put("hash", hash)))
                 waitingForIdle = false
                 status = "Nomenclatoare sincronizate · versiunea $revision"
+                prefs(pos).edit().putInt("failures", 0).putLong("retryAt", 0).commit()
                 return
             }
             val bytes = manifest.getInt("bytes")

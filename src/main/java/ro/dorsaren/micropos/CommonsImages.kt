@@ -78,7 +78,7 @@ object CommonsImages {
             try {
                 connectTimeout = 8_000
                 readTimeout = 10_000
-                setRequestProperty("User-Agent", "MicroPOS/4.0.17 (https://shop.example/)")
+                setRequestProperty("User-Agent", "MicroPOS/${BuildConfig.VERSION_NAME} (https://shop.example/)")
                 if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE ||
                     responseCode == 429
                 ) {

@@ -238,11 +238,14 @@ internal object MicroPosImportExcelRead {
                 database.execSQL("UPDATE catalog_articles SET sku='',barcode='',packId=0 WHERE product=?", arrayOf(productId))
             }
             val catalogProducts = snapshot.catalog.getJSONArray("products")
+            // The images that rows name are read before any row is saved, so a row that takes
+            // another product's old hash gets those bytes even after an earlier row replaced them.
             val productsByImage = (0 until catalogProducts.length()).map(catalogProducts::getJSONObject)
                 .mapNotNull { product ->
                     val hash = product.getJSONObject("details").getString("imageHash")
                     hash.takeIf(String::isNotEmpty)?.let { it to product.getString("id").toLong() }
-                }.toMap()
+                }.toMap().filterKeys(entries.mapNotNull { it.imageHash }.toSet()::contains)
+                .mapValues { catalogStore.image(it.value) }
             // Packaging articles are saved before the articles that point to them.
             entries.sortedBy { if (it.article.packaging) 0 else 1 }.forEach { entry ->
                 try {
@@ -253,9 +256,9 @@ internal object MicroPosImportExcelRead {
                     val existingHash = catalogStore.image(productId)?.let(OnlineImportData::hash).orEmpty()
                     // An image is loaded only when the hash is non-empty and differs from the
                     // stored one. It comes from the Imagini sheet first, then from any product
-                    // that already had that hash.
+                    // that had that hash before the import.
                     val image = entry.imageHash?.takeIf { it.isNotEmpty() && it != existingHash }?.let {
-                        images[it] ?: productsByImage[it]?.let(catalogStore::image) ?: error("Imaginea nu este inclusă în fișier.")
+                        images[it] ?: productsByImage[it] ?: error("Imaginea nu este inclusă în fișier.")
                     }
                     catalogStore.saveArticle(saved, image, entry.imageHash?.isEmpty() == true)
                     listOf("products" to "id", "catalog_articles" to "product").forEach { (table, column) ->

@@ -130,9 +130,9 @@ class Operators(private val store: Store, private val uiText: (Int) -> String) {
         localWrite {
             store.requireLocalCatalog()
             require(currentId == null || id != currentId) { uiText(R.string.msg_switch_before_delete) }
-            // Deletes only a non-manager, or a manager while another manager exists; zero rows is
-            // reported as last manager.
-            val deleted = store.writableDatabase.delete("operators", "id=? AND (manager=0 OR EXISTS(SELECT 1 FROM operators WHERE manager=1 AND id<>?))", arrayOf(id.toString(), id.toString()))
+            // Deletes only a non-manager, or a manager while another active manager exists; zero
+            // rows is reported as last manager.
+            val deleted = store.writableDatabase.delete("operators", "id=? AND (manager=0 OR EXISTS(SELECT 1 FROM operators WHERE manager=1 AND catalogActive=1 AND id<>?))", arrayOf(id.toString(), id.toString()))
             require(deleted == 1) { uiText(R.string.msg_last_manager) }
         }
     }

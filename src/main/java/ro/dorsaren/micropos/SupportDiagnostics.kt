@@ -45,7 +45,7 @@ object SupportDiagnostics {
 
     fun create(context: Context, store: Store, kind: SupportKind, period: ReportPeriod,
                key: String): SupportPackage {
-        val metadata = linkedMapOf("Version" to "4.0.17",
+        val metadata = linkedMapOf("Version" to BuildConfig.VERSION_NAME,
             "Platform" to "Android ${Build.VERSION.RELEASE}",
             "DeviceModel" to Build.MODEL)
         store.readableDatabase.rawQuery("SELECT name,cui FROM company WHERE id=1", null).use { cursor ->

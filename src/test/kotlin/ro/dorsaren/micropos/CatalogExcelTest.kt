@@ -136,6 +136,16 @@ class CatalogExcelTest {
         assertNotNull(catalog.image(store.products().single { it.name == "Suc de portocale" }.id))
     }
 
+    /** Two rows that swap their articles' images by hash each get the other's bytes. */
+    @Test fun rowsThatSwapTwoImagesEachTakeTheOther() {
+        val (espresso, cheese) = listOf("Espresso", "Brânză").map { name -> catalog.article(store.products().single { it.name == name }) }
+        catalog.saveArticle(espresso, "cup".toByteArray()); catalog.saveArticle(cheese, "wheel".toByteArray())
+        import(xlsx(listOf(listOf("Denumire", "Preț (lei)", "Grupă TVA", "UM", "Cod de bare", "Imagine (SHA256)"),
+            listOf("Espresso", "#10", "#1", "buc", "5940000000017", OnlineImportData.hash("wheel".toByteArray())),
+            listOf("Brânză", "#45", "#2", "kg", "", OnlineImportData.hash("cup".toByteArray())))))
+        assertEquals(listOf("wheel", "cup"), listOf(espresso, cheese).map { String(catalog.image(it.product.id)!!) })
+    }
+
     @Test fun anOldFormatFileIsImportedByBarcodeThenByNameAndCategory() {
         CommonsHost.start()
         val activity = import(xlsx(listOf(

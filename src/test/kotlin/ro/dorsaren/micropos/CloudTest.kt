@@ -325,8 +325,8 @@ class CloudTest {
         assertTrue(screen.shown(), screen.shown().contains("Versiune locală: 50"))
         assertEquals(50, screen.shown().lines().count { it.startsWith("Nomenclatoare · versiunea") })
         screen.button("Sincronizează acum").performClick()
-        waitFor(10) { tick(); screen.shown().contains("Versiune locală: 51") }
-        assertTrue(screen.shown().contains("Nomenclatoare sincronizate · versiunea 51"))
+        // The status follows the applied acknowledgement, a moment after the local version.
+        waitFor(10) { tick(); screen.shown().let { it.contains("Versiune locală: 51") && it.contains("Nomenclatoare sincronizate · versiunea 51") } }
         assertEquals(View.VISIBLE, screen.button("Mai multe").visibility)
         screen.button("Mai multe").performClick()
         assertEquals(51, screen.shown().lines().count { it.startsWith("Nomenclatoare · versiunea") })

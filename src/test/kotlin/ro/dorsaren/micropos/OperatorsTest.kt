@@ -126,7 +126,10 @@ class OperatorsTest {
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(t(R.string.msg_switch_before_delete), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(me), app.operators.list())
-        // Nor can another user remove the last manager.
+        // Nor can another user remove the last manager, while a manager a cloud catalog left
+        // inactive remains.
+        app.store.writableDatabase.execSQL("INSERT INTO operators(name,manager,position,onShift,catalogActive) VALUES(?,?,?,?,?)",
+            arrayOf<Any>("Dan", 1, "", 0, 0))
         val cashier = app.operators.save(Operator(0, "Ion", false, "Casier", true, false), null)
         val refused = runCatching { app.operators.delete(me.id, cashier) }.exceptionOrNull()
         assertEquals(t(R.string.msg_last_manager), refused?.message)
