@@ -205,7 +205,6 @@ object BackupData {
                 // complete archive.
                 zip.finish()
                 file.fd.sync()
-                zip.close()
             } }
         } finally {
             // deleteDatabase also removes the journal and WAL files next to the scratch file.

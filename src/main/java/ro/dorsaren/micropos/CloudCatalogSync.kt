@@ -164,6 +164,9 @@ object CloudCatalogSync {
         check(temporary.renameTo(target))
     }
 
+    // After any successful sync the next failure starts again from the shortest backoff.
+    private fun clearBackoff(pos: PosApp) = prefs(pos).edit().putInt("failures", 0).putLong("retryAt", 0).commit()
+
     private fun synchronize(pos: PosApp) {
         if (System.currentTimeMillis() < prefs(pos).getLong("retryAt", 0L)) return
         running = true
@@ -218,7 +221,7 @@ object CloudCatalogSync {
                 canImport = false
                 status = "Import inițial salvat. Verifică și publică nomenclatoarele în Cloud."
                 file.delete()
-                prefs(pos).edit().putInt("failures", 0).putLong("retryAt", 0).commit()
+                clearBackoff(pos)
                 return
             }
             val revision = manifest.getLong("revision")
@@ -228,7 +231,7 @@ object CloudCatalogSync {
                 } else {
                     "Se așteaptă publicarea catalogului în Cloud. Datele locale sunt păstrate."
                 }
-                prefs(pos).edit().putInt("failures", 0).putLong("retryAt", 0).commit()
+                clearBackoff(pos)
                 return
             }
             val hash = manifest.getString("hash")
@@ -243,7 +246,7 @@ object CloudCatalogSync {
                     .put("catalogId", catalog).put("revision", revision).put("hash", hash)))
                 waitingForIdle = false
                 status = "Nomenclatoare sincronizate · versiunea $revision"
-                prefs(pos).edit().putInt("failures", 0).putLong("retryAt", 0).commit()
+                clearBackoff(pos)
                 return
             }
             val bytes = manifest.getInt("bytes")
@@ -333,7 +336,7 @@ object CloudCatalogSync {
             directory.delete()
             // Removes every cached image, including any left from an initial import.
             root(pos).listFiles()?.forEach { if (it.isFile && it.name.endsWith(".image")) it.delete() }
-            prefs(pos).edit().putInt("failures", 0).putLong("retryAt", 0).commit()
+            clearBackoff(pos)
         } catch (e: Exception) {
             // Failures are capped at 6, so backoff is 20, 40, 80, 160, 320, then 640 seconds. A
             // random 5–15 seconds is added on top.

@@ -238,14 +238,16 @@ internal object MicroPosImportExcelRead {
                 database.execSQL("UPDATE catalog_articles SET sku='',barcode='',packId=0 WHERE product=?", arrayOf(productId))
             }
             val catalogProducts = snapshot.catalog.getJSONArray("products")
-            // The images that rows name are read before any row is saved, so a row that takes
-            // another product's old hash gets those bytes even after an earlier row replaced them.
             val productsByImage = (0 until catalogProducts.length()).map(catalogProducts::getJSONObject)
                 .mapNotNull { product ->
                     val hash = product.getJSONObject("details").getString("imageHash")
                     hash.takeIf(String::isNotEmpty)?.let { it to product.getString("id").toLong() }
-                }.toMap().filterKeys(entries.mapNotNull { it.imageHash }.toSet()::contains)
-                .mapValues { catalogStore.image(it.value) }
+                }.toMap()
+            // Images that rows take from another product, and not from the Imagini sheet, are
+            // read before any row is saved, so an earlier row that replaces that product's image
+            // cannot change what they get.
+            val borrowed = entries.mapNotNull { entry -> entry.imageHash?.takeIf { it !in images && productsByImage[it] != entry.article.product.id } }.toSet()
+            val borrowedImages = productsByImage.filterKeys(borrowed::contains).mapValues { catalogStore.image(it.value) }
             // Packaging articles are saved before the articles that point to them.
             entries.sortedBy { if (it.article.packaging) 0 else 1 }.forEach { entry ->
                 try {
@@ -258,7 +260,7 @@ internal object MicroPosImportExcelRead {
                     // stored one. It comes from the Imagini sheet first, then from any product
                     // that had that hash before the import.
                     val image = entry.imageHash?.takeIf { it.isNotEmpty() && it != existingHash }?.let {
-                        images[it] ?: productsByImage[it] ?: error("Imaginea nu este inclusă în fișier.")
+                        images[it] ?: borrowedImages[it] ?: error("Imaginea nu este inclusă în fișier.")
                     }
                     catalogStore.saveArticle(saved, image, entry.imageHash?.isEmpty() == true)
                     listOf("products" to "id", "catalog_articles" to "product").forEach { (table, column) ->
