@@ -9,6 +9,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.PersistableBundle
+import android.text.format.Formatter
 import android.widget.Toast
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
@@ -173,4 +174,27 @@ object ReportZBackup {
     }
 
     private data class SpaceWarning(val event: String, val available: Long, val required: Long)
+}
+
+fun Activity.confirmZBackupSpace(
+    available: Long,
+    required: Long,
+    proceed: () -> Unit,
+    skip: () -> Unit
+): AlertDialog {
+    val message = getString(
+        R.string.backup_z_low_space,
+        Formatter.formatShortFileSize(this, available),
+        Formatter.formatShortFileSize(this, required)
+    )
+    // The dialog cannot be cancelled, so the parked warning is always settled by one of the two
+    // buttons.
+    return PosAlertBuilder(this)
+        .setTitle(R.string.backup_z_space_title)
+        .setMessage(message)
+        .setCancelable(false)
+        .setPositiveButton(R.string.backup_z_continue) { _, _ -> proceed() }
+        .setNegativeButton(R.string.backup_z_skip) { _, _ -> skip() }
+        .show()
+        .also { styleEditor(it) }
 }

@@ -1,1 +1,0 @@
-package ro.dorsaren.micropos
