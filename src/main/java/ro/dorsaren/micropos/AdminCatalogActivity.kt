@@ -177,12 +177,12 @@ class AdminCatalogActivity : LocalizedActivity() {
             if (Build.VERSION.SDK_INT >= 26) importantForAutofill =
                 View.IMPORTANT_FOR_AUTOFILL_NO
             addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) = Unit
-                override fun onTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) {
+                override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) = Unit
+                override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
                     // Every keystroke updates the query and rebuilds the filtered adapter.
-                    query = a.toString(); filter()
+                    query = text.toString(); filter()
                 }
-                override fun afterTextChanged(a: Editable?) = Unit
+                override fun afterTextChanged(text: Editable?) = Unit
             })
         }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             .apply { setMargins(0, px(4), 0, px(6)) })
@@ -203,12 +203,12 @@ class AdminCatalogActivity : LocalizedActivity() {
         rows = when (section) {
             "" -> sections.map { name -> Row(title(name), "") { section = name; query = ""; render() } }
             "Articole" -> {
-                val components = catalog.codes()
+                val codes = catalog.codes()
                 store.products().map { product ->
-                    val kinds = (listOf(product.category) +
-                        components[product.id].orEmpty())
+                    val detail = (listOf(product.category) +
+                        codes[product.id].orEmpty())
                         .filter(String::isNotBlank).joinToString(" · ")
-                    Row(product.name, kinds,
+                    Row(product.name, detail,
                         if (product.price == 0L) getString(R.string.catalog_variable_price)
                         else money(product.price)) { openArticle(product) }
                 }
@@ -285,7 +285,7 @@ class AdminCatalogActivity : LocalizedActivity() {
                     val index = products.indexOfFirst { it.id == existing.productId }
                     val selection = form.select(getString(R.string.catalog_option_product), linkOptions, index + 1)
                     val amount = form.input(getString(R.string.catalog_option_amount),
-                        amountInput(existing.price), numeric = true, allowMoneySign = true)
+                        amountInput(existing.price), numeric = true, signed = true)
                     val sync = form.check(getString(R.string.catalog_sync_option_price), existing.syncPrice)
                     val enabled = form.check(getString(R.string.catalog_enabled_option), existing.enabled)
                     fun refresh() {
@@ -687,11 +687,11 @@ class AdminCatalogActivity : LocalizedActivity() {
     }
 
     @Deprecated("Native document picker")
-    override fun onActivityResult(code: Int, result: Int, data: Intent?) {
-        super.onActivityResult(code, result, data)
+    override fun onActivityResult(code: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(code, resultCode, data)
         // Results without a URI, not OK, or with an unknown request code are ignored.
         val uri = data?.data ?: return
-        if (result != RESULT_OK || code !in 10..13) return
+        if (resultCode != RESULT_OK || code !in 10..13) return
         try {
             if (code == 10) {
                 // The picked image is optimized and handed to the open article editor.

@@ -234,17 +234,17 @@ class AmefActivity : FiscalNetActivity() {
             labelFor = amount.id
         })
         layout.addView(amount)
-        val choice = dialog(id).setView(layout).setPositiveButton(R.string.amef_confirm, null).show()
-        styleEditor(choice)
+        val amountDialog = dialog(id).setView(layout).setPositiveButton(R.string.amef_confirm, null).show()
+        styleEditor(amountDialog)
         // The listener is replaced after show so that invalid input keeps the dialog open; the
         // builder's listener would dismiss it.
-        choice.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             // cents() yields null for input it cannot parse, and the field error is shown instead
             // of sending.
             val cents = cents(amount.text.toString())
             if (cents == null) amount.error = getString(R.string.amef_invalid_amount)
             else {
-                choice.dismiss()
+                amountDialog.dismiss()
                 val command = if (id == R.string.amef_in) "I^$cents" else "O^$cents"
                 start(id, command)
             }
@@ -259,14 +259,14 @@ class AmefActivity : FiscalNetActivity() {
         render()
         val linked = FiscalNet.installedPackage(this)
         if (linked != null) {
-            val intent = ComponentName(linked, "ro.dorsaren.fiscalnet.nativeapp.FiscalReportActivity")
+            val component = ComponentName(linked, "ro.dorsaren.fiscalnet.nativeapp.FiscalReportActivity")
             try {
-                val info = packageManager.getActivityInfo(intent, PackageManager.GET_META_DATA)
+                val info = packageManager.getActivityInfo(component, PackageManager.GET_META_DATA)
                 // Cash windows are opened only when FiscalNet declares support for them
                 if (target.localCashTitle == null || info.metaData?.getBoolean("ro.dorsaren.fiscalnet.CASH_WINDOWS") == true) {
                     @Suppress("DEPRECATION")
                     return startActivityForResult(
-                        Intent("ro.dorsaren.fiscalnet.action.${target.name}").setComponent(intent), target.request)
+                        Intent("ro.dorsaren.fiscalnet.action.${target.name}").setComponent(component), target.request)
                 }
             } catch (_: PackageManager.NameNotFoundException) {
             } catch (_: ActivityNotFoundException) {

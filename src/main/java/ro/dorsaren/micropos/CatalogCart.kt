@@ -138,15 +138,15 @@ object CatalogCart {
         }
 
     fun edit(store: Store, expected: Line, qty: Int, discount: LineDiscount, selected: List<SaleChoice>? = null): Unit =
-        store.editCatalogCart { db, s ->
-            val lines = store.lines(s)
+        store.editCatalogCart { db, sale ->
+            val lines = store.lines(sale)
             val locked = lines.find { it.product.lineId == expected.product.lineId }
             require(locked == expected) { "Linia de bon s-a modificat." }
             val id = expected.product.lineId; require(expected.product.parent == 0L) { "Modifică articolul principal." }
             require(qty >= 0 && qty < 10_000_000 && (!expected.product.excluded || discount.value == 0L)) { "Failed requirement." }
             // An unchanged quantity is accepted even when it is not a whole unit.
             require(qty == expected.milli || qty % 1000 == 0 || CatalogStore(store).article(expected.product).weighted) { "Articolul se vinde în unități întregi." }
-            val args = arrayOf(s, id.toString())
+            val args = arrayOf(sale, id.toString())
             // Children are deleted before their parent, so no row is left pointing at a missing
             // parent.
             if (qty == 0) { db.delete("lines", "sale=? AND parent=?", args); db.delete("lines", "sale=? AND entry=?", args) }
@@ -166,15 +166,15 @@ object CatalogCart {
                     }
                     // Only attribute children are replaced. The packaging child (slot -1) stays.
                     db.delete("lines", "sale=? AND parent=? AND attributeSlot>=0", args)
-                    insertChildren(db, s, id, qty, attributeChildren(store, selected, preserved))
+                    insertChildren(db, sale, id, qty, attributeChildren(store, selected, preserved))
                 }
                 validPrice(price, qty, selected ?: previous)
                 // A value discount may not exceed the line value at the new price and quantity.
                 if (discount.mode == DiscountMode.VALUE) require(discount.value <= lineValue(price, qty)) { "Discountul depășește valoarea liniei." }
-                db.execSQL("UPDATE lines SET qty=?,price=?,attributes=?,discountMode=?,discountValue=? WHERE sale=? AND entry=?", arrayOf(qty, price, attributes, discount.mode.name, discount.value, s, id))
+                db.execSQL("UPDATE lines SET qty=?,price=?,attributes=?,discountMode=?,discountValue=? WHERE sale=? AND entry=?", arrayOf(qty, price, attributes, discount.mode.name, discount.value, sale, id))
                 // Fixed-quantity children are reset to one unit, 1000. All other children follow
                 // the parent's quantity.
-                db.execSQL("UPDATE lines SET qty=CASE WHEN fixedQty=1 THEN 1000 ELSE ? END WHERE sale=? AND parent=?", arrayOf(qty, s, id))
+                db.execSQL("UPDATE lines SET qty=CASE WHEN fixedQty=1 THEN 1000 ELSE ? END WHERE sale=? AND parent=?", arrayOf(qty, sale, id))
             }
         }
 

@@ -34,7 +34,7 @@ class CatalogForm(val activity: Activity) {
     init { scroll.addView(body) }
 
     fun label(title: String) = TextView(activity).apply {
-        this.text = title
+        text = title
         setTextColor(activity.getColor(R.color.pos_ink))
         textSize = 14f
         setTypeface(null, android.graphics.Typeface.BOLD)
@@ -59,7 +59,7 @@ class CatalogForm(val activity: Activity) {
      */
     var hardwareKey: ((KeyEvent) -> Boolean)? = null
 
-    fun input(title: String, value: String = "", numeric: Boolean = false, allowMoneySign: Boolean = false, textSelect: Boolean = false): EditText {
+    fun input(title: String, value: String = "", numeric: Boolean = false, signed: Boolean = false, textSelect: Boolean = false): EditText {
         val heading = label(title)
         return object : EditText(activity) {
             override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean =
@@ -70,9 +70,9 @@ class CatalogForm(val activity: Activity) {
             heading.labelFor = id
             isSingleLine = true
             // The input type is changed only for decimal fields; others keep the default text
-            // input. Signed also allows a minus sign.
+            // input. A signed field also allows a minus sign.
             if (numeric) inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or
-                (if (allowMoneySign) InputType.TYPE_NUMBER_FLAG_SIGNED else 0)
+                (if (signed) InputType.TYPE_NUMBER_FLAG_SIGNED else 0)
             setSelectAllOnFocus(textSelect)
             catalogField(this)
             setText(value)

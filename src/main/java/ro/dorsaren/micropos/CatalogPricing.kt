@@ -95,5 +95,5 @@ object CatalogPricing {
     }
 
     /* Cantitatea fixa devine o singura unitate (1000 de miimi). */
-    fun packageQuantity(weighted: Boolean, qty: Int): Int = if (weighted) 1000 else qty
+    fun packageQuantity(fixed: Boolean, qty: Int): Int = if (fixed) 1000 else qty
 }

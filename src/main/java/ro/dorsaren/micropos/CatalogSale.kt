@@ -38,15 +38,15 @@ fun decimalValue(value: String): Long {
 object CatalogSale {
     private data class Summary(val view: View, val unit: TextView, val total: TextView)
 
-    fun add(activity: Activity, p: Product, onChanged: (Long) -> Unit) {
+    fun add(activity: Activity, product: Product, onChanged: (Long) -> Unit) {
         try {
             val store = CatalogStore((activity.application as PosApp).store)
-            val article = store.article(p)
+            val article = store.article(product)
             val groups = store.saleGroups(article)
             // A plain article with a fixed price and no option groups is added as one unit (1000
             // milli) without opening a form.
             if (!article.weighted && !article.variable && groups.isEmpty()) {
-                addArticle(activity, article, onChanged, p.price, 1000, emptyList()); return
+                addArticle(activity, article, onChanged, product.price, 1000, emptyList()); return
             }
             val form = CatalogForm(activity)
             val priceInput = if (article.variable) form.input(activity.getString(R.string.catalog_unit_price_lei), textSelect = true) else null
@@ -59,8 +59,8 @@ object CatalogSale {
             // is enabled.
             if (scale && qty != null) PeripheralSettings.weigh(form, qty, article.unit)
             val optionPairs = options(form, groups, emptyList())
-            form.show(p.name, activity.getString(R.string.catalog_add)) {
-                val price = if (priceInput == null) p.price else decimalValue(priceInput.text.toString())
+            form.show(product.name, activity.getString(R.string.catalog_add)) {
+                val price = if (priceInput == null) product.price else decimalValue(priceInput.text.toString())
                 // Non-weighted articles always add exactly one unit. A weighted quantity that
                 // doesn't parse aborts the add with an error.
                 val milli = if (qty == null) 1000 else parseMilli(qty.text.toString()) ?: error(activity.getString(R.string.catalog_invalid_quantity))

@@ -115,7 +115,7 @@ internal class CatalogStore(private val store: Store) {
     private fun <T> rows(
         sql: String,
         args: Array<String>,
-        read: android.database.Cursor.() -> T
+        read: Cursor.() -> T
     ) = db.rawQuery(sql, args).use { cursor ->
         buildList {
             // All rows are read into a list, and use closes the cursor even on error.

@@ -298,7 +298,7 @@ class CheckoutActivity : FiscalNetActivity() {
             addKeypadCell(this, backButton, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
-        val total = summary()
+        val summaryPanel = summary()
         val controls = controls()
         val footer = checkoutFooter()
         val entry = LinearLayout.LayoutParams(
@@ -334,7 +334,7 @@ class CheckoutActivity : FiscalNetActivity() {
             }
             // In landscape the summary gets its own scrolling side pane.
             val leftSummary = if (tabletLandscape)
-                CheckoutScroll(this).apply { addView(total) } else null
+                CheckoutScroll(this).apply { addView(summaryPanel) } else null
             val splitRow = leftSummary?.let { summaryPane ->
                 row().apply {
                     isBaselineAligned = false
@@ -350,7 +350,7 @@ class CheckoutActivity : FiscalNetActivity() {
                 view.share(splitRow)
             } else {
                 val stacked = column()
-                stacked.addView(total)
+                stacked.addView(summaryPanel)
                 space(stacked)
                 stacked.addView(controls,
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -363,9 +363,6 @@ class CheckoutActivity : FiscalNetActivity() {
                 space(paymentColumn)
                 addPaymentMethods(paymentColumn)
             }
-            // With payments in more than one tender, the header is hidden
-            // whenever the scrolling panes would otherwise be clipped.
-            val sideSummary = leftSummary
             // The header is hidden only when payments use more than one tender and a scrolling
             // pane would be clipped.
             view.viewTreeObserver.addOnGlobalLayoutListener {
@@ -375,7 +372,7 @@ class CheckoutActivity : FiscalNetActivity() {
                 val reserved = if (header.visibility == View.GONE)
                     header.measuredHeight + gap else 0
                 val needsScroll = options.needsMoreHeight(reserved) ||
-                    sideSummary?.needsMoreHeight(reserved) == true
+                    leftSummary?.needsMoreHeight(reserved) == true
                 // With no payments this is false, so the header stays visible.
                 val multiple =
                     payments.any { it.fiscalCode != payments.first().fiscalCode }
@@ -398,13 +395,13 @@ class CheckoutActivity : FiscalNetActivity() {
             val body = column().apply { gravity = Gravity.CENTER_VERTICAL }
             if (tabletLandscape) body.addView(row().apply {
                 gravity = Gravity.TOP
-                addView(total, LinearLayout.LayoutParams(0,
+                addView(summaryPanel, LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, .9f))
                 space(this, false)
                 addView(paymentColumn, LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1.1f))
             }) else {
-                body.addView(total)
+                body.addView(summaryPanel)
                 space(body)
                 body.addView(paymentColumn)
             }
@@ -451,13 +448,12 @@ class CheckoutActivity : FiscalNetActivity() {
 
     /** Cash and card get direct buttons; other tenders go into a popup menu. */
     private fun addPaymentMethods(box: LinearLayout) {
-        val primary = tenders.partition {
+        val (fixed, others) = tenders.partition {
             it.code == Tender.CASH.code || it.code == Tender.CARD.code
         }
-        val (fixed, queued) = primary
-        val overflow = if (queued.isEmpty()) null else button(getString(R.string.ui_more_payment_methods) + " ▾") { anchor ->
+        val overflow = if (others.isEmpty()) null else button(getString(R.string.ui_more_payment_methods) + " ▾") { anchor ->
             val menu = PopupMenu(this, anchor, Gravity.START)
-            queued.forEach { t ->
+            others.forEach { t ->
                 menu.menu.add(tenderLabel(t.code, t.name, ::getString))
                     .setOnMenuItemClickListener { applyPayment(t); true }
             }
@@ -497,10 +493,10 @@ class CheckoutActivity : FiscalNetActivity() {
     }
 
     private val paymentButtonHeight get() = px(54)
-    private fun addKeypadCell(paymentRow: LinearLayout, child: android.view.View, height: Int, w: Float = 1f) {
-        paymentRow.addView(child, LinearLayout.LayoutParams(0, height, w).also {
+    private fun addKeypadCell(container: LinearLayout, child: android.view.View, height: Int, weight: Float = 1f) {
+        container.addView(child, LinearLayout.LayoutParams(0, height, weight).also {
             // childCount is read before adding, so only cells after the first get the leading gap.
-            if (paymentRow.childCount > 0) it.marginStart = gap
+            if (container.childCount > 0) it.marginStart = gap
         })
     }
 
@@ -547,12 +543,12 @@ class CheckoutActivity : FiscalNetActivity() {
     }
 
     private fun applyOptions(updated: ReceiptOptions, field: EditText): Boolean {
-        var refundable = net(updated, cart.lines)
+        var uncovered = net(updated, cart.lines)
         // Every entered payment must still fit into the new net total; only
         // cash may go beyond it.
         for (payment in payments) {
-            if (refundable > 0L && (payment.tender == Tender.CASH || payment.received <= refundable)) {
-                refundable -= minOf(refundable, payment.received)
+            if (uncovered > 0L && (payment.tender == Tender.CASH || payment.received <= uncovered)) {
+                uncovered -= minOf(uncovered, payment.received)
                 continue
             }
             field.error = getString(R.string.ui_first_adjust_any_payments_above_the_new_total)
@@ -723,11 +719,10 @@ class CheckoutActivity : FiscalNetActivity() {
 
     private fun updateAmount() {
         error.visibility = android.view.View.GONE
-        // This local total means "change is due", not the receipt total, and decides whether the
-        // label reads change or amount.
-        val total = change > 0
-        amountLabel.setText(if (total) R.string.ui_change_due else R.string.ui_amount)
-        amountText.text = if (total) money(change)
+        // Whether change is due decides whether the label reads change or amount.
+        val changeDue = change > 0
+        amountLabel.setText(if (changeDue) R.string.ui_change_due else R.string.ui_amount)
+        amountText.text = if (changeDue) money(change)
                           else if (input.isEmpty()) money(remaining)
                           else "$input lei"
     }

@@ -158,12 +158,12 @@ class MainActivity : FiscalNetActivity() {
                 receiptNotice.removeCallbacks(hideReceiptNotice)
                 receiptNotice.visibility = View.VISIBLE
                 receiptNotice.text = message
-                val displayTime = getSystemService(AccessibilityManager::class.java)
+                val accessibility = getSystemService(AccessibilityManager::class.java)
                 // The base time is 4000 ms. On API 29+ the accessibility service may return a
                 // longer time for users who asked for more reading time; older versions always use
                 // 4000 ms.
                 val duration = if (Build.VERSION.SDK_INT >= 29) {
-                    displayTime.getRecommendedTimeoutMillis(
+                    accessibility.getRecommendedTimeoutMillis(
                         4_000,
                         AccessibilityManager.FLAG_CONTENT_TEXT
                     )
@@ -693,11 +693,11 @@ class MainActivity : FiscalNetActivity() {
             // At 900dp and wider the receipt takes 24% of the width, limited to 340..460dp; 1280dp
             // gives 307, raised to 340. Below 900dp it takes 35% with at least 244dp; 600dp gives
             // 210, raised to 244, and 800dp gives 280.
-            val basket = when {
+            val receiptWidth = when {
                 width >= 900 -> (width * 0.24f).roundToInt().coerceIn(340, 460)
                 else -> (width * 0.35f).roundToInt().coerceAtLeast(244)
             }
-            val layoutParams = LinearLayout.LayoutParams(dp(basket), MATCH_PARENT).apply {
+            val layoutParams = LinearLayout.LayoutParams(dp(receiptWidth), MATCH_PARENT).apply {
                 // The 12dp margin is on the side facing the catalog.
                 if (receiptOnLeft) marginEnd = dp(12) else marginStart = dp(12)
             }
@@ -1021,7 +1021,7 @@ class MainActivity : FiscalNetActivity() {
                 // The attach listener restarts the animation when the button is reattached after a
                 // rebuild, and stops it on detach.
                 button.addOnAttachStateChangeListener(progressAttachment)
-                if (button.isAttachedToWindow) (icon as Animatable).start()
+                if (button.isAttachedToWindow) icon.start()
             }
             !issuingReceipt && current != null -> {
                 current.stop()
@@ -1241,7 +1241,7 @@ class MainActivity : FiscalNetActivity() {
         }
         // Maps each group key to its chip: null for favorites, empty for All, otherwise the
         // category name.
-        val members = mutableMapOf<String?, Button>()
+        val chips = mutableMapOf<String?, Button>()
         val userGroups = buildList {
             if (showAll) add("")
             if (favorites.isNotEmpty()) add(null)
@@ -1261,7 +1261,7 @@ class MainActivity : FiscalNetActivity() {
                 )
             }
             showCategoryPicker(choices, if (favoritesOnly) null else group) { name ->
-                val chip = members[name]
+                val chip = chips[name]
                 if (chip != null) {
                     chip.performClick()
                 } else {
@@ -1294,7 +1294,7 @@ class MainActivity : FiscalNetActivity() {
                         else -> groupName
                     },
                     false
-                ) {}.also { members[groupName] = it }.apply {
+                ) {}.also { chips[groupName] = it }.apply {
                     setOnClickListener {
                         // Clicking the selected chip again does nothing. Otherwise the highlight
                         // moves, the filter changes, the grid jumps to the top and the chip
@@ -1358,14 +1358,14 @@ class MainActivity : FiscalNetActivity() {
             val checkout = salesCheckoutButton(cart)
             checkoutShortcut = checkout
             flex(catalogActions, checkout)
-            val tradeDescription = getString(R.string.ui_current_receipt)
-            val receiptButton = iconButton("\ue160", tradeDescription) { openPhoneCart() }
+            val receiptDescription = getString(R.string.ui_current_receipt)
+            val receiptButton = iconButton("\ue160", receiptDescription) { openPhoneCart() }
             val badge = QuantityBadge(this)
             // Insets the receipt button's background 4dp at the top and end, inside its frame.
             receiptButton.background = InsetDrawable(receiptButton.background, 0, dp(4), dp(4), 0)
             val receiptSideWidth = actionHeight
             val receiptSide = FrameLayout(this).apply {
-                addView(receiptButton, FrameLayout.LayoutParams(-1, -1))
+                addView(receiptButton, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 addView(badge, badge.cornerLayoutParams())
             }
             catalogActions.addView(receiptSide, LinearLayout.LayoutParams(
@@ -1377,9 +1377,8 @@ class MainActivity : FiscalNetActivity() {
             val showCartBadge = { source: List<Line> ->
                 val quantity = source.sumOf { it.milli.toLong() }
                 badge.showCount(quantity)
-                val normalWidth = receiptSideWidth
                 val width = maxOf(
-                    normalWidth,
+                    receiptSideWidth,
                     ceil(badge.paint.measureText(badge.text.toString())).toInt() +
                         badge.paddingLeft + badge.paddingRight + dp(8)
                 )
@@ -1391,9 +1390,9 @@ class MainActivity : FiscalNetActivity() {
                     }
                 }
                 receiptButton.contentDescription = if (quantity > 0) {
-                    "$tradeDescription, ${badge.text}"
+                    "$receiptDescription, ${badge.text}"
                 } else {
-                    tradeDescription
+                    receiptDescription
                 }
                 receiptButton.setPadding(0, if (quantity > 0) dp(8) else 0, 0, 0)
             }
@@ -1429,7 +1428,7 @@ class MainActivity : FiscalNetActivity() {
     }
 
     private fun divider(parent: LinearLayout) =
-        parent.addView(View(this).apply { setBackgroundColor(getColor(R.color.pos_line)) }, -1, dp(1))
+        parent.addView(View(this).apply { setBackgroundColor(getColor(R.color.pos_line)) }, MATCH_PARENT, dp(1))
 
     private fun receiptLabel(value: String, size: Int, bold: Boolean = false) =
         label(value, size, bold).also { it.setPadding(dp(4), 0, dp(4), 0) }
@@ -1608,11 +1607,10 @@ class MainActivity : FiscalNetActivity() {
             if (scrollTarget != 0L || savedOffset > 0) rows.post {
                 // Skips stale posts after the receipt was rebuilt or a newer line became pending.
                 if (receiptScroll !== scroll || scrollTarget != pendingReceiptLine) return@post
-                val added = animatedRow
                 val target = when {
-                    added == null -> savedOffset
-                    added.top < savedOffset || added.height >= scroll.height -> added.top
-                    added.bottom > savedOffset + scroll.height -> added.bottom - scroll.height
+                    animatedRow == null -> savedOffset
+                    animatedRow.top < savedOffset || animatedRow.height >= scroll.height -> animatedRow.top
+                    animatedRow.bottom > savedOffset + scroll.height -> animatedRow.bottom - scroll.height
                     else -> savedOffset
                 }
                 scroll.scrollTo(0, target)
@@ -1795,7 +1793,7 @@ class MainActivity : FiscalNetActivity() {
                     getString(R.string.ui_list)
                 )
             )
-            setSelection(modes.indexOf(this@MainActivity.productDisplayMode()))
+            setSelection(modes.indexOf(productDisplayMode()))
         }
         content.addView(label(getString(R.string.ui_product_layout)))
         content.addView(choice)

@@ -154,14 +154,13 @@ internal object PeripheralSettings {
     ) {
         // The user typed a value while the scale was reading; their entry wins.
         if (quantity.text.toString() != original) return
-        // The reading may use a comma decimal separator. The code treats it as kilograms whatever
-        // the variable name says.
-        val grams = BigDecimal(reading.replace(',', '.'))
+        // The reading is in kilograms and may use a comma decimal separator.
+        val kilograms = BigDecimal(reading.replace(',', '.'))
         // Example: reading "0,250" gives "0.25" for unit "kg" and "250" for "g";
         // stripTrailingZeros plus toPlainString avoids "2.5E+2". Any other unit gives null.
         val converted = when (unit.trim().lowercase(Locale.ROOT)) {
-            "kg", "kilogram", "kilograme" -> grams
-            "g", "gr", "gram", "grame" -> grams.multiply(BigDecimal(1000))
+            "kg", "kilogram", "kilograme" -> kilograms
+            "g", "gr", "gram", "grame" -> kilograms.multiply(BigDecimal(1000))
             else -> null
         }?.stripTrailingZeros()?.toPlainString()
         // A converted value that parseMilli rejects is handled like an unknown unit: the field

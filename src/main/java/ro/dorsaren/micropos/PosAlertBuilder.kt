@@ -40,12 +40,12 @@ class PosAlertBuilder(private val screen: Activity) : AlertDialog.Builder(screen
             dialogRoot.removeView(content)
             // -1/-2 are MATCH_PARENT/WRAP_CONTENT. The wrapper reuses the content's original
             // layout params so the dialog sizes as before.
-            val order = LinearLayout(screen).apply {
+            val wrapper = LinearLayout(screen).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(FiscalExpiryNotice(screen), -1, -2)
                 addView(content, LinearLayout.LayoutParams(-1, -2))
             }
-            dialogRoot.addView(order, layoutParams)
+            dialogRoot.addView(wrapper, layoutParams)
         }
         return dialog
     }

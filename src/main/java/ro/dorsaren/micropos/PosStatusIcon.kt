@@ -96,17 +96,17 @@ class PosStatusIcon private constructor(
         if (card) return super.draw(canvas)
         layers.getDrawable(0).draw(canvas)
         val bounds = bounds
-        val paper = bounds.height() / 32f
+        val unit = bounds.height() / 32f
         // The paper layer is clipped to the lower half of a 32-unit viewport and shifted by the frame.
         val save = canvas.save()
         canvas.clipRect(
             bounds.left.toFloat(),
-            bounds.top + 16f * paper,
+            bounds.top + 16f * unit,
             bounds.right.toFloat(), bounds.bottom.toFloat(),
         )
         // Frames 0 to 6 shift the paper from -2 to +4 units. At 48 px height a unit is 1.5 px, so
         // frame 6 moves it 6 px down.
-        canvas.translate(0f, (frame - 2) * paper)
+        canvas.translate(0f, (frame - 2) * unit)
         layers.getDrawable(1).draw(canvas)
         canvas.restoreToCount(save)
     }

@@ -112,8 +112,8 @@ class ProductGrid(context: Context, initialProducts: List<Product>, items: List<
      */
     fun update(items: List<Line>) {
         counts = items.quantities()
-        for (child in 0 until childCount) {
-            (getChildAt(child) as? Tile)?.let { it.updateCount(counts[it.productId] ?: 0) }
+        for (index in 0 until childCount) {
+            (getChildAt(index) as? Tile)?.let { it.updateCount(counts[it.productId] ?: 0) }
         }
     }
 
@@ -142,9 +142,9 @@ class ProductGrid(context: Context, initialProducts: List<Product>, items: List<
                 else -> if (wide) 100 else 74
             })
             // The text area is measured in sp, so the tile height grows with the font scale.
-            val wholeHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 66f, resources.displayMetrics).roundToInt()
+            val textHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 66f, resources.displayMetrics).roundToInt()
             layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                (if (mode == "List") 0 else wholeHeight) + imageHeight + padding * 2)
+                (if (mode == "List") 0 else textHeight) + imageHeight + padding * 2)
             photo.background = context.surface(R.color.pos_paper, radius = 9)
             photo.clipToOutline = true
             content.addView(photo, LinearLayout.LayoutParams(if (mode == "List") imageHeight else LinearLayout.LayoutParams.MATCH_PARENT,

@@ -45,7 +45,7 @@ internal object ProductLinkImages {
         // The tag records the link this view wants now; a view reused for another link ignores the
         // older result.
         view.tag = link
-        this.memory.get(link)?.let { bitmap ->
+        memory.get(link)?.let { bitmap ->
             view.scaleType = ImageView.ScaleType.CENTER_CROP
             view.setImageBitmap(bitmap)
             return
