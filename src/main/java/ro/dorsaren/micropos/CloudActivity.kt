@@ -49,7 +49,7 @@ class CloudActivity : LocalizedActivity() {
         super.onCreate(savedInstanceState)
         // Only managers may open this screen. The same check is repeated before each action
         // because the operator can change while it is open.
-        if (pos.operator()?.let { it.manager } != true) { finish(); return }
+        if (pos.operator()?.manager != true) { finish(); return }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(px(16), px(24), px(16), px(16))

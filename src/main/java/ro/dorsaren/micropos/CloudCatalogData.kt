@@ -114,17 +114,17 @@ object CloudCatalogData {
                     .put("position", it.getString(3)).put("onShift", it.getInt(4) == 1).put("pinVerifier", it.getString(5))
             })
             .put("articles", JSONArray(products.map { p ->
-                val a = rawCatalog.article(p); val image = rawCatalog.image(p.id)
+                val article = rawCatalog.article(p); val image = rawCatalog.image(p.id)
                 // The product stores its category by name, so it is matched without case. No match
                 // exports categoryId 0.
                 val category = categories.firstOrNull { it.name.equals(p.category, true) }
                 JSONObject().put("id", p.id).put("name", p.name).put("price", p.price).put("vat", p.vat)
-                    .put("categoryId", category?.id ?: 0L).put("sku", a.sku).put("barcode", a.barcode)
-                    .put("description", a.description).put("unit", a.unit).put("variable", a.variable)
-                    .put("weighted", a.weighted).put("packaging", a.packaging).put("packageId", a.packageId)
-                    .put("factor", a.factor).put("groups", JSONArray(a.groups)).put("imageHash", if (image == null) "" else hash(image))
-                    .put("imageUrl", a.imageUrl).put("visible", a.visible).put("favorite", a.favorite)
-                    .put("position", a.position).put("noDiscount", a.noDiscount)
+                    .put("categoryId", category?.id ?: 0L).put("sku", article.sku).put("barcode", article.barcode)
+                    .put("description", article.description).put("unit", article.unit).put("variable", article.variable)
+                    .put("weighted", article.weighted).put("packaging", article.packaging).put("packageId", article.packageId)
+                    .put("factor", article.factor).put("groups", JSONArray(article.groups)).put("imageHash", if (image == null) "" else hash(image))
+                    .put("imageUrl", article.imageUrl).put("visible", article.visible).put("favorite", article.favorite)
+                    .put("position", article.position).put("noDiscount", article.noDiscount)
             }))
     }
 

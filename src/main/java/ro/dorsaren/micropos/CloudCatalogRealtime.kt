@@ -106,8 +106,8 @@ object CloudCatalogRealtime {
             // One successful poll is required before the handshake message is sent.
             check(request(session, "GET", endpoint).first == 200)
             check(request(session, "POST", endpoint, """{"protocol":"json","version":1}${'\u001E'}""").first == 200)
-            var pendingPing = SystemClock.elapsedRealtime()
-            var handshakeDeadline = pendingPing + 30_000
+            var lastPing = SystemClock.elapsedRealtime()
+            var handshakeDeadline = lastPing + 30_000
             var handshakeCompleted = false
 
             // Long-poll until the hub session changes or an error occurs
@@ -144,9 +144,9 @@ object CloudCatalogRealtime {
                 // connection is dropped and retried.
                 check(handshakeCompleted || now < handshakeDeadline)
                 // Keep-alive ping
-                if (now - pendingPing >= 10_000) {
+                if (now - lastPing >= 10_000) {
                     check(request(session, "POST", endpoint, """{"type":6}${'\u001E'}""").first == 200)
-                    pendingPing = now
+                    lastPing = now
                 }
             }
         } catch (_: Exception) {

@@ -279,8 +279,8 @@ object CloudCatalogSync {
                 repeat(chunks) { index -> File(directory, "$index.part").delete() }
                 error("Verificarea catalogului a eșuat. Transferul va fi reluat.")
             }
-            val bootstrap = JSONObject(String(bundleBytes, Charsets.UTF_8))
-            val articles = bootstrap.getJSONObject("document").getJSONArray("articles")
+            val envelope = JSONObject(String(bundleBytes, Charsets.UTF_8))
+            val articles = envelope.getJSONObject("document").getJSONArray("articles")
             val images = linkedMapOf<String, File>()
             repeat(articles.length()) { index ->
                 val hash = articles.getJSONObject(index).getString("imageHash")
@@ -314,7 +314,7 @@ object CloudCatalogSync {
                 val activeId = pos.operatorId
                 // The PIN is read before apply so it can be compared afterwards.
                 val activePin = activeId?.let { id -> operatorPin(pos, id) }
-                CloudCatalogData.apply(pos.store, bootstrap,
+                CloudCatalogData.apply(pos.store, envelope,
                     CloudCatalogData.Version(tenant, catalog, revision, hash), images)
                 // The signed-in operator stays only if still on shift with an unchanged PIN.
                 if (activeId != null && pos.operators.list().none { operator ->

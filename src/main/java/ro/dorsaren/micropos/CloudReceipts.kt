@@ -20,8 +20,8 @@ import org.json.JSONObject
 object CloudReceipts {
     const val production = "https://cloud.micropos.ro"
     const val local = "https://127.0.0.1:7186"
-    private const val posts = "/api/v1/receipts"
-    private const val pairs = "/api/v1/pair"
+    private const val receiptsPath = "/api/v1/receipts"
+    private const val pairPath = "/api/v1/pair"
     /**
      * A single thread runs every sync in turn, so runs never overlap on the journal or the
      * settings.
@@ -69,10 +69,9 @@ object CloudReceipts {
             connection.requestMethod = "POST"; connection.doOutput = true; connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             token?.let { connection.setRequestProperty("Authorization", "Bearer $token") }
             connection.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
-            val code: Int; val body: String
-            code = connection.responseCode
+            val code = connection.responseCode
             // Error responses return an empty body.
-            body = if (code in 200..299)
+            val body = if (code in 200..299)
                 connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             else ""
             return Pair(code, body)
@@ -83,15 +82,14 @@ object CloudReceipts {
         try {
             val grant = prefs.getString("grant", null)
             if (grant != null) {
-                val code = post(origin, pairs, JSONObject().put("code", grant).put("token", token).toString()).first
+                val code = post(origin, pairPath, JSONObject().put("code", grant).put("token", token).toString()).first
                 if (code == 401) {
                     // 401 on the probe means the token is unknown to the cloud; 404 means it is still accepted
                     val probe = URL("$origin/api/v1/receipts/status?localId=pair-probe").openConnection() as HttpURLConnection
                     val absent = try {
                         probe.instanceFollowRedirects = false; probe.connectTimeout = 5000; probe.readTimeout = 8000
                         probe.setRequestProperty("Authorization", "Bearer $token")
-                        val status = probe.responseCode
-                        when (status) { 401 -> false; 404 -> true; else -> throw IllegalStateException("Cloud indisponibil") }
+                        when (probe.responseCode) { 401 -> false; 404 -> true; else -> throw IllegalStateException("Cloud indisponibil") }
                     } finally { probe.disconnect() }
                     if (!absent) {
                         // Clearing removes the token, so later runs return at once until the
@@ -129,7 +127,7 @@ object CloudReceipts {
                     buildList { while (it.moveToNext()) add(Pair(it.getString(0), it.getString(1))) }
                 }
                 for ((id, payload) in queue) {
-                    val (code, body) = post(origin, posts, payload, token)
+                    val (code, body) = post(origin, receiptsPath, payload, token)
                     when (code) {
                         200 -> if (JSONObject(body).optString("status") == "imported")
                             journal.execSQL("UPDATE transfers SET state='imported',payload=NULL WHERE id=?", arrayOf(id))
@@ -152,15 +150,15 @@ object CloudReceipts {
         }
     }
     private fun payload(store: Store, sale: Sale): String {
-        val lines = store.lines(sale.id); val bases = lines.filterNot { it.product.excluded }.sumOf { it.amount() }
+        val lines = store.lines(sale.id); val discountBase = lines.filterNot { it.product.excluded }.sumOf { it.amount() }
         // The sale discount is spread over the non-excluded lines in proportion to their amounts, rounding cumulatively
-        val totals = (total(lines) - sale.amount).coerceIn(0, bases)
-        var adjusted = 0L; var used = 0L
+        val discount = (total(lines) - sale.amount).coerceIn(0, discountBase)
+        var runningBase = 0L; var used = 0L
         val items = lines.map { line ->
             val product = line.product; var lineTotal = line.amount()
-            if (!product.excluded && totals > 0) {
-                adjusted += lineTotal
-                BigDecimal.valueOf(adjusted).multiply(BigDecimal.valueOf(totals)).divide(BigDecimal.valueOf(bases), 0, RoundingMode.HALF_UP).longValueExact()
+            if (!product.excluded && discount > 0) {
+                runningBase += lineTotal
+                BigDecimal.valueOf(runningBase).multiply(BigDecimal.valueOf(discount)).divide(BigDecimal.valueOf(discountBase), 0, RoundingMode.HALF_UP).longValueExact()
                     .also { value -> lineTotal -= value - used; used = value }
             }
             JSONObject().put("name", product.name).put("quantity", BigDecimal.valueOf(line.milli.toLong(), 3)).put("unitPrice", BigDecimal.valueOf(product.price.toLong(), 2))

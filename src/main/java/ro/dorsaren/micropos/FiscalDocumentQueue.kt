@@ -63,7 +63,7 @@ class FiscalDocumentQueue(context: Context) : SQLiteOpenHelper(context, "cloud-f
             if (row.optString("kind") == "ZReport") {
                 // Matching ids are collected before updating, so no row is changed while the
                 // cursor is still open. The updates commit together with the insert.
-                val statuses = buildList {
+                val matchingIds = buildList {
                     database.rawQuery(
                         "SELECT id,metadata FROM documents WHERE scope=? AND origin=? AND state IN ('notice','requested','read')",
                         arrayOf(scope, origin)
@@ -77,7 +77,7 @@ class FiscalDocumentQueue(context: Context) : SQLiteOpenHelper(context, "cloud-f
                         }
                     }
                 }
-                statuses.forEach {
+                matchingIds.forEach {
                     database.execSQL(
                         "UPDATE documents SET state='resolved',job='' WHERE scope=? AND origin=? AND id=?",
                         arrayOf(scope, origin, it)

@@ -263,15 +263,15 @@ object LegacyCatalog {
                 val code = rawTaxes[row.ref("SaleTaxRateId")]?.code?.takeIf { it in taxIds }
                 if (price == null || code == null) return@mapIndexedNotNull null
                 val categoryKey = row.ref("CategoryId")
-                val department = if (categoryKey.isEmpty()) null else parentByKey[categoryKey]
-                if (categoryKey.isNotEmpty() && department == null) return@mapIndexedNotNull null
+                val category = if (categoryKey.isEmpty()) null else parentByKey[categoryKey]
+                if (categoryKey.isNotEmpty() && category == null) return@mapIndexedNotNull null
                 val reference = row.ref("MainUnitOfMeasureId")
                 // A product without a unit reference is counted in "buc".
                 val unit = if (reference.isBlank()) "buc" else unitsById[reference]?.value("Name")?.takeIf { value -> value in units }
-                val autoPrice = row.flag("IsVariablePrice")
+                val variablePrice = row.flag("IsVariablePrice")
                 // Only a variable-price product may cost 0. Every price must stay below
                 // 1,000,000,000 hundredths.
-                if (!printable(name) || (if (autoPrice) 0L else 1L) > price || price >= 1_000_000_000 ||
+                if (!printable(name) || (if (variablePrice) 0L else 1L) > price || price >= 1_000_000_000 ||
                     unit == null
                 ) return@mapIndexedNotNull null
                 val weighted = row.flag("IsSoldByWeight")
@@ -279,7 +279,7 @@ object LegacyCatalog {
                 val linkedPackaging = row.ref("PackagingAttachedId")
                 // The factor is stored in thousandths: "0.5" becomes 500 and a blank factor
                 // becomes 1000. Without a linked packaging the value is always 1000.
-                val grams = if (linkedPackaging.isBlank()) 1_000 else runCatching {
+                val factor = if (linkedPackaging.isBlank()) 1_000 else runCatching {
                     row.value("PackagingFactor").ifBlank { "1" }.toBigDecimal().movePointRight(3).intValueExact()
                 }.getOrNull()?.takeIf { value -> value in 1..<10_000_000 } ?: return@mapIndexedNotNull null
                 val attached = runCatching {
@@ -291,14 +291,14 @@ object LegacyCatalog {
                 }.getOrNull() ?: return@mapIndexedNotNull null
                 // A packaging article may not be weighed, variable-priced, linked to another
                 // packaging or carry option groups.
-                if (packaging && (weighted || autoPrice || linkedPackaging.isNotBlank() || attached.isNotEmpty())) {
+                if (packaging && (weighted || variablePrice || linkedPackaging.isNotBlank() || attached.isNotEmpty())) {
                     return@mapIndexedNotNull null
                 }
                 // An article is hidden when its own flags say so, or when its category or that
                 // category's parent is hidden.
                 val hidden = listOf("ShowOnPos", "IsSellOnPos").any { row.value(it).equals("false", true) } ||
-                    (department != null && !department.visible) ||
-                    (department?.let { categoriesByKey[it.parent]?.visible } == false)
+                    (category != null && !category.visible) ||
+                    (category?.let { categoriesByKey[it.parent]?.visible } == false)
                 val barcode = row.value("Barcode").ifEmpty {
                     // The fallback is the first barcode that belongs to the main unit, or has no
                     // unit, and has a factor of exactly 1.
@@ -323,16 +323,16 @@ object LegacyCatalog {
                             name = name,
                             price = price,
                             vat = code,
-                            category = department?.row?.name.orEmpty(),
+                            category = category?.row?.name.orEmpty(),
                         ),
                         sku = row.value("Sku"),
                         barcode = barcode,
                         description = row.value("Description"),
                         unit = unit,
-                        variable = autoPrice,
+                        variable = variablePrice,
                         weighted = weighted,
                         packaging = packaging,
-                        factor = grams,
+                        factor = factor,
                         imageUrl = remote,
                         visible = !hidden,
                         favorite = row.flag("IsFavorite"),
@@ -460,7 +460,7 @@ object LegacyCatalog {
                         taxConflicts++
                         continue
                     }
-                    local == null -> database.execSQL("INSERT INTO catalog_taxes(code,rate) VALUES(?,?)", arrayOf(tax.code, tax.rate as Any?))
+                    local == null -> database.execSQL("INSERT INTO catalog_taxes(code,rate) VALUES(?,?)", arrayOf(tax.code, tax.rate))
                     local.rate == null && tax.rate != null -> database.execSQL("UPDATE catalog_taxes SET rate=? WHERE code=?", arrayOf(tax.rate, tax.code))
                 }
                 // Later entries with the same code are compared against this one.
@@ -503,15 +503,15 @@ object LegacyCatalog {
                     }
                     continue
                 }
-                val names = listOf(row.sku, row.barcode).filter(String::isNotBlank).map { it.lowercase() }
+                val codes = listOf(row.sku, row.barcode).filter(String::isNotBlank).map { it.lowercase() }
                 // This catches names repeated within the import and SKU or barcode values that are
                 // already in use.
-                if (product.name.lowercase() in usedNames || names.any { it in usedCodes }) {
+                if (product.name.lowercase() in usedNames || codes.any { it in usedCodes }) {
                     conflicts++
                     continue
                 }
                 usedNames.add(product.name.lowercase())
-                usedCodes.addAll(names)
+                usedCodes.addAll(codes)
                 planned[source.key] = PlannedArticle(source, nextProductId--, null)
             }
 

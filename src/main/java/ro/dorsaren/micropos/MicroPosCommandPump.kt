@@ -14,7 +14,7 @@ import org.json.JSONObject
 class MicroPosCommandPump(
     private val store: MicroPosCommandStore,
     private val cloud: (String, String, JSONObject?) -> CloudEquipment.Response,
-    private val native_: (String, String, JSONObject?) -> JSONObject,
+    private val fiscalNetCommand: (String, String, JSONObject?) -> JSONObject,
     private val hasOpenReceipt: () -> Boolean,
     private val sameDevice: (JSONObject) -> Boolean,
     private val lifecycle: (String) -> Unit,
@@ -99,8 +99,8 @@ class MicroPosCommandPump(
     }
 
     fun advance(saved: MicroPosCommandStore.Row): Boolean {
-        val value = saved.payload.getJSONObject("command")
-        val kind = value.getString("kind")
+        val command = saved.payload.getJSONObject("command")
+        val kind = command.getString("kind")
         var row = saved
 
         if (row.phase == "Received") {
@@ -243,7 +243,7 @@ class MicroPosCommandPump(
                 if (row.origin.isBlank())
                     throw IllegalStateException("Check failed.")
 
-                val state = native_("GET", row.id, null)
+                val state = fiscalNetCommand("GET", row.id, null)
 
                 // A different FiscalNet instance must not receive the command again. The outcome
                 // is reported as unconfirmed.
@@ -265,7 +265,7 @@ class MicroPosCommandPump(
             }
 
             if (nativeState == null || nativeState.optBoolean("missing")) {
-                val view = native_("GET", "", null)
+                val view = fiscalNetCommand("GET", "", null)
 
                 if (view.optBoolean("missing"))
                     throw IllegalStateException("FiscalNet necesită actualizare")
@@ -350,8 +350,8 @@ class MicroPosCommandPump(
 
                 // Optional fields are forwarded only when present and non-null.
                 listOf("settingsJson", "reportJson", "from", "to").forEach { key ->
-                    if (value.has(key) && !value.isNull(key))
-                        native.put(key, value.get(key))
+                    if (command.has(key) && !command.isNull(key))
+                        native.put(key, command.get(key))
                 }
 
                 // Origin is saved before the POST, so an interruption after it resumes by looking
@@ -361,10 +361,10 @@ class MicroPosCommandPump(
                 // From here on FiscalNet may already hold the command, so it must not expire locally
                 resumed = true
                 // An existing native entry for this id is reused rather than posted again.
-                nativeState = nativeState ?: native_("GET", row.id, null)
+                nativeState = nativeState ?: fiscalNetCommand("GET", row.id, null)
 
                 if (nativeState.optBoolean("missing"))
-                    nativeState = native_("POST", row.id, native)
+                    nativeState = fiscalNetCommand("POST", row.id, native)
 
                 trace(row.id, "NativeAccepted")
             }
@@ -422,7 +422,7 @@ class MicroPosCommandPump(
 
             // A missing or unparsable expiresAt means the command never expires.
             val expires = runCatching {
-                Instant.parse(value.getString("expiresAt")).toEpochMilli()
+                Instant.parse(command.getString("expiresAt")).toEpochMilli()
             }.getOrDefault(Long.MAX_VALUE)
 
             // Only commands not yet submitted to FiscalNet expire, and they are reported as

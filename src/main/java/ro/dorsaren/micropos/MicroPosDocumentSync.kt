@@ -38,12 +38,12 @@ object MicroPosDocumentSync {
         worker.execute { runCatching { sync(app) } }
     }
 
-    private fun hash(t: String) = MessageDigest.getInstance("SHA-256").digest(t.toByteArray()).joinToString("") { "%02x".format(it.toInt() and 255) }
+    private fun hash(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it.toInt() and 255) }
     /**
      * Only the canonical lowercase form passes, because the value must survive a parse and reprint
      * unchanged. Uppercase or non-canonical IDs are rejected.
      */
-    private fun uuid(v: String) = UUID.fromString(v).toString().also { require(it == v) }
+    private fun uuid(value: String) = UUID.fromString(value).toString().also { require(it == value) }
     /**
      * The file name is a hash of origin+id, so neither value ever reaches the path directly.
      */
@@ -62,25 +62,24 @@ object MicroPosDocumentSync {
             check(it.moveToFirst())
             it.getString(it.getColumnIndexOrThrow("token"))
         } ?: error("FiscalNet necesită extensia de documente") else ""
-        val metadataPrefs = app.getSharedPreferences("fiscalnet", 0)
-        val port = metadataPrefs.getInt("port", 65400)
+        val port = prefs.getInt("port", 65400)
         require(port in 1..65535)
         return (URL("http://127.0.0.1:$port/api/$path").openConnection() as HttpURLConnection).apply {
             // Redirects are off so the tokens are never sent to another address.
             instanceFollowRedirects = false
             useCaches = false; connectTimeout = 2000; readTimeout = 120000
-            setRequestProperty("X-FiscalNet-Token", metadataPrefs.getString("token", "").orEmpty())
+            setRequestProperty("X-FiscalNet-Token", prefs.getString("token", "").orEmpty())
             if (documentToken.isNotEmpty()) setRequestProperty("X-FiscalNet-Document-Token", documentToken)
         }
     }
 
-    private fun json(c: HttpURLConnection): JSONObject {
+    private fun json(connection: HttpURLConnection): JSONObject {
         try {
-            check(c.responseCode in 200..299)
+            check(connection.responseCode in 200..299)
             // The body is capped at 256 KiB. Anything larger throws before it is parsed.
-            val body = c.inputStream.use { input -> java.io.ByteArrayOutputStream().also { out -> val b = ByteArray(8192); while (true) { val r = input.read(b); if (r < 0) break; check(out.size() + r <= 262144); out.write(b, 0, r) } } }
+            val body = connection.inputStream.use { input -> java.io.ByteArrayOutputStream().also { out -> val b = ByteArray(8192); while (true) { val r = input.read(b); if (r < 0) break; check(out.size() + r <= 262144); out.write(b, 0, r) } } }
             return JSONObject(body.toString("UTF-8"))
-        } finally { c.disconnect() }
+        } finally { connection.disconnect() }
     }
 
     private fun sync(app: PosApp) {
@@ -329,7 +328,7 @@ object MicroPosDocumentSync {
         return digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) }.equals(meta.getString("sha256"), ignoreCase = true)
     }
 
-    private fun download(app: PosApp, id: String, row: JSONObject, target: File) {
+    private fun download(app: PosApp, id: String, metadata: JSONObject, target: File) {
         val connection = connection(app, "documents/$id/file")
         val partial = File(target.path + ".tmp")
         try {
@@ -344,13 +343,13 @@ object MicroPosDocumentSync {
                         total += r
                         // Checking the size while streaming stops an oversized body before it
                         // fills the disk.
-                        check(total <= row.getLong("size"))
+                        check(total <= metadata.getLong("size"))
                         digest.update(b, 0, r); out.write(b, 0, r)
                     }
                     out.fd.sync()
                 }
             }
-            check(total == row.getLong("size") && digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) }.equals(row.getString("sha256"), ignoreCase = true))
+            check(total == metadata.getLong("size") && digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) }.equals(metadata.getString("sha256"), ignoreCase = true))
             // The target appears only after both size and hash match.
             check(partial.renameTo(target))
         } finally {
@@ -360,18 +359,18 @@ object MicroPosDocumentSync {
     }
 
     private fun upload(cloud: CloudEquipment.HubSession, row: FiscalDocumentQueue.Row, file: java.io.File): CloudEquipment.Response {
-        val m = row.metadata
-        val zNotice = m.getString("kind") == "ZReport"
+        val metadata = row.metadata
+        val zReport = metadata.getString("kind") == "ZReport"
         val boundary = "MicroPOS" + UUID.randomUUID().toString().replace("-", "")
-        val fields = linkedMapOf("deviceId" to m.getInt("deviceId").toString(), "serial" to m.getString("serial"), "sha256" to m.getString("sha256"))
-        if (zNotice) fields["reportNumber"] = m.getString("reportNumber")
-        else listOf("from", "to", "generationId", "generatedAt").forEach { fields[it] = m.getString(it) }
+        val fields = linkedMapOf("deviceId" to metadata.getInt("deviceId").toString(), "serial" to metadata.getString("serial"), "sha256" to metadata.getString("sha256"))
+        if (zReport) fields["reportNumber"] = metadata.getString("reportNumber")
+        else listOf("from", "to", "generationId", "generatedAt").forEach { fields[it] = metadata.getString(it) }
         // CR and LF are rejected so a field value cannot end its part and inject headers.
         fields.values.forEach { require(!it.contains('\r') && !it.contains('\n')) }
         val head = fields.entries.joinToString("") { (k, v) -> "--$boundary\r\nContent-Disposition: form-data; name=\"$k\"\r\n\r\n$v\r\n" } +
-            "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${m.getString("fileName")}\"\r\nContent-Type: ${if (zNotice) "application/pkcs7-mime" else "application/zip"}\r\n\r\n"
+            "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${metadata.getString("fileName")}\"\r\nContent-Type: ${if (zReport) "application/pkcs7-mime" else "application/zip"}\r\n\r\n"
         val tail = "\r\n--$boundary--\r\n"
-        val path = if (zNotice) "z-report" else "anaf-export"
+        val path = if (zReport) "z-report" else "anaf-export"
         val url = "${cloud.origin}/api/agent/v1/micropos-app/documents/$path"
         val connection = URL(url).openConnection() as HttpURLConnection
         try {

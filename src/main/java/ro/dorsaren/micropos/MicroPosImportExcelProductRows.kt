@@ -46,6 +46,6 @@ fun productRows(template: Boolean, products: JSONArray) = sequence {
     }
 }
 
-// Reads the flag from the details object when read is true, otherwise from the product itself
-private fun yesNo(obj: JSONObject, base: JSONObject, key: String, read: Boolean = true) =
-    if ((if (read) obj else base).getBoolean(key)) "Da" else "Nu"
+// Reads the flag from the details object when fromDetails is true, otherwise from the product itself
+private fun yesNo(details: JSONObject, product: JSONObject, key: String, fromDetails: Boolean = true) =
+    if ((if (fromDetails) details else product).getBoolean(key)) "Da" else "Nu"

@@ -133,9 +133,9 @@ internal object MicroPosImportExcelRead {
                     val source = code("ID produs").ifEmpty { "row:${row.number}" }
                     require(source.length <= 80 && seenSources.add(source)) { "ID produs duplicat sau invalid." }
 
-                    val taxRate = number("Grupă TVA", 0)
-                    require(taxRate in 1..8) { "Grupă TVA invalidă." }
-                    val taxCode = taxRate.toInt()
+                    val taxGroup = number("Grupă TVA", 0)
+                    require(taxGroup in 1..8) { "Grupă TVA invalidă." }
+                    val taxCode = taxGroup.toInt()
                     val metadataTax = taxes?.let {
                         (0 until it.length()).map(it::getJSONObject).singleOrNull { metadataTax -> metadataTax.optInt("code") == taxCode }
                     }
@@ -181,11 +181,11 @@ internal object MicroPosImportExcelRead {
                     // Column absent gives null, which keeps the image. An empty cell removes the
                     // image, because saveArticle receives true for an empty hash.
                     val imageHash = (if (has("Imagine (SHA256)")) text("Imagine (SHA256)") else null)?.also { require(it.isEmpty() || it.matches(Regex("[a-f0-9]{64}"))) { "Amprentă imagine invalidă." } }
-                    val sequence = if (has("Poziție")) number("Poziție", 0, 0L) else base.position.toLong()
+                    val position = if (has("Poziție")) number("Poziție", 0, 0L) else base.position.toLong()
                     // Factor is in thousandths: "1,5" gives 1500, and a blank cell gives 1000,
                     // meaning 1.
-                    val quantity = if (has("Factor ambalaj")) number("Factor ambalaj", 3, 1000) else base.factor.toLong()
-                    require(sequence <= Int.MAX_VALUE && quantity in 1..9_999_999) { "Poziția sau factorul este invalid." }
+                    val factor = if (has("Factor ambalaj")) number("Factor ambalaj", 3, 1000) else base.factor.toLong()
+                    require(position <= Int.MAX_VALUE && factor in 1..9_999_999) { "Poziția sau factorul este invalid." }
 
                     val product = base.product.copy(name = name, price = price, vat = tax.code, category = category)
                     val article = base.copy(
@@ -197,11 +197,11 @@ internal object MicroPosImportExcelRead {
                         visible = optional("Vizibil la vânzare", base.visible),
                         variable = optional("Preț variabil", base.variable),
                         favorite = optional("Favorit", base.favorite),
-                        position = sequence.toInt(),
+                        position = position.toInt(),
                         weighted = optional("Cântăribil", base.weighted),
                         packaging = optional("Este ambalaj", base.packaging),
                         noDiscount = optional("Exclus de la reducere", base.noDiscount),
-                        factor = quantity.toInt(),
+                        factor = factor.toInt(),
                         packageId = if (has("Ambalaj asociat (ID)")) 0L else base.packageId,
                         groups = groupIds,
                         imageUrl = imageUrl
@@ -217,12 +217,12 @@ internal object MicroPosImportExcelRead {
                 }
             }
             require(entries.size <= 10_000) { "Prea multe articole." }
-            val created = linkedMapOf<String, Long>()
+            val productIds = linkedMapOf<String, Long>()
             val database = store.writableDatabase
             // First pass only assigns ids: existing articles keep theirs and new ones are
             // inserted. A row can then name as its package a row that appears later in the sheet.
             entries.forEach { entry ->
-                created[entry.source] = entry.article.product.id.takeIf { it != 0L } ?: database.insertOrThrow(
+                productIds[entry.source] = entry.article.product.id.takeIf { it != 0L } ?: database.insertOrThrow(
                     "products", null, ContentValues().apply {
                         put("name", entry.article.product.name)
                         put("price", entry.article.product.price)
@@ -234,7 +234,7 @@ internal object MicroPosImportExcelRead {
             // Before any article is saved, codes and package links are cleared on every affected
             // product. This way a code that moved from one row to another is no longer held by its
             // old owner when saveArticle writes it.
-            created.values.forEach { productId ->
+            productIds.values.forEach { productId ->
                 database.execSQL("UPDATE catalog_articles SET sku='',barcode='',packId=0 WHERE product=?", arrayOf(productId))
             }
             val catalogProducts = snapshot.catalog.getJSONArray("products")
@@ -251,9 +251,9 @@ internal object MicroPosImportExcelRead {
             // Packaging articles are saved before the articles that point to them.
             entries.sortedBy { if (it.article.packaging) 0 else 1 }.forEach { entry ->
                 try {
-                    val productId = created.getValue(entry.source)
+                    val productId = productIds.getValue(entry.source)
                     val packageId = if (entry.packageKey.isEmpty()) entry.article.packageId
-                        else created[entry.packageKey] ?: error("Ambalajul asociat lipsește din fișier.")
+                        else productIds[entry.packageKey] ?: error("Ambalajul asociat lipsește din fișier.")
                     val saved = entry.article.copy(product = entry.article.product.copy(id = productId), packageId = packageId)
                     val existingHash = catalogStore.image(productId)?.let(OnlineImportData::hash).orEmpty()
                     // An image is loaded only when the hash is non-empty and differs from the

@@ -97,13 +97,13 @@ object MicroPosReceiptSync {
                 }
             }
             // A full batch means more receipts are likely waiting, so the next run comes sooner.
-            defer(settings, if (pending.size == 16) jitter(2, 5) else jitter(15, 30))
+            defer(settings, if (pending.size == ReceiptOutbox.batchSize) jitter(2, 5) else jitter(15, 30))
             status = when {
                 rejectedCount > 0 -> "Bonuri · există revizii care necesită verificare."
                 app.databaseGate.withLock { ReceiptOutbox.hasErrors(app.store, tenant) } ->
                     "Bonuri · există revizii care necesită verificare."
-                // Sixteen uploads means the whole batch went through and more may be waiting.
-                synchronizedCount == 16 -> "Bonuri · sincronizare în curs."
+                // A whole batch uploaded means more may be waiting.
+                synchronizedCount == ReceiptOutbox.batchSize -> "Bonuri · sincronizare în curs."
                 else -> "Bonuri · sincronizate."
             }
         } catch (error: Exception) {

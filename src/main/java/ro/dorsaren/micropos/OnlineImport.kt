@@ -207,11 +207,11 @@ object OnlineImport {
                     fun hashes(products: JSONArray) = (0 until products.length()).map {
                         products.getJSONObject(it).getJSONObject("details").getString("imageHash")
                     }
-                    val required = pos.databaseGate.withLock {
+                    val localHashes = pos.databaseGate.withLock {
                         hashes(OnlineImportData.snapshot(pos.store).catalog.getJSONArray("products")).filter { hash -> hash.isNotEmpty() }.toSet()
                     }
                     // Only images the local catalog does not already have are downloaded.
-                    hashes(pending.getJSONArray("products")).filter { it.isNotEmpty() }.toSet().minus(required).forEach {
+                    hashes(pending.getJSONArray("products")).filter { it.isNotEmpty() }.toSet().minus(localHashes).forEach {
                         val bytes = downloadImage("${endpoint(current)}/images/$it", current.getString("deviceToken"))
                         // Each image must hash to the value it was requested by.
                         require(OnlineImportData.hash(bytes) == it) { "Imaginea transferată este invalidă." }

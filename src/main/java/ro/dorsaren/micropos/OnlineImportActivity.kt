@@ -58,10 +58,10 @@ class OnlineImportActivity : LocalizedActivity() {
       // added to the base padding.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         setOnApplyWindowInsetsListener { view, insets ->
-          val o = insets.getInsets(
+          val bars = insets.getInsets(
             WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout()
           )
-          view.setPadding(px(16) + o.left, px(20) + o.top, px(16) + o.right, px(20) + o.bottom)
+          view.setPadding(px(16) + bars.left, px(20) + bars.top, px(16) + bars.right, px(20) + bars.bottom)
           insets
         }
       }

@@ -37,14 +37,14 @@ object OnlineImportData {
         val imageRows=JSONArray()
         val products=store.products(full).sortedBy { it.id }
         val productsJson=JSONArray(products.map { product->
-            val a=catalogStore.article(product)
-            JSONObject().put("id",product.id.toString()).put("name",product.name).put("priceMinor",product.price).put("vatCode",product.vat).put("category",product.category).put("unit",a.unit).put("sku",a.sku).put("barcode",a.barcode).put("variable",a.variable).put("visible",a.visible).put("description",a.description).also {
+            val article=catalogStore.article(product)
+            JSONObject().put("id",product.id.toString()).put("name",product.name).put("priceMinor",product.price).put("vatCode",product.vat).put("category",product.category).put("unit",article.unit).put("sku",article.sku).put("barcode",article.barcode).put("variable",article.variable).put("visible",article.visible).put("description",article.description).also {
                 if(full) {
                     val image=catalogStore.image(product.id);val hash=image?.let(::hash).orEmpty()
                     if(image!=null) { imageRows.put(JSONArray().put(product.id.toString()).put(hash));if(includeImages)images[hash]=image }
                     // A product with no catalogActive row counts as enabled. A packageId of 0
                     // means no package and is sent as an empty string.
-                    it.put("details",JSONObject().put("enabled",catalogActive[product.id]!=false).put("favorite",a.favorite).put("position",a.position).put("weighted",a.weighted).put("packaging",a.packaging).put("noDiscount",a.noDiscount).put("packageId",if(a.packageId==0L)"" else a.packageId.toString()).put("factor",a.factor).put("groupIds",JSONArray(a.groups.map(Long::toString))).put("imageUrl",a.imageUrl).put("imageHash",hash).put("sourceKey",product.demoKey ?: JSONObject.NULL))
+                    it.put("details",JSONObject().put("enabled",catalogActive[product.id]!=false).put("favorite",article.favorite).put("position",article.position).put("weighted",article.weighted).put("packaging",article.packaging).put("noDiscount",article.noDiscount).put("packageId",if(article.packageId==0L)"" else article.packageId.toString()).put("factor",article.factor).put("groupIds",JSONArray(article.groups.map(Long::toString))).put("imageUrl",article.imageUrl).put("imageHash",hash).put("sourceKey",product.demoKey ?: JSONObject.NULL))
                 }
             }
         })
@@ -114,16 +114,16 @@ object OnlineImportData {
                 var updatedImage:ByteArray?=null
                 var removedImage=false
                 if(fullSchema) {
-                    val d=item.getJSONObject("details")
+                    val details=item.getJSONObject("details")
                     // Both sides must agree: new products need a null sourceKey, and existing ones
                     // must keep their demoKey.
-                    require(d.optString("sourceKey").takeUnless { d.isNull("sourceKey") }==old?.product?.demoKey) { "Identificator de origine diferit." }
+                    require(details.optString("sourceKey").takeUnless { details.isNull("sourceKey") }==old?.product?.demoKey) { "Identificator de origine diferit." }
                     // A packageId that is neither empty nor a known id makes getValue throw.
-                    val packageId=d.getString("packageId").let { if(it.isEmpty()) 0L else byGlobal.getValue(it) }
-                    val groups=d.getJSONArray("groupIds");val groupIds=(0 until groups.length()).map { groups.getString(it).toLong() }
-                    article=article.copy(favorite=d.getBoolean("favorite"),position=d.getInt("position"),weighted=d.getBoolean("weighted"),packaging=d.getBoolean("packaging"),noDiscount=d.getBoolean("noDiscount"),packageId=packageId,factor=d.getInt("factor"),groups=groupIds,imageUrl=d.getString("imageUrl"))
-                    enabled=d.getBoolean("enabled")
-                    val targetHash=d.getString("imageHash")
+                    val packageId=details.getString("packageId").let { if(it.isEmpty()) 0L else byGlobal.getValue(it) }
+                    val groups=details.getJSONArray("groupIds");val groupIds=(0 until groups.length()).map { groups.getString(it).toLong() }
+                    article=article.copy(favorite=details.getBoolean("favorite"),position=details.getInt("position"),weighted=details.getBoolean("weighted"),packaging=details.getBoolean("packaging"),noDiscount=details.getBoolean("noDiscount"),packageId=packageId,factor=details.getInt("factor"),groups=groupIds,imageUrl=details.getString("imageUrl"))
+                    enabled=details.getBoolean("enabled")
+                    val targetHash=details.getString("imageHash")
                     val localImage=old?.let { catalogStore.image(it.product.id) }
                     val localHash=localImage?.let(::hash).orEmpty()
                     if(targetHash!=localHash) {

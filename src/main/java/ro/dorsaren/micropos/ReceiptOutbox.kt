@@ -106,9 +106,9 @@ object ReceiptOutbox {
         val all = sale?.let { store.lines(attempt) }.orEmpty()
         val sellable = all.filterNot { it.product.excluded }
         val saleableTotal = sellable.sumOf(::amount)
-        // Clamping keeps the deduction between 0 and saleableTotal. Whenever allocationBase > 0,
+        // Clamping keeps the deduction between 0 and saleableTotal. Whenever deduction > 0,
         // saleableTotal is also > 0, so the division is safe.
-        val allocationBase = (total(all) - (sale?.amount ?: 0L)).coerceIn(0L, saleableTotal)
+        val deduction = (total(all) - (sale?.amount ?: 0L)).coerceIn(0L, saleableTotal)
         var allocatedTotal = 0L
         val lines = JSONArray().apply {
             var running = 0L
@@ -116,10 +116,10 @@ object ReceiptOutbox {
                 val product = line.product
                 var gross = amount(line)
                 // Spread the difference between line total and sale amount over non-excluded lines, proportionally.
-                if (!product.excluded && allocationBase > 0L) {
+                if (!product.excluded && deduction > 0L) {
                     running += gross
                     val cumulative = BigDecimal
-                        .valueOf(running).multiply(BigDecimal.valueOf(allocationBase))
+                        .valueOf(running).multiply(BigDecimal.valueOf(deduction))
                         .divide(BigDecimal.valueOf(saleableTotal), 0, RoundingMode.HALF_UP)
                         .longValueExact()
                     gross -= cumulative - allocatedTotal
