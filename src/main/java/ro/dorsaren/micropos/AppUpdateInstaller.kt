@@ -29,7 +29,7 @@ object AppUpdateInstaller {
     fun pending(context: Context): Boolean = prefs(context).getInt("session", -1) >= 0
 
     fun recover(app: PosApp) {
-        val context = app as Context
+        val context: Context = app
         val session = prefs(context).getInt("session", -1)
         val installer = app.packageManager.packageInstaller
         // Drop leftover sessions of this package, keeping only the recorded one so its outcome can
@@ -52,7 +52,7 @@ object AppUpdateInstaller {
 
     @Throws(PackageManager.NameNotFoundException::class, IOException::class)
     fun install(app: PosApp, file: File, release: AppRelease, cancelled: () -> Boolean = { false }) {
-        val context = app as Context
+        val context: Context = app
         if (fromPlay(context)) throw IllegalStateException(app.getString(R.string.update_play_only))
         if (pending(context)) throw IllegalStateException(app.getString(R.string.update_pending))
         if (app.operator()?.manager != true) throw IllegalStateException(app.getString(R.string.update_manager_only))
@@ -126,7 +126,7 @@ object AppUpdateInstaller {
     }
 
     fun cancel(app: PosApp) {
-        val context = app as Context
+        val context: Context = app
         val session = prefs(context).getInt("session", -1)
         if (session >= 0 && app.packageManager.packageInstaller.getSessionInfo(session) != null) {
             app.packageManager.packageInstaller.abandonSession(session)
@@ -143,7 +143,7 @@ object AppUpdateInstaller {
 
     fun resume(activity: Activity, force: Boolean = false) {
         foreground = WeakReference(activity)
-        val context = activity as Context
+        val context: Context = activity
         // Reads as !pending || (confirmationInFlight && !force). Without force, a confirmation
         // already started is not launched again.
         if (!pending(context) || confirmationInFlight && !force) return
@@ -163,7 +163,7 @@ object AppUpdateInstaller {
     }
 
     fun receive(app: PosApp, intent: Intent) {
-        val context = app as Context
+        val context: Context = app
         val expected = prefs(context).getInt("session", -1)
         // Broadcasts with nothing recorded, or with a foreign action, are ignored.
         if (expected < 0 || intent.action != app.packageName + ACTION_SUFFIX) return
@@ -190,7 +190,7 @@ object AppUpdateInstaller {
     }
 
     private fun finish(app: PosApp, success: Boolean, reason: String) {
-        val context = app as Context
+        val context: Context = app
         check(prefs(context).edit()
             .remove("session")
             .remove("versionCode")

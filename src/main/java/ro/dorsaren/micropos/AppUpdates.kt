@@ -147,7 +147,7 @@ object AppUpdates {
                 if (!dir.isDirectory && !dir.mkdirs()) error("Check failed.")
                 val file = File.createTempFile("download-", ".apk", dir)
                 output = file
-                val source = input(release.url)
+                val source = open(release.url)
                 try {
                     val total = source.contentLengthLong
                     // Reserves twice the download plus 16 MiB of slack. For example, a 50 MiB APK
@@ -238,7 +238,7 @@ object AppUpdates {
     private fun notifyChanged() { listeners.toList().forEach { it() } }
 
     private fun loadReleases(target: String, packageName: String): List<AppRelease> {
-        val source = input(target)
+        val source = open(target)
         try {
             val buffer = ByteArrayOutputStream()
             source.inputStream.use {
@@ -256,7 +256,7 @@ object AppUpdates {
         }
     }
 
-    private fun input(value: String): HttpURLConnection {
+    private fun open(value: String): HttpURLConnection {
         var url = UpdateCatalog.https(value).toURL()
         // Redirects are followed by hand so that every target is checked again.
         repeat(5) {

@@ -421,8 +421,7 @@ object BackupData {
         // validate again under the live schema.
         if (preview.version != version) {
             // Upgrade the backup copy in place to the live schema, then validate it again.
-            val openBackup = { SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READWRITE) {} }
-            openBackup().use { source ->
+            SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READWRITE) {}.use { source ->
                 source.transaction {
                     store.onUpgrade(source, source.version, version)
                     source.version = version

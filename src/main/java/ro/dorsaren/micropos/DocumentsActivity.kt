@@ -64,12 +64,12 @@ class DocumentsActivity : LocalizedActivity() {
             isSingleLine = true
             setText(search)
             addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) = Unit
-                override fun onTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // Every keystroke starts a new first page; older requests are dropped.
-                    search = a.toString(); reload()
+                    search = s.toString(); reload()
                 }
-                override fun afterTextChanged(a: Editable?) = Unit
+                override fun afterTextChanged(s: Editable?) = Unit
             })
         }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         filterButton = button { chooseState() }

@@ -52,26 +52,26 @@ data class FiscalNetAccess(
             }
             result?.use { cursor ->
                 if (!cursor.moveToFirst() || cursor.count != 1) return unavailable
-                val status = cursor.getColumnIndex("status")
-                val expires = cursor.getColumnIndex("expiresAt")
-                val refreshSupport = cursor.getColumnIndex("supportsRefresh")
+                val statusColumn = cursor.getColumnIndex("status")
+                val expiresColumn = cursor.getColumnIndex("expiresAt")
+                val refreshColumn = cursor.getColumnIndex("supportsRefresh")
                 // A missing column, or supportsRefresh other than 1, asks for an update.
-                if (status < 0 || expires < 0 || refreshSupport < 0 ||
-                    cursor.getInt(refreshSupport) != 1
+                if (statusColumn < 0 || expiresColumn < 0 || refreshColumn < 0 ||
+                    cursor.getInt(refreshColumn) != 1
                 ) {
                     FiscalNetAccess(R.string.access_update)
                 } else {
-                    val value = cursor.getLong(expires)
-                    when (cursor.getString(status)) {
+                    val value = cursor.getLong(expiresColumn)
+                    when (cursor.getString(statusColumn)) {
                         "allowed" -> if (value > System.currentTimeMillis()) {
                             FiscalNetAccess(0, value)
                         } else unavailable
                         "expired" -> FiscalNetAccess(R.string.access_expired, value)
                         "simulator" -> {
-                            val id = cursor.getColumnIndex("simulatorId")
+                            val simulatorColumn = cursor.getColumnIndex("simulatorId")
                             // A missing simulatorId column reads as 0, which rejects the result.
-                            val simulator = if (id >= 0) {
-                                cursor.getInt(id)
+                            val simulator = if (simulatorColumn >= 0) {
+                                cursor.getInt(simulatorColumn)
                             } else 0
                             if (simulator > 0) FiscalNetAccess(0, 0, simulator)
                             else unavailable

@@ -96,7 +96,7 @@ abstract class FiscalNetActivity : LocalizedActivity() {
                 return@Thread
             }
             // Access is read on the probe thread, and only when FiscalNet reports READY.
-            val fal = if (availability == FiscalNet.Availability.READY)
+            val access = if (availability == FiscalNet.Availability.READY)
                 FiscalNetAccess.read(this)
             else null
             runOnUiThread {
@@ -106,13 +106,13 @@ abstract class FiscalNetActivity : LocalizedActivity() {
                 probeThread = null
                 when (availability) {
                     FiscalNet.Availability.READY -> {
-                        if (fal?.allowed == true) {
-                            licenseSession.accept(fal)
+                        if (access?.allowed == true) {
+                            licenseSession.accept(access)
                             finishFiscalCheck()
                         } else {
-                            licenseSession.accept(fal ?: FiscalNetAccess.unavailable)
+                            licenseSession.accept(access ?: FiscalNetAccess.unavailable)
                             // A zero message counts as none and falls back to the generic text.
-                            val message = fal?.message?.takeIf { it != 0 }
+                            val message = access?.message?.takeIf { it != 0 }
                             finishFiscalCheck(message ?: R.string.access_unavailable)
                             verifyAccess()
                         }

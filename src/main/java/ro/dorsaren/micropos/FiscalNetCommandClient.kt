@@ -24,7 +24,7 @@ internal object FiscalNetCommandClient {
         check(app.packageManager.checkSignatures(app.packageName, installed) == PackageManager.SIGNATURE_MATCH)
         // A null cursor means the provider cannot be queried and is reported as an API update; an
         // empty cursor fails the check below.
-        val authority = app.contentResolver.query(
+        val accessToken = app.contentResolver.query(
             Uri.parse("content://$installed.micropos/v1/commands-access"), null, null, null, null
         )?.use { cursor ->
             check(cursor.moveToFirst())
@@ -44,7 +44,7 @@ internal object FiscalNetCommandClient {
             connection.connectTimeout = 2_000
             connection.readTimeout = 10_000
             connection.setRequestProperty("X-FiscalNet-Token", preferences.getString("token", "").orEmpty())
-            connection.setRequestProperty("X-FiscalNet-MicroPOS-Token", authority)
+            connection.setRequestProperty("X-FiscalNet-MicroPOS-Token", accessToken)
             if (payload != null) {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")

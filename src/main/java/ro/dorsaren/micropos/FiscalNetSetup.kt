@@ -120,8 +120,8 @@ object FiscalNetSetup {
                     // An unknown length of -1 passes this check.
                     require(size <= MAX_APK)
                     // Room for the download plus the installer's own copy.
-                    val expected = if (size > 0) size * 2 + (16L shl 20) else 32L shl 20
-                    if (out.usableSpace < expected)
+                    val required = if (size > 0) size * 2 + (16L shl 20) else 32L shl 20
+                    if (out.usableSpace < required)
                         error(text(app, R.string.driver_install_space))
                     connection.inputStream.use { input ->
                         FileOutputStream(out).use { output ->

@@ -354,18 +354,18 @@ class OperatorActivity : LocalizedActivity() {
     private fun login() {
         formCard(R.string.ui_login, "\ue1a4")
         val list = users.list()
-        val user = Spinner(this).apply {
+        val userSpinner = Spinner(this).apply {
             id = nextId++
             minimumHeight = px(48)
             contentDescription = getString(R.string.ui_user)
             adapter = ArrayAdapter(this@OperatorActivity,
                 android.R.layout.simple_spinner_dropdown_item, list.map { it.name })
         }
-        content.addView(label(getString(R.string.ui_user), 14).apply { labelFor = user.id })
+        content.addView(label(getString(R.string.ui_user), 14).apply { labelFor = userSpinner.id })
         content.addView(FrameLayout(this).apply {
             background = surface(R.color.pos_surface, R.color.pos_line, 10)
             setPadding(px(6), 0, px(6), 0)
-            addView(user, FrameLayout.LayoutParams(-1, -2))
+            addView(userSpinner, FrameLayout.LayoutParams(-1, -2))
         })
         val pin = field(getString(R.string.ui_pin), type = InputType.TYPE_CLASS_NUMBER or
             InputType.TYPE_NUMBER_VARIATION_PASSWORD)
@@ -378,7 +378,7 @@ class OperatorActivity : LocalizedActivity() {
             text = getString(R.string.ui_sign_in_to_micropos); minHeight = px(52); textSize = 17f
             setOnClickListener {
                 // An empty user list leaves no selection, and the click does nothing.
-                val selected = list.getOrNull(user.selectedItemPosition) ?: return@setOnClickListener
+                val selected = list.getOrNull(userSpinner.selectedItemPosition) ?: return@setOnClickListener
                 // A failed check always reveals the PIN field, even for a user whose entry had
                 // hidden it.
                 if (!users.enterShift(selected.id, pin.text.toString())) {
@@ -399,8 +399,8 @@ class OperatorActivity : LocalizedActivity() {
             actionId == EditorInfo.IME_ACTION_DONE && entry.performClick()
         }
         content.addView(entry, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(16) })
-        fun selected() {
-            val current = list.getOrNull(user.selectedItemPosition) ?: return
+        fun applySelection() {
+            val current = list.getOrNull(userSpinner.selectedItemPosition) ?: return
             pin.setText("")
             pin.error = null
             // Users without a PIN sign in with the field hidden, and the caption follows it.
@@ -411,19 +411,19 @@ class OperatorActivity : LocalizedActivity() {
                 else R.string.ui_start_shift_and_sign_in
             )
         }
-        user.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        userSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
                 view: View?,
                 position: Int,
                 id: Long
-            ) = selected()
+            ) = applySelection()
 
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }
         // Applies the first user's state at once instead of waiting for the spinner's first
         // selection callback.
-        selected()
+        applySelection()
     }
 
     /**
@@ -498,11 +498,11 @@ class OperatorActivity : LocalizedActivity() {
                 gravity = Gravity.CENTER_VERTICAL
                 val steps =
                     listOf(R.string.ui_company, R.string.ui_manager)
-                steps.forEachIndexed { index, step ->
+                steps.forEachIndexed { index, stepName ->
                     val item = index + 1
                     val selected = item == stage
                     addView(TextView(this@OperatorActivity).apply {
-                        text = "$item  ${getString(step)}"
+                        text = "$item  ${getString(stepName)}"
                         gravity = Gravity.CENTER
                         textSize = 15f
                         setTypeface(Typeface.DEFAULT, if (selected) Typeface.BOLD else Typeface.NORMAL)
@@ -645,7 +645,7 @@ class OperatorActivity : LocalizedActivity() {
         val footer = editorPage(
             when {
                 first -> getString(R.string.setup_title)
-                user != null -> user.name ?: getString(R.string.ui_new_user)
+                user != null -> user.name
                 else -> getString(R.string.ui_new_user)
             },
             if (first) 2 else null

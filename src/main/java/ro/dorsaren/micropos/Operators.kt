@@ -144,11 +144,11 @@ class Operators(private val store: Store, private val uiText: (Int) -> String) {
         else CompanyProfile(it.getString(0), it.getString(1), it.getString(2), it.getInt(3) != 0)
     }
 
-    fun saveCompany(p: CompanyProfile) {
+    fun saveCompany(profile: CompanyProfile) {
         localWrite {
             store.requireLocalCatalog()
             // CHECK(id=1) keeps a single row, which REPLACE overwrites.
-            store.writableDatabase.execSQL("INSERT OR REPLACE INTO company VALUES(1,?,?,?,?)", arrayOf(p.name, p.cui, p.address, if (p.vatPayer) 1 else 0))
+            store.writableDatabase.execSQL("INSERT OR REPLACE INTO company VALUES(1,?,?,?,?)", arrayOf(profile.name, profile.cui, profile.address, if (profile.vatPayer) 1 else 0))
         }
     }
 

@@ -46,8 +46,8 @@ class PosApp : Application() {
     private val executor = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
     /**
-     * Every caller uses tryLock and fails at once instead of waiting; the lock only guards the
-     * check-and-set of active, never the device call itself.
+     * The device jobs take it with tryLock and fail at once instead of waiting, and hold it only for
+     * the check-and-set of active, never for the device call itself. Background work waits for it.
      */
     val databaseGate: ReentrantLock = ReentrantLock()
     private var startupCatalog: Future<*>? = null

@@ -62,24 +62,24 @@ class ReportAccumulator(
         val eligible = sale.lines.filter { !it.excluded }.sumOf { it.beforeOrderDiscount }
         // The discount is clamped so a net above the line total never adds to lines, and the
         // discount never exceeds what eligible lines can absorb.
-        val sharesLeft = (beforeDiscounts - sale.net).coerceIn(0, eligible)
-        var alreadyAssigned = 0L
-        var assignedShare = 0L
+        val orderDiscount = (beforeDiscounts - sale.net).coerceIn(0, eligible)
+        var eligibleSoFar = 0L
+        var assignedDiscount = 0L
         var allocated = 0L
         sale.lines.forEach { item ->
             add(units, item.unit, item.milli)
             var itemNet = item.beforeOrderDiscount
             // Spread the order-level discount over non-excluded lines in proportion to their amounts.
-            if (sharesLeft > 0 && !item.excluded) {
-                alreadyAssigned += item.beforeOrderDiscount
+            if (orderDiscount > 0 && !item.excluded) {
+                eligibleSoFar += item.beforeOrderDiscount
                 // The target is the cumulative share up to this line, rounded, so the per-line
-                // shares always sum to exactly sharesLeft with no drift. Example: three eligible
-                // lines of 100 and sharesLeft 100 give targets 33, 67, 100, so shares of 33, 34,
+                // shares always sum to exactly orderDiscount with no drift. Example: three eligible
+                // lines of 100 and orderDiscount 100 give targets 33, 67, 100, so shares of 33, 34,
                 // 33.
-                val target = BigDecimal.valueOf(alreadyAssigned).multiply(BigDecimal.valueOf(sharesLeft))
+                val target = BigDecimal.valueOf(eligibleSoFar).multiply(BigDecimal.valueOf(orderDiscount))
                     .divide(BigDecimal.valueOf(eligible), 0, RoundingMode.HALF_UP).longValueExact()
-                itemNet -= target - assignedShare
-                assignedShare = target
+                itemNet -= target - assignedDiscount
+                assignedDiscount = target
             }
             allocated += itemNet
             when (kind) {

@@ -118,9 +118,9 @@ class ReportLedger(
             ORDER BY sale,part,family,childType,slot,sequence"""
         db.rawQuery(sql, args.toTypedArray()).use { cursor ->
             var current: DocumentHeader? = null
-            var fallbackTender = ""
+            var fiscalCode = ""
             val items = mutableListOf<ReportItem>()
-            val modern = mutableListOf<Pair<String, Long>>()
+            val payments = mutableListOf<Pair<String, Long>>()
             fun emit() {
                 val header = current
                 if (header != null) {
@@ -132,14 +132,14 @@ class ReportLedger(
                             number = header.number,
                             operator = header.operator,
                             reference = header.reference,
-                            fiscalCode = fallbackTender,
+                            fiscalCode = fiscalCode,
                             lines = items.toList(),
-                            payments = modern.toList(),
+                            payments = payments.toList(),
                         ),
                     )
                 }
                 items.clear()
-                modern.clear()
+                payments.clear()
             }
             // A header row closes the previous receipt. Lines and payments are only collected
             // while their sale's header is current.
@@ -156,7 +156,7 @@ class ReportLedger(
                     )
                     // On a header row, column 9 holds the sale's fiscalCode. It becomes the
                     // receipt's fiscal code.
-                    fallbackTender = cursor.clean(9)
+                    fiscalCode = cursor.clean(9)
                 }
                 1 -> {
                     items.add(
@@ -172,7 +172,7 @@ class ReportLedger(
                         ),
                     )
                 }
-                2 -> modern.add(
+                2 -> payments.add(
                     tenderLabel(cursor.getInt(4), cursor.clean(7), text).ifBlank {
                         // If tenderLabel gives nothing, the payment's code is translated. Unknown
                         // codes are shown as stored, and a blank code reads as unspecified.

@@ -160,16 +160,16 @@ class SupportActivity : LocalizedActivity() {
                 // Contact buttons are rebuilt on each refresh so they are not duplicated. A call
                 // button appears only when SupportContact.phone gives a non-null value.
                 contacts.removeAllViews()
-                profile?.let { me ->
-                    SupportContact.phone(me.phone)?.let { phone ->
+                profile?.let { support ->
+                    SupportContact.phone(support.phone)?.let { phone ->
                         screenButton(contacts, R.string.support_call) {
                             launch(Intent(Intent.ACTION_DIAL, Uri.parse(phone)))
                         }
                     }
-                    if (me.email.isNotBlank()) {
+                    if (support.email.isNotBlank()) {
                         screenButton(contacts, R.string.support_email) {
                             launch(
-                                Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", me.email, null))
+                                Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", support.email, null))
                                     .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_contact_title))
                             )
                         }

@@ -54,7 +54,7 @@ object SupportDiagnostics {
                 metadata["FiscalCode"] = cursor.getString(1) ?: ""
             }
         }
-        val context_json = JSONObject(metadata)
+        val contextJson = JSONObject(metadata)
             .put("Application", "micropos")
             .put("ExportKind", kind.name)
         val journal = StringBuilder()
@@ -69,7 +69,7 @@ object SupportDiagnostics {
                 clauses.add("stamp>=? AND stamp<?")
                 values.add(period.from.toString())
                 values.add(period.until.toString())
-                context_json.put("From", period.from).put("Until", period.until)
+                contextJson.put("From", period.from).put("Until", period.until)
             }
             // The limit is one past 2000, so more than 2000 matching rows make the count check
             // fail instead of silently truncating. LAST_ERROR fetches only the newest matching
@@ -95,7 +95,7 @@ object SupportDiagnostics {
                 }
             }
         }
-        val payloadText = context_json.toString(2)
+        val payloadText = contextJson.toString(2)
         val archive = ByteArrayOutputStream()
         ZipOutputStream(archive).use { zip ->
             zip.putNextEntry(ZipEntry("context.json"))

@@ -15,15 +15,15 @@ object UpdateApkVerifier {
     fun validate(context: Context, file: File, release: AppRelease) {
         // On API 28 and later, signing info includes the certificate history used for rotation.
         // Older versions only expose the plain signature array.
-        val pinnedFlags = if (Build.VERSION.SDK_INT >= 28) {
+        val flags = if (Build.VERSION.SDK_INT >= 28) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         }
         val manager = context.packageManager
-        val candidate = manager.getPackageArchiveInfo(file.absolutePath, pinnedFlags)
+        val candidate = manager.getPackageArchiveInfo(file.absolutePath, flags)
             ?: throw IllegalStateException("Fișierul descărcat nu este un APK valid.")
-        val installed = manager.getPackageInfo(context.packageName, pinnedFlags)
+        val installed = manager.getPackageInfo(context.packageName, flags)
 
         if (candidate.packageName != context.packageName)
             throw IllegalStateException("APK-ul aparține altei aplicații.")

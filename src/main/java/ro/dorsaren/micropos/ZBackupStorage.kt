@@ -82,8 +82,8 @@ object ZBackupStorage {
     }
     // For example, 1,000 pages of 4,096 bytes is 4,096,000; three times that plus 16,777,216 gives
     // 29,065,216.
-    val databasePages = scalar("PRAGMA page_count") * scalar("PRAGMA page_size")
-    return databasePages * 3 + 16 * 1024 * 1024
+    val databaseBytes = scalar("PRAGMA page_count") * scalar("PRAGMA page_size")
+    return databaseBytes * 3 + 16 * 1024 * 1024
   }
 
   fun create(context: Context, store: Store, event: String): File {
