@@ -12,6 +12,8 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -82,13 +84,13 @@ class AppUpdateActivity : LocalizedActivity() {
         text = value; textSize = size
         setTextColor(getColor(if (bold) R.color.pos_ink else R.color.pos_muted))
         if (bold) setTypeface(typeface, Typeface.BOLD)
-        setPadding(0, px(8), 0, px(8)); layoutParams = LinearLayout.LayoutParams(-1, -2)
+        setPadding(0, px(8), 0, px(8)); layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
 
     private fun button(title: Int, primary: Boolean = false, action: () -> Unit): Button =
         Button(this).apply {
             catalogButton(this, primary); setText(title); setOnClickListener { action() }
-            body.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(6) })
+            body.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(6) })
         }
 
     private fun render() {
@@ -109,7 +111,7 @@ class AppUpdateActivity : LocalizedActivity() {
             )
             addView(
                 label(getString(R.string.update_title), 23f, true),
-                LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = px(10) }
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = px(10) }
             )
         })
         body.addView(label(getString(R.string.update_installed_version, BuildConfig.VERSION_NAME), 18f, true))
@@ -121,7 +123,7 @@ class AppUpdateActivity : LocalizedActivity() {
             progressTintList = ColorStateList.valueOf(getColor(R.color.pos_action_fill))
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        body.addView(progress, LinearLayout.LayoutParams(-1, px(6)))
+        body.addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, px(6)))
         if (shownPlay) {
             body.addView(label(getString(R.string.update_play_only)))
             button(R.string.update_open_play, true) { openPlay() }

@@ -13,6 +13,7 @@ import android.os.Messenger
 import android.os.RemoteException
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -177,7 +178,7 @@ class CardCheckoutWindow {
             isIndeterminate = true
             indeterminateTintList = ColorStateList.valueOf(getColor(R.color.pos_action_fill))
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-        }, LinearLayout.LayoutParams(-1, px(this, 6)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, px(this, 6)))
         // Not cancelable: only close() or pause() remove it.
         dialog = PosAlertBuilder(this)
             .setCustomTitle(editorHeader(this, getString(R.string.bank_title)))

@@ -6,6 +6,8 @@ import android.os.Build
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -41,7 +43,7 @@ class CatalogForm(val activity: Activity) {
         setPadding(0, activity.px(10), 0, activity.px(4))
     }.also(body::addView)
 
-    fun section(@androidx.annotation.StringRes title: Int) {
+    fun section(@StringRes title: Int) {
         body.addView(TextView(activity).apply {
             setText(title)
             textSize = 16f
@@ -50,7 +52,7 @@ class CatalogForm(val activity: Activity) {
             background = activity.surface(R.color.pos_soft, null, 10)
             setPadding(activity.px(10), activity.px(8), activity.px(10), activity.px(8))
             if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = activity.px(12) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = activity.px(12) })
     }
 
     /**
@@ -92,7 +94,7 @@ class CatalogForm(val activity: Activity) {
         button.catalogButton()
         button.text = title
         button.setOnClickListener { click() }
-        body.addView(button, LinearLayout.LayoutParams(-1, -2).apply { topMargin = activity.px(4) })
+        body.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = activity.px(4) })
         return button
     }
 
@@ -114,7 +116,7 @@ class CatalogForm(val activity: Activity) {
             body.addView(FrameLayout(activity).apply {
                 background = activity.surface(R.color.pos_surface, R.color.pos_line, 10)
                 setPadding(activity.px(4), 0, activity.px(4), 0)
-                addView(spinner, FrameLayout.LayoutParams(-1, -2))
+                addView(spinner, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             })
         }
     }

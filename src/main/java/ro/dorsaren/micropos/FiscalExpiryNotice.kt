@@ -5,6 +5,8 @@ import android.graphics.Typeface
 import android.os.Build
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -117,10 +119,10 @@ fun withExpiryNotice(activity: Activity, content: View): View {
     val notice = FiscalExpiryNotice(activity)
     return LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
-        addView(notice, -1, -2)
+        addView(notice, MATCH_PARENT, WRAP_CONTENT)
         addView(
             content,
-            LinearLayout.LayoutParams(-1, 0, 1f)
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         )
         // While the notice is shown it takes the top system inset itself.
         setOnApplyWindowInsetsListener { view, insets ->

@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -67,7 +68,7 @@ class FiscalNetAccessActivity : LocalizedActivity() {
             progressTintList = ColorStateList.valueOf(getColor(R.color.pos_action_fill))
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        driver.addView(progress, LinearLayout.LayoutParams(-1, px(this, 6)))
+        driver.addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, px(this, 6)))
         driverButton = screenButton(driver, R.string.driver_install_apk, true) { driverAction() }
         // Back never uncovers the screen below; it sends the whole task to the background.
         if (Build.VERSION.SDK_INT >= 33) onBackInvokedDispatcher.registerOnBackInvokedCallback(

@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -24,7 +26,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 import kotlin.concurrent.withLock
-import kotlin.text.Charsets
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -258,7 +259,7 @@ object OnlineImport {
                 setTypeface(Typeface.DEFAULT, Typeface.BOLD); setTextColor(activity.getColor(R.color.pos_ink))
                 background = activity.surface(R.color.pos_soft, R.color.pos_line, 12)
                 setPadding(activity.px(16), activity.px(14), activity.px(16), activity.px(14))
-            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = activity.px(16) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = activity.px(16) })
             addView(TextView(activity).apply {
                 text = "Permiți aplicarea acestor modificări în MicroPOS? Înainte de import se creează automat o copie locală de siguranță, cu sufixul _before_import."
                 textSize = 16f; setTextColor(activity.getColor(R.color.pos_muted))
@@ -295,7 +296,7 @@ object OnlineImport {
             text = "Închide sesiunea și pornește vânzarea"; catalogButton(primary = true)
             isAllCaps = false; minHeight = activity.px(56)
         }
-        content.addView(failure); content.addView(close, LinearLayout.LayoutParams(-1, -2))
+        content.addView(failure); content.addView(close, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val dialog = PosAlertBuilder(activity).setCustomTitle(activity.editorHeader("Import finalizat"))
             .setView(content).setNegativeButton("Continuă editarea") { _, _ ->
                 if (completedSaveId == id) completedSaveId = null; successDialog = null

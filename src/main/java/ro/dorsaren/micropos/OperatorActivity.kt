@@ -10,6 +10,8 @@ import android.text.InputType
 import android.util.SparseArray
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
@@ -143,11 +145,11 @@ class OperatorActivity : LocalizedActivity() {
         text = name
         catalogButton(primary)
         if (primary) { minHeight = px(52); textSize = 17f }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. With no footer, the button spans the form.
+        // With no footer, the button spans the form.
         // In a footer, widths are shared by weight, and the primary button gets 1.4 parts against
         // 1 for the others.
-        if (footer == null) content.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(8) })
-        else footer.addView(this, LinearLayout.LayoutParams(0, -2, if (primary) 1.4f else 1f).apply {
+        if (footer == null) content.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(8) })
+        else footer.addView(this, LinearLayout.LayoutParams(0, WRAP_CONTENT, if (primary) 1.4f else 1f).apply {
             // The margin goes only between footer buttons, never before the first one.
             if (footer.childCount > 0) marginStart = px(8)
         })
@@ -331,14 +333,14 @@ class OperatorActivity : LocalizedActivity() {
             setTextColor(getColor(R.color.pos_on_header))
             setTypeface(Typeface.DEFAULT, Typeface.BOLD)
             if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         card.addView(header)
         content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(px(18), px(12), px(18), px(18))
         }
         card.addView(content)
-        canvas.addView(card, LinearLayout.LayoutParams(-1, -2))
+        canvas.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // Example: a 360 dp wide canvas minus 32 dp of padding gives a 328 dp card. On a tablet
         // the card stops at 448 dp. The layout params are reassigned only when the width changes,
         // which avoids triggering a new layout on every pass.
@@ -365,7 +367,7 @@ class OperatorActivity : LocalizedActivity() {
         content.addView(FrameLayout(this).apply {
             background = surface(R.color.pos_surface, R.color.pos_line, 10)
             setPadding(px(6), 0, px(6), 0)
-            addView(userSpinner, FrameLayout.LayoutParams(-1, -2))
+            addView(userSpinner, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         })
         val pin = field(getString(R.string.ui_pin), type = InputType.TYPE_CLASS_NUMBER or
             InputType.TYPE_NUMBER_VARIATION_PASSWORD)
@@ -398,7 +400,7 @@ class OperatorActivity : LocalizedActivity() {
         pin.setOnEditorActionListener { _, actionId, _ ->
             actionId == EditorInfo.IME_ACTION_DONE && entry.performClick()
         }
-        content.addView(entry, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(16) })
+        content.addView(entry, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(16) })
         fun applySelection() {
             val current = list.getOrNull(userSpinner.selectedItemPosition) ?: return
             pin.setText("")
@@ -512,11 +514,11 @@ class OperatorActivity : LocalizedActivity() {
                         setPadding(px(6), px(7), px(6), px(7))
                         isSelected = selected
                         if (selected && Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
-                    }, LinearLayout.LayoutParams(0, -2, 1f).apply {
+                    }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                         if (index > 0) marginStart = px(6)
                     })
                 }
-            }, LinearLayout.LayoutParams(-1, -2).apply {
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = px(6)
                 bottomMargin = px(6)
             })
@@ -528,12 +530,12 @@ class OperatorActivity : LocalizedActivity() {
             scroll.isFillViewport = true
             scroll.addView(
                 FrameLayout(this).apply {
-                    addView(form, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+                    addView(form, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
                 },
-                FrameLayout.LayoutParams(-1, -2)
+                FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             )
         } else {
-            scroll.addView(form, FrameLayout.LayoutParams(-1, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
+            scroll.addView(form, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
         }
         scroll.addOnLayoutChangeListener { _, left, _, right, _, _, _, _, _ ->
             val width = minOf(maxWidth, right - left)
@@ -544,14 +546,14 @@ class OperatorActivity : LocalizedActivity() {
         }
         page.addView(
             scroll,
-            LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = px(8) }
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = px(8) }
         )
         val footer = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
         }
         page.addView(
             footer,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = px(8)
                 gravity = Gravity.CENTER_HORIZONTAL
             }
@@ -591,7 +593,7 @@ class OperatorActivity : LocalizedActivity() {
                 }
                 setOnItemClickListener { _, _, index, _ -> edit(values[index], false) }
             },
-            LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = px(8) }
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = px(8) }
         )
         action(getString(R.string.ui_close), footer = null) { finish() }
     }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 /**
@@ -38,12 +40,11 @@ class PosAlertBuilder(private val screen: Activity) : AlertDialog.Builder(screen
             val content = dialogRoot.getChildAt(0)
             val layoutParams = content.layoutParams
             dialogRoot.removeView(content)
-            // -1/-2 are MATCH_PARENT/WRAP_CONTENT. The wrapper reuses the content's original
-            // layout params so the dialog sizes as before.
+            // The wrapper reuses the content's original layout params so the dialog sizes as before.
             val wrapper = LinearLayout(screen).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(FiscalExpiryNotice(screen), -1, -2)
-                addView(content, LinearLayout.LayoutParams(-1, -2))
+                addView(FiscalExpiryNotice(screen), MATCH_PARENT, WRAP_CONTENT)
+                addView(content, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
             dialogRoot.addView(wrapper, layoutParams)
         }

@@ -2,6 +2,8 @@ package ro.dorsaren.micropos
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -38,7 +40,7 @@ class ReceiptReview(private val activity: Activity, title: String) {
             setTextColor(activity.getColor(R.color.pos_ink))
             setTextIsSelectable(true)
         })
-        body.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(activity, 8) })
+        body.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(activity, 8) })
     }
 
     fun action(label: Int, primary: Boolean = false, click: () -> Unit) {
@@ -52,7 +54,7 @@ class ReceiptReview(private val activity: Activity, title: String) {
                 click()
             }
             // Buttons are appended to body after any sections added before them, in call order.
-            body.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(activity, 4) })
+            body.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(activity, 4) })
         }
     }
 

@@ -7,6 +7,7 @@ import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -43,15 +44,15 @@ class RecordRow(context: Context) : LinearLayout(context) {
             addView(title)
             addView(detail)
             if (stacked) addView(amount)
-        }, LayoutParams(0, -2, 1f))
+        }, LayoutParams(0, WRAP_CONTENT, 1f))
         if (!stacked) {
             amount.setPaddingRelative(px(context, 10), 0, 0, 0)
             // Capped at 40% of the screen width so a long amount cannot squeeze out the title
             // column.
             amount.maxWidth = (resources.displayMetrics.widthPixels * 0.4f).toInt()
-            addView(amount, LayoutParams(-2, -2))
+            addView(amount, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }
-        addView(arrow, LayoutParams(-2, -2))
+        addView(arrow, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
     }
 
     private fun text(size: Float, color: Int, bold: Boolean = false) = TextView(context).apply {
