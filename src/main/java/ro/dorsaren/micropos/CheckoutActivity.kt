@@ -165,7 +165,7 @@ class CheckoutActivity : FiscalNetActivity() {
     }
 
     /** Adds [v] with an equal weighted share along the layout's orientation. */
-    private fun LinearLayout.share(v: android.view.View) = addView(v,
+    private fun LinearLayout.share(v: View) = addView(v,
         if (orientation == LinearLayout.HORIZONTAL)
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         else LinearLayout.LayoutParams(
@@ -180,13 +180,13 @@ class CheckoutActivity : FiscalNetActivity() {
             gravity = Gravity.CENTER_VERTICAL
         }
 
-    private fun android.view.View.pad(x: Int, y: Int) = setPadding(px(x), px(y), px(x), px(y))
+    private fun View.pad(x: Int, y: Int) = setPadding(px(x), px(y), px(x), px(y))
 
     private fun panel() = column().apply {
         background = surface(white, R.color.pos_line); pad(14, 12)
     }
 
-    private fun button(caption: String, fill: Int = white, action: (android.view.View) -> Unit) =
+    private fun button(caption: String, fill: Int = white, action: (View) -> Unit) =
         Button(this, null, 0).apply {
             gravity = Gravity.CENTER
             isFocusable = true
@@ -317,7 +317,7 @@ class CheckoutActivity : FiscalNetActivity() {
                 private var naturalHeight = 0
 
                 override fun measureChildWithMargins(
-                    child: android.view.View, parentWidthMeasureSpec: Int,
+                    child: View, parentWidthMeasureSpec: Int,
                     widthUsed: Int, parentHeightMeasureSpec: Int,
                     heightUsed: Int
                 ) {
@@ -425,7 +425,7 @@ class CheckoutActivity : FiscalNetActivity() {
     private fun buildPaymentDetails() {
         paymentDetails.apply {
             space(this)
-            addView(android.view.View(this@CheckoutActivity).apply {
+            addView(View(this@CheckoutActivity).apply {
                 setBackgroundColor(getColor(R.color.pos_line))
             }, ViewGroup.LayoutParams.MATCH_PARENT, px(1))
             space(this)
@@ -493,14 +493,14 @@ class CheckoutActivity : FiscalNetActivity() {
     }
 
     private val paymentButtonHeight get() = px(54)
-    private fun addKeypadCell(container: LinearLayout, child: android.view.View, height: Int, weight: Float = 1f) {
+    private fun addKeypadCell(container: LinearLayout, child: View, height: Int, weight: Float = 1f) {
         container.addView(child, LinearLayout.LayoutParams(0, height, weight).also {
             // childCount is read before adding, so only cells after the first get the leading gap.
             if (container.childCount > 0) it.marginStart = gap
         })
     }
 
-    private fun entryButton(caption: String, action: (android.view.View) -> Unit) =
+    private fun entryButton(caption: String, action: (View) -> Unit) =
         button(caption, action = action).also {
             if (!phoneLayout) { it.minHeight = paymentButtonHeight; tabletEntryButtons += it }
         }
@@ -523,7 +523,7 @@ class CheckoutActivity : FiscalNetActivity() {
         })
         addView(text("", 14, R.color.pos_error).apply {
             this@CheckoutActivity.error = this
-            accessibilityLiveRegion = android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE
+            accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         })
         listOf("789", "456", "123", "0,C").forEach { digits ->
             space(this)
@@ -634,7 +634,7 @@ class CheckoutActivity : FiscalNetActivity() {
 
     private fun discountMode(group: RadioGroup, label: String) =
         RadioButton(this).also {
-            it.id = android.view.View.generateViewId(); it.text = label
+            it.id = View.generateViewId(); it.text = label
             group.addView(it)
         }
 
@@ -718,7 +718,7 @@ class CheckoutActivity : FiscalNetActivity() {
     }
 
     private fun updateAmount() {
-        error.visibility = android.view.View.GONE
+        error.visibility = View.GONE
         // Whether change is due decides whether the label reads change or amount.
         val changeDue = change > 0
         amountLabel.setText(if (changeDue) R.string.ui_change_due else R.string.ui_amount)
@@ -737,7 +737,7 @@ class CheckoutActivity : FiscalNetActivity() {
             error.text = if (amount == null) getString(R.string.ui_enter_a_positive_amount)
                          else getString(R.string.ui_1_s_exceeds_the_remaining_balance_of_2,
                              tenderLabel(method.code, method.name, ::getString), money(remaining))
-            error.visibility = android.view.View.VISIBLE; return
+            error.visibility = View.VISIBLE; return
         }
         payments += Payment(method.code, amount, method.name); input = ""; refresh()
     }
@@ -751,16 +751,16 @@ class CheckoutActivity : FiscalNetActivity() {
             else null,
             if (options.fiscalCode.isNotEmpty()) getString(R.string.ui_fiscal_code) + ": " + options.fiscalCode else null)
             .joinToString("\n")
-        optionsText.visibility = if (optionsText.text.isEmpty()) android.view.View.GONE
-            else android.view.View.VISIBLE
+        optionsText.visibility = if (optionsText.text.isEmpty()) View.GONE
+            else View.VISIBLE
         balanceText.text = money(remaining)
         updateAmount()
         // A zero net total keeps this error visible and the issue button disabled.
         if (total == 0L) {
             error.text = getString(R.string.ui_the_total_after_discount_must_be_positive_to)
-            error.visibility = android.view.View.VISIBLE
+            error.visibility = View.VISIBLE
         }
-        paymentDetails.visibility = if (payments.isNotEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+        paymentDetails.visibility = if (payments.isNotEmpty()) View.VISIBLE else View.GONE
         // The details panel is built on the first payment and reused afterwards.
         if (payments.isNotEmpty() && !::paymentRows.isInitialized) buildPaymentDetails()
         if (::paymentRows.isInitialized) paymentRows.removeAllViews()
@@ -814,7 +814,7 @@ class CheckoutActivity : FiscalNetActivity() {
         refresh()
         if (message != null) {
             error.setText(message)
-            error.visibility = android.view.View.VISIBLE
+            error.visibility = View.VISIBLE
             showFiscalFailure(
                 this, getString(message), retry = { prepareIssue() })
         } else {
@@ -841,7 +841,7 @@ class CheckoutActivity : FiscalNetActivity() {
             refresh()
             error.text = e.localizedMessage
                 ?: getString(R.string.ui_checkout_could_not_be_started)
-            error.visibility = android.view.View.VISIBLE
+            error.visibility = View.VISIBLE
             showFiscalFailure(this, error.text.toString())
         }
     }

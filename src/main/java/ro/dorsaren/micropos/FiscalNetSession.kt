@@ -39,22 +39,22 @@ internal class FiscalNetSession {
 
     fun observe(context: Context) {
         val driver = FiscalNet.installedDriver(context)
-        val package_ = driver?.packageName
+        val packageName = driver?.packageName
         val update = driver?.lastUpdateTime ?: 0L
         // Registration is redone only when the driver package or its update time changes, and such
         // a change drops previously allowed access.
-        val changed = driverPackage != package_ || driverUpdate != update
+        val changed = driverPackage != packageName || driverUpdate != update
         if (observing && !changed) return
         if (changed && access.allowed) accept(FiscalNetAccess.unavailable)
         val resolver = context.applicationContext.contentResolver
         if (observing) resolver.unregisterContentObserver(observer)
         dirty = true
-        driverPackage = package_
+        driverPackage = packageName
         driverUpdate = update
         // This stays false when no driver is installed or registration throws, so needsRead keeps
         // returning true.
-        observing = package_ != null && runCatching {
-            resolver.registerContentObserver(FiscalNetAccess.uri(package_), false, observer)
+        observing = packageName != null && runCatching {
+            resolver.registerContentObserver(FiscalNetAccess.uri(packageName), false, observer)
         }.isSuccess
     }
 

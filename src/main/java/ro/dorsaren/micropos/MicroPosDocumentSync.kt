@@ -11,8 +11,6 @@ import java.util.Random
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.io.readBytes
-import kotlin.io.use
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,7 +45,7 @@ object MicroPosDocumentSync {
     /**
      * The file name is a hash of origin+id, so neither value ever reaches the path directly.
      */
-    private fun file(app: PosApp, scope: String, origin: String, id: String) = java.io.File(app.filesDir, "CloudFiscalDocuments/$scope/${hash(origin + id)}.bin").also { it.parentFile!!.mkdirs() }
+    private fun file(app: PosApp, scope: String, origin: String, id: String) = File(app.filesDir, "CloudFiscalDocuments/$scope/${hash(origin + id)}.bin").also { it.parentFile!!.mkdirs() }
 
     private fun connection(app: PosApp, path: String): HttpURLConnection {
         val pkg = FiscalNet.installedPackage(app) ?: error("FiscalNet indisponibil")
@@ -136,7 +134,7 @@ object MicroPosDocumentSync {
                         require(Regex("[a-fA-F0-9]{64}").matches(item.getString("sha256")))
                         require(Regex("[A-Za-z0-9_.-]{1,180}").matches(item.getString("fileName")))
                         val target = file(app, scope, declaredOrigin, id)
-                        val used = target.parentFile!!.listFiles()?.sumOf(java.io.File::length) ?: 0L
+                        val used = target.parentFile!!.listFiles()?.sumOf(File::length) ?: 0L
                         // The quota counts every file already in this scope's directory, up to 256
                         // MiB. The break stops staging the rest of the page, but queued rows are
                         // still processed below.
@@ -149,7 +147,7 @@ object MicroPosDocumentSync {
                 // this round.
                 status = "FiscalNet indisponibil local; documentele salvate rămân în coadă."
             }
-            val originEvidence = sessionResponse?.code == 200
+            val freshSession = sessionResponse?.code == 200
             queue.ensureOriginalTexts(scope)
             for (row in queue.pending(scope, now)) {
                 // The skip needs both conditions. Rows that are queued or text-ready still run
@@ -158,7 +156,7 @@ object MicroPosDocumentSync {
                 if (row.state !in listOf("queued", "text-ready") && row.origin != declaredOrigin) continue
                 try {
                     if (row.metadata.optString("kind") == "ZOriginalText") {
-                        originalText(app, queue, scope, row, now, originEvidence)
+                        originalText(app, queue, scope, row, now, freshSession)
                     } else if (row.state == "queued") {
                         // Uploads need a fresh 200 session. A cached identity alone is not enough.
                         if (sessionResponse == null || sessionResponse.code != 200) continue
@@ -255,11 +253,11 @@ object MicroPosDocumentSync {
         }
     }
 
-    private fun originalText(app: PosApp, queue: FiscalDocumentQueue, scope: String, row: FiscalDocumentQueue.Row, now: Long, originPresent: Boolean) {
+    private fun originalText(app: PosApp, queue: FiscalDocumentQueue, scope: String, row: FiscalDocumentQueue.Row, now: Long, freshSession: Boolean) {
         val target = file(app, scope, row.origin, row.id)
         if (row.state == "text-ready") {
             // Text is sent only when this round got a 200 session.
-            if (!originPresent) return
+            if (!freshSession) return
             val staged = JSONObject(row.job); val text = target.readBytes()
             // The file is hashed again and compared to the hash staged when it was written. Text
             // capped at 200,000 chars encodes to at most 600,000 UTF-8 bytes, within this limit.
@@ -309,7 +307,7 @@ object MicroPosDocumentSync {
             try {
                 // The text is written to a temp file and synced, then renamed, so the target never
                 // holds a partial write. The finally only removes a leftover temp file.
-                java.io.FileOutputStream(partial).use { it.write(text.toByteArray(Charsets.UTF_8)); it.fd.sync() }
+                FileOutputStream(partial).use { it.write(text.toByteArray(Charsets.UTF_8)); it.fd.sync() }
                 check(partial.renameTo(target))
             } finally {
                 partial.delete()
@@ -358,7 +356,7 @@ object MicroPosDocumentSync {
         }
     }
 
-    private fun upload(cloud: CloudEquipment.HubSession, row: FiscalDocumentQueue.Row, file: java.io.File): CloudEquipment.Response {
+    private fun upload(cloud: CloudEquipment.HubSession, row: FiscalDocumentQueue.Row, file: File): CloudEquipment.Response {
         val metadata = row.metadata
         val zReport = metadata.getString("kind") == "ZReport"
         val boundary = "MicroPOS" + UUID.randomUUID().toString().replace("-", "")

@@ -55,7 +55,7 @@ object SupportStore {
         }
 
     // Layout: version byte, 12-byte GCM IV, ciphertext with tag.
-    private fun read(context: android.content.Context): JSONObject {
+    private fun read(context: Context): JSONObject {
         val storage = file(context)
         // AtomicFile can leave a .bak file after an interrupted write, and openRead falls back to
         // it, so either file means stored data.
@@ -81,7 +81,7 @@ object SupportStore {
         return try { JSONObject(plain.toString(Charsets.UTF_8)) } finally { plain.fill(0) }
     }
 
-    private fun write(context: android.content.Context, value: JSONObject) {
+    private fun write(context: Context, value: JSONObject) {
         val plain = value.toString().toByteArray(Charsets.UTF_8)
         // With the 4,194,304-byte cap, plaintext may be at most 4,194,240 bytes.
         require(plain.size <= MAX_BYTES - 64) { "Istoricul de suport a atins limita locală." }
@@ -99,12 +99,12 @@ object SupportStore {
         try { output.write(bytes); storage.finishWrite(output) } catch (error: Throwable) { storage.failWrite(output); throw error }
     }
 
-    @Synchronized fun profile(context: android.content.Context): SupportProfile? = read(context).optJSONObject("profile")?.let { SupportProfile.fromJson(it) }
+    @Synchronized fun profile(context: Context): SupportProfile? = read(context).optJSONObject("profile")?.let { SupportProfile.fromJson(it) }
     /**
      * Only the profile key is replaced, so stored tickets survive.
      */
-    @Synchronized fun cacheProfile(context: android.content.Context, profile: SupportProfile) { write(context, read(context).put("profile", profile.validate().json())) }
-    @Synchronized fun tickets(context: android.content.Context): List<SupportTicket> {
+    @Synchronized fun cacheProfile(context: Context, profile: SupportProfile) { write(context, read(context).put("profile", profile.validate().json())) }
+    @Synchronized fun tickets(context: Context): List<SupportTicket> {
         val values = read(context).optJSONArray("tickets") ?: JSONArray()
         // Ordered newest first by creation time, whatever the order in the file.
         return List(values.length()) { SupportTicket.fromJson(values.getJSONObject(it)) }.sortedByDescending { it.created }
@@ -113,7 +113,7 @@ object SupportStore {
      * Drops any stored entry with the same id and appends the new one, so saving again replaces
      * the entry rather than duplicating it.
      */
-    @Synchronized fun save(context: android.content.Context, ticket: SupportTicket) {
+    @Synchronized fun save(context: Context, ticket: SupportTicket) {
         val root = read(context)
         val current = root.optJSONArray("tickets") ?: JSONArray()
         val updated = JSONArray()

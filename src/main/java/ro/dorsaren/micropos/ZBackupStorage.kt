@@ -7,8 +7,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 object ZBackupStorage {
   const val DEFAULT_DAYS = 30
