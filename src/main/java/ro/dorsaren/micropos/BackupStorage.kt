@@ -4,6 +4,7 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.provider.DocumentsContract
@@ -99,14 +100,13 @@ object BackupStorage {
         BackupLocal.verify(file)
         // Any failure here, including a refused grant, is silently ignored.
         runCatching {
-            // Flag 1 is the read grant.
-            c.contentResolver.takePersistableUriPermission(file, 1)
+            c.contentResolver.takePersistableUriPermission(file, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val old = prefs(c).getString("recent", null)
             prefs(c).edit().putString("recent", file.toString()).apply()
             // The previous grant is released only after the new URI is stored. Re-selecting the
             // same URI keeps its grant.
             if (old != null && old != file.toString())
-                runCatching { c.contentResolver.releasePersistableUriPermission(Uri.parse(old), 1) }
+                runCatching { c.contentResolver.releasePersistableUriPermission(Uri.parse(old), Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         }
     }
 

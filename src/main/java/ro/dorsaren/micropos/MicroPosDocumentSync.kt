@@ -1,5 +1,6 @@
 package ro.dorsaren.micropos
 
+import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.io.FileInputStream
@@ -50,7 +51,7 @@ object MicroPosDocumentSync {
     private fun connection(app: PosApp, path: String): HttpURLConnection {
         val pkg = FiscalNet.installedPackage(app) ?: error("FiscalNet indisponibil")
         check(app.packageManager.checkSignatures(app.packageName, pkg) == android.content.pm.PackageManager.SIGNATURE_MATCH)
-        val prefs = app.getSharedPreferences("fiscalnet", 0)
+        val prefs = app.getSharedPreferences("fiscalnet", Context.MODE_PRIVATE)
         if (path.startsWith("documents")) {
             val port = prefs.getInt("port", 65400)
             val token = prefs.getString("token", "").orEmpty()
@@ -85,7 +86,7 @@ object MicroPosDocumentSync {
         // The scope changes whenever the origin or the token changes. Each scope gets its own
         // directory, preferences keys and queue rows.
         val scope = hash(cloud.origin + "\n" + cloud.token)
-        val preferences = app.getSharedPreferences("cloud-fiscal-documents", 0)
+        val preferences = app.getSharedPreferences("cloud-fiscal-documents", Context.MODE_PRIVATE)
         val signedRequest = CloudEquipment.authorizedRequest(app) ?: return
         val sessionResponse = runCatching { signedRequest("GET", "documents/session", null) }.getOrNull()
         if (sessionResponse?.code == 401) { status = "Accesul la documentele Cloud nu mai este autorizat."; return }
@@ -273,7 +274,7 @@ object MicroPosDocumentSync {
             queue.update(scope, row, state, now + maxOf(30L, response.retryAfterSeconds) * 1000); return
         }
         if (app.active != null || app.store.cart().isNotEmpty()) return
-        val prefs = app.getSharedPreferences("fiscalnet", 0)
+        val prefs = app.getSharedPreferences("fiscalnet", Context.MODE_PRIVATE)
         val pkg = FiscalNet.installedPackage(app) ?: return
         if (FiscalNet.availability(prefs.getInt("port", 65400), prefs.getString("token", "").orEmpty(), pkg, false) != FiscalNet.Availability.READY) return
         val capability = FiscalNetCommandClient.call(app, "GET")
