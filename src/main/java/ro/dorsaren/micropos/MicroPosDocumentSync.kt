@@ -52,22 +52,21 @@ object MicroPosDocumentSync {
         val pkg = FiscalNet.installedPackage(app) ?: error("FiscalNet indisponibil")
         check(app.packageManager.checkSignatures(app.packageName, pkg) == android.content.pm.PackageManager.SIGNATURE_MATCH)
         val prefs = app.getSharedPreferences("fiscalnet", Context.MODE_PRIVATE)
+        val port = prefs.getInt("port", 65400)
+        val token = prefs.getString("token", "").orEmpty()
         if (path.startsWith("documents")) {
-            val port = prefs.getInt("port", 65400)
-            val token = prefs.getString("token", "").orEmpty()
             if (FiscalNet.availability(port, token, pkg, false) != FiscalNet.Availability.READY) throw java.io.IOException("FiscalNet nu rulează local.")
         }
         val documentToken = if (path.startsWith("documents")) app.contentResolver.query(Uri.parse("content://$pkg.micropos/v1/documents-access"), null, null, null, null)?.use {
             check(it.moveToFirst())
             it.getString(it.getColumnIndexOrThrow("token"))
         } ?: error("FiscalNet necesită extensia de documente") else ""
-        val port = prefs.getInt("port", 65400)
         require(port in 1..65535)
         return (URL("http://127.0.0.1:$port/api/$path").openConnection() as HttpURLConnection).apply {
             // Redirects are off so the tokens are never sent to another address.
             instanceFollowRedirects = false
             useCaches = false; connectTimeout = 2000; readTimeout = 120000
-            setRequestProperty("X-FiscalNet-Token", prefs.getString("token", "").orEmpty())
+            setRequestProperty("X-FiscalNet-Token", token)
             if (documentToken.isNotEmpty()) setRequestProperty("X-FiscalNet-Document-Token", documentToken)
         }
     }
